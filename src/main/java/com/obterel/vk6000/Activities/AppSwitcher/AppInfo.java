@@ -1,0 +1,11 @@
+package com.obterel.vk6000.Activities.AppSwitcher;
+
+public class AppInfo {
+    public String appName;
+    public String packageName;
+
+    public AppInfo(String name, String pName){
+        appName = name;
+        packageName = pName;
+    }
+}

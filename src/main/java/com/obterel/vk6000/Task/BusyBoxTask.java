@@ -1,0 +1,88 @@
+package com.obterel.vk6000.Task;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Message;
+
+import com.obterel.vk6000.MainApplication;
+import com.obterel.vk6000.R;
+
+/**
+ * Shows a busy dialog and waits up to box_busy_timeout seconds for bBusyCleared to be set; the
+ * handler then gets 521 if it was cleared or 522 if the wait ran out.
+ */
+public class BusyBoxTask extends AsyncTask<Handler, Integer, String> {
+
+    public static final int box_busy_timeout = 10;
+    private final int MILLISECOND = 1000;
+    private ProgressDialog mProgressDialog;
+    Handler mHandler;
+    Thread mBoxBusyThread;
+
+    public boolean bBusyCleared = false;
+
+    public BusyBoxTask(ProgressDialog progressDialog)
+    {
+        this.mProgressDialog = progressDialog;
+        String busyStr = MainApplication.getContext().getResources().getString(R.string.IDALERT_RUN_BUSY);
+        this.mProgressDialog.setMessage(busyStr);
+
+        MainApplication.appendLogWithId(busyStr, "10001006");
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        this.mProgressDialog.show();
+    }
+
+    @Override
+    protected String doInBackground(Handler... params) {
+        Thread.currentThread().setName("BusyBoxTask");
+        this.mHandler = params[0];
+
+        // Spin until the busy state is cleared from outside
+        mBoxBusyThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                // bBusyCleared is read in a loop with no synchronization and is not volatile, so
+                // the loop may keep running after another thread sets the flag.
+                while (!bBusyCleared)
+                {
+
+                }
+            }
+        });
+
+        mBoxBusyThread.start();
+        try {
+            // Waits at most 10 s (1000 ms × 10); returning from join does not stop the spinning
+            // thread.
+            mBoxBusyThread.join(MILLISECOND * box_busy_timeout);
+        } catch(InterruptedException e) {
+            mBoxBusyThread.interrupt();
+        }
+
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        this.mProgressDialog.dismiss();
+
+        if(this.mHandler != null) {
+            Message msg = new Message();
+
+            // A timeout and a clear are told apart only by the flag's value at this point.
+            if(bBusyCleared)
+                msg.what = 521;
+            else
+                msg.what = 522;
+
+            this.mHandler.sendMessage(msg);
+        }
+
+        mBoxBusyThread = null;
+    }
+}
