@@ -143,6 +143,8 @@ public class MainApplication extends Application {
         // First: ViewerActivity's static initialisers read getContext() when the class loads.
         context = getApplicationContext();
         super.onCreate();
+        // Each start of the app writes a new log file
+        saveLog(true);
 
         trustBoxCertificates();
 

@@ -24,8 +24,6 @@ public class VKSettingButtonOnTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        if (v.getBackground() == null)
-            return false;
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
                 v.getBackground().setColorFilter(mResources.getColor(R.color.dark_gray), PorterDuff.Mode.DST_ATOP);
