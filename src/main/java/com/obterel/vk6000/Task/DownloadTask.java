@@ -434,7 +434,7 @@ public class DownloadTask extends AsyncTask<Map<String, ArrayList<String>>, Inte
 											, headerInfo.getScrambleKeyMap().y
 											, headerInfo.getScrambleDataMap().x
 											, headerInfo.getScrambleDataMap().x
-											, stcVer
+											, (int) stcVer
 											, headerInfo.getApVersion());
 							memInfo.setGuiChksum(headerInfo.getGuiChecksum());
 
@@ -690,7 +690,7 @@ public class DownloadTask extends AsyncTask<Map<String, ArrayList<String>>, Inte
 	private static void ensureZipPathSafety(final File outputFile, final String destDirectory) throws Exception {
 		String destDirCanonicalPath = (new File(destDirectory)).getCanonicalPath();
 		String outputFilePath = outputFile.getCanonicalPath();
-		if (!outputFilePath.startsWith(destDirCanonicalPath))
+		if (!outputFilePath.startsWith(destDirCanonicalPath + File.separator))
 			throw new Exception(String.format("Found Zip Path Traversal Vulnerability with %s",
 					outputFilePath));
 	}
