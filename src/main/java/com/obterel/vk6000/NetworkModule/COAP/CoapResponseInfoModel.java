@@ -1,6 +1,6 @@
 package com.obterel.vk6000.NetworkModule.COAP;
 
-import com.obterel.vk6000.Utils.JsonObjectMappingUtility;
+import com.obterel.vk6000.NetworkModule.COAP.JsonObjectMappingUtility;
 
 import java.io.IOException;
 import java.util.List;
