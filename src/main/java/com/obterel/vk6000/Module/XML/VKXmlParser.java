@@ -523,7 +523,7 @@ public class VKXmlParser {
                             // object list so lookups that use the top-level book find them. They
                             // are not added to pageBook, because the scroll view itself already
                             // sits there.
-                            ArrayList<UIObject> objectArrayList = scrollView.getObjectBook().getObjects();
+                            List<UIObject> objectArrayList = scrollView.getObjectBook().getObjects();
                             for (UIObject scrollObject : objectArrayList) {
                                 book.getObjects().add(scrollObject);
                                 // Only buttons inside a scroll view take part in grouping, using
