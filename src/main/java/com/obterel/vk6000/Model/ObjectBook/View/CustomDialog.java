@@ -81,7 +81,7 @@ public class CustomDialog extends Dialog {
         }
 
         //add dialog border to the view
-        getBorder dialogBorder = new getBorder(MainApplication.getContext());
+        BorderTextView dialogBorder = new BorderTextView(MainApplication.getContext());
         dialogBorder.setWidth(m_scaledWidth);
         dialogBorder.setHeight(m_scaledHeight);
         dialogLayout.addView(dialogBorder);

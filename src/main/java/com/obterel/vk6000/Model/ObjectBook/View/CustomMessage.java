@@ -107,7 +107,7 @@ public class CustomMessage extends Dialog {
         dialogLayout.setLayoutParams(params);
 
         //add dialog border to the view
-        getBorder dialogBorder = new getBorder(MainApplication.getContext());
+        BorderTextView dialogBorder = new BorderTextView(MainApplication.getContext());
         dialogBorder.setWidth(m_scaledWidth);
         dialogBorder.setHeight(m_scaledHeight);
         dialogLayout.addView(dialogBorder);

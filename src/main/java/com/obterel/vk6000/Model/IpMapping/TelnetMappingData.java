@@ -1,0 +1,36 @@
+package com.obterel.vk6000.Model.IpMapping;
+
+/**
+ * Telnet device reached on the LAN: its port and login.
+ */
+public class TelnetMappingData extends MappingData {
+    private final static long serialVersionUID = 1L;
+
+    private String port = "";
+    private String username = "";
+    private String password = "";
+
+    public String getPort() {
+        return port;
+    }
+
+    public void setPort(String port) {
+        this.port = port;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public void setUsername(String username) {
+        this.username = username;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+}
