@@ -1319,7 +1319,7 @@ public class ViewerActivity extends Activity {
                         // viewerInfo is switched to the reloaded entry with the same viewer path.
                         // If no entry matches, it stays unchanged.
                         for (ViewerInfo view : viewerInfos) {
-                            if (viewerInfo.getViewerPath() == view.getViewerPath()) {
+                            if (viewerInfo.getViewerPath().equals(view.getViewerPath())) {
                                 viewerInfo = view;
                                 break;
                             }
