@@ -29,6 +29,7 @@ public class VE8962WebSocketMessageParser {
         System.arraycopy(bytes_, 0, newBytes, 0, bytes_.length);
         System.arraycopy(bytes, 0, newBytes, bytes_.length, bytes.length);
         bytes = newBytes;
+        bytes_ = new byte[0];
     
         //find separator
         ArrayList<Integer> sepIndices = new ArrayList<Integer>();
@@ -63,8 +64,7 @@ public class VE8962WebSocketMessageParser {
             k++;
             //check if end. This means incomplete message. Store to bytes_ for next
             if (k == sepIndices.size()) {
-                // Only set when at least one marker was found; with none, bytes_ keeps its old
-                // value and the new data is dropped.
+                // Only set when a marker is left unpaired; otherwise nothing is kept.
                 bytes_ = new byte[bytes.length - currentSep];
                 System.arraycopy(bytes, currentSep, bytes_, 0, bytes_.length);
                 break;
