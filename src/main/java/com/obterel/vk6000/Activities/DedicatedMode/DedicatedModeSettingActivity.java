@@ -1,0 +1,107 @@
+package com.obterel.vk6000.Activities.DedicatedMode;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.jaredrummler.materialspinner.MaterialSpinner;
+import com.obterel.vk6000.Activities.AppSwitcher.StarAppListAdapter;
+import com.obterel.vk6000.MainApplication;
+import com.obterel.vk6000.Module.VKPreferenceManager;
+import com.obterel.vk6000.R;
+import com.obterel.vk6000.Utils.Exceptions.FileIntegrityException;
+import com.obterel.vk6000.Utils.NormalDefine;
+
+/**
+ * Settings of dedicated (kiosk) mode: the password asked before the settings (pref 18), the
+ * button and message sounds (19, 21), the floating RBS and app-list buttons (20, 23) and the app
+ * started in dedicated mode (22), picked with a star in the app list.
+ */
+public class DedicatedModeSettingActivity extends Activity {
+    MaterialSpinner btnSoundSpinner;
+    MaterialSpinner rbsSpinner;
+    MaterialSpinner msgSoundSpinner;
+    MaterialSpinner appListSpinner;
+    EditText passwordEdit;
+    ListView startAppListView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_dedicated_mode_setting);
+
+        passwordEdit = (EditText) findViewById(R.id.dedicatedPasswordEdit);
+        btnSoundSpinner = (MaterialSpinner) findViewById(R.id.dedicatedBtnSoundMenu);
+        rbsSpinner = (MaterialSpinner) findViewById(R.id.dedicatedRbsMenu);
+        msgSoundSpinner = (MaterialSpinner) findViewById(R.id.dedicatedMsgSoundMenu);
+        appListSpinner = (MaterialSpinner) findViewById(R.id.dedicatedAppListMenu);
+        btnSoundSpinner.setItems("disable", "enable");
+        rbsSpinner.setItems("disable", "enable");
+        msgSoundSpinner.setItems("disable", "enable");
+        appListSpinner.setItems("disable", "enable");
+
+        VKPreferenceManager prefs = VKPreferenceManager.getInstance();
+        String startApp;
+        try {
+            passwordEdit.setText(prefs.getPreference(18));
+            btnSoundSpinner.setSelectedIndex(prefs.getPreference(19).compareTo(NormalDefine.STRING_TRUE_DEF) == 0 ? 1 : 0);
+            rbsSpinner.setSelectedIndex(prefs.getPreference(20).compareTo(NormalDefine.STRING_TRUE_DEF) == 0 ? 1 : 0);
+            msgSoundSpinner.setSelectedIndex(prefs.getPreference(21).compareTo(NormalDefine.STRING_TRUE_DEF) == 0 ? 1 : 0);
+            appListSpinner.setSelectedIndex(prefs.getPreference(23).compareTo(NormalDefine.STRING_TRUE_DEF) == 0 ? 1 : 0);
+            startApp = prefs.getPreference(22);
+        } catch (FileIntegrityException e) {
+            e.createBackToStartPageAlert(this).show();
+            return;
+        }
+
+        startAppListView = (ListView) findViewById(R.id.startAppList);
+        final StarAppListAdapter adapter = new StarAppListAdapter(this, startApp);
+        startAppListView.setAdapter(adapter);
+        startAppListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // The tapped app gets the star; it is saved as pref 22 by the Set button.
+                adapter.startAppPackageName = adapter.packageName.get(position);
+                adapter.currentPackageName = adapter.startAppPackageName;
+                adapter.notifyDataSetChanged();
+            }
+        });
+
+        ((ImageButton) findViewById(R.id.backToBtn)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+
+        ((Button) findViewById(R.id.setDedicatedSettingBtn)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                VKPreferenceManager prefs = VKPreferenceManager.getInstance();
+                try {
+                    prefs.putPreference(18, passwordEdit.getText().toString());
+                    prefs.putPreference(19, btnSoundSpinner.getSelectedIndex() == 0 ? NormalDefine.STRING_FALSE_DEF : NormalDefine.STRING_TRUE_DEF);
+                    prefs.putPreference(20, rbsSpinner.getSelectedIndex() == 0 ? NormalDefine.STRING_FALSE_DEF : NormalDefine.STRING_TRUE_DEF);
+                    prefs.putPreference(21, msgSoundSpinner.getSelectedIndex() == 0 ? NormalDefine.STRING_FALSE_DEF : NormalDefine.STRING_TRUE_DEF);
+                    prefs.putPreference(22, adapter.startAppPackageName);
+                    prefs.putPreference(23, appListSpinner.getSelectedIndex() == 0 ? NormalDefine.STRING_FALSE_DEF : NormalDefine.STRING_TRUE_DEF);
+                } catch (FileIntegrityException e) {
+                    e.createBackToStartPageAlert(DedicatedModeSettingActivity.this).show();
+                    return;
+                }
+                Toast.makeText(MainApplication.getContext(), getResources().getText(R.string.IDALERT_SET_CUSTOM_INFO_FINISH), Toast.LENGTH_SHORT).show();
+                MainApplication.appendLogWithId(getString(R.string.IDALERT_SET_CUSTOM_INFO_FINISH), "00001029");
+                // The kiosk home screen starts the chosen app.
+                startActivity(new Intent(DedicatedModeSettingActivity.this, DedicatedManagementActivity.class));
+                finish();
+            }
+        });
+    }
+}
