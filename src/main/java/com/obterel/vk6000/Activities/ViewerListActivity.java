@@ -98,7 +98,9 @@ public class ViewerListActivity extends Activity {
         super.onStart();
         try {
             // StartActivity reopens this screen on the next launch when pref 1 holds its class.
-            VKPreferenceManager.getInstance().putPreference(1, ViewerListActivity.class.toString());
+            if (!MainApplication.isDemo()) {
+                VKPreferenceManager.getInstance().putPreference(1, ViewerListActivity.class.toString());
+            }
         } catch (FileIntegrityException e) {
             e.createBackToStartPageAlert(this).show();
             return;
