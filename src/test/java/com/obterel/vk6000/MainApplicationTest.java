@@ -25,6 +25,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -155,6 +156,44 @@ public class MainApplicationTest {
             assertArrayEquals(probe, Arrays.copyOf(answer.getData(), probe.length));
         } finally {
             MainApplication.stopUDPServer();
+        }
+    }
+
+    /** The management (Unizon) server hands each connection to ClientHandler, which answers a login. */
+    @Test
+    public void tcpServer_answersALoginOnEachConnection() throws Exception {
+        MainApplication.startTCPServer();
+        try {
+            for (int client = 0; client < 2; client++) {
+                try (Socket socket = connectWithRetry()) {
+                    socket.setSoTimeout(5000);
+                    // version 1, command 0x0001 (login), 8-byte length 0, checksum = sum of the 11 bytes
+                    byte[] header = {1, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 2};
+                    socket.getOutputStream().write(header);
+                    byte[] reply = new byte[12];
+                    int n = 0;
+                    while (n < reply.length)
+                        n += socket.getInputStream().read(reply, n, reply.length - n);
+                    assertEquals(1, reply[0]);
+                    assertEquals((byte) 0xC0, reply[1]);
+                    assertEquals(1, reply[2]);
+                }
+            }
+        } finally {
+            MainApplication.stopTCPServer();
+        }
+    }
+
+    private static Socket connectWithRetry() throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return new Socket(InetAddress.getLoopbackAddress(), 13346);
+            } catch (java.net.ConnectException e) {
+                if (i == 50)
+                    throw e;
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
         }
     }
 }
