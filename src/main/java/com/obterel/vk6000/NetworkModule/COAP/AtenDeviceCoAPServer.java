@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 
 import org.eclipse.californium.core.CoapServer;
-import org.eclipse.californium.core.network.CoAPEndpoint;
+import org.eclipse.californium.core.network.CoapEndpoint;
 import org.eclipse.californium.core.network.config.NetworkConfig;
 
 /**
@@ -83,7 +83,7 @@ public class AtenDeviceCoAPServer extends CoapServer {
         InetAddress localhost = getLocalIpAddress();
         if (localhost != null) {
             InetSocketAddress bindToAddress = new InetSocketAddress(localhost, COAP_PORT);
-            addEndpoint(new CoAPEndpoint(bindToAddress));
+            addEndpoint(new CoapEndpoint(bindToAddress));
         }
     }
     /**
