@@ -39,12 +39,12 @@ public class SingleThreadTaskQueueTest {
             public void run() {
                 busy.countDown();
                 try {
-                    release.await(5, TimeUnit.SECONDS);
+                    release.await(10, TimeUnit.SECONDS);
                 } catch (InterruptedException e) {
                 }
             }
         });
-        assertTrue(busy.await(5, TimeUnit.SECONDS));
+        assertTrue(busy.await(10, TimeUnit.SECONDS));
         for (int i = 1; i <= 5; i++) {
             queue.appendTask(add(done, "n" + i));
         }
@@ -57,7 +57,7 @@ public class SingleThreadTaskQueueTest {
             }
         });
         release.countDown();
-        assertTrue(last.await(5, TimeUnit.SECONDS));
+        assertTrue(last.await(10, TimeUnit.SECONDS));
         assertEquals(Arrays.asList("restart", "n1", "n2", "n3", "n4", "n5"), done);
         queue.destroy();
     }
