@@ -27,9 +27,9 @@ public class LayoutResourcesTest {
 
     private static final String PIN_PAD = "editText=EditText closeBtn=Button oneBtn=Button twoBtn=Button threeBtn=Button fourBtn=Button fiveBtn=Button sixBtn=Button sevenBtn=Button eightBtn=Button nineBtn=Button zeroBtn=Button deleteBtn=Button enterBtn=Button";
 
-    /** layout: ^Type = root type, ^id=Type = the id is the root, id=Type = found under the root. */
+    /** layout: ^Type = root type, ^id=Type = the id is the root, id=Type = found under the root, <Type = its parent's type. */
     private static final String[] LAYOUTS = {
-        "activity_start: ^RelativeLayout subView=RelativeLayout subImageView=ImageView demoBtn=Button startBtn=Button startText=TextView demoText=TextView",
+        "activity_start: ^RelativeLayout subView=RelativeLayout<RelativeLayout subImageView=ImageView demoBtn=Button<RelativeLayout startBtn=Button<RelativeLayout startText=TextView demoText=TextView",
         "activity_viewer: ^RelativeLayout",
         "activity_app_info: ^appInfoLayout=RelativeLayout apVersionView=TextView backToBtn=ImageButton checksumButton1=Button checksumButton2=Button checksumButton3=Button checksumView=TextView",
         "activity_license_app_info: ^appInfoLayout=RelativeLayout apVersionView=TextView backToBtn=ImageButton checksumButton1=Button checksumButton2=Button checksumButton3=Button license_more_link=TextView button_apply=Button button_enable=Button checksumView=TextView",
@@ -40,8 +40,8 @@ public class LayoutResourcesTest {
         "activity_ip_management: ^ipManageLayout=RelativeLayout ipListView=ExpandableListView manageIpbackBtn=ImageButton refreshBtn=ImageButton",
         "activity_dedicated_management: changeModeText=TextView editPasswordButton=ImageButton deviceLogButton=ImageButton settingPageButton=ImageButton appInfoButton=ImageButton dedicatedApp=RelativeLayout imageView2=ImageView textView2=TextView",
         "activity_viewer_list: viewerListView=ListView addViewerBtn=Button editViewerBtn=Button ipManageBtn=Button settingBtn=Button logBtn=Button aboutBtn=Button",
-        "activity_dedicated_mode_setting: backToBtn=ImageButton passwordEdit=EditText btnSoundMenu=MaterialSpinner rbsDropMenu=MaterialSpinner msgSoundMenu=MaterialSpinner appListMenu=MaterialSpinner startAppList=ListView setBtn=Button",
-        "fragment_general_setting: btnSoundMenu=MaterialSpinner setBtn=Button passwordEdit=EditText longPressTimeView=TextView sleepTimeInterval=TextView sleepModeOption=TextView wakeModeOption=TextView showPwdBtn=CheckBox passwordSwitch=Switch textAutoSearch=CheckBox textShowNetwork=CheckBox ethernetShowError=CheckBox demoModeOption=CheckBox fastConnectOption=CheckBox phyBtnOption=CheckBox",
+        "activity_dedicated_mode_setting: backToBtn=ImageButton passwordEdit=EditText btnSoundMenu=MaterialSpinner rbsDropMenu=MaterialSpinner msgSoundMenu=MaterialSpinner appListMenu=MaterialSpinner startAppList=Activities.VKListView setBtn=Button",
+        "fragment_general_setting: btnSoundMenu=MaterialSpinner setBtn=Button<RelativeLayout passwordEdit=EditText longPressTimeView=TextView sleepTimeInterval=TextView sleepModeOption=TextView wakeModeOption=TextView showPwdBtn=CheckBox passwordSwitch=Switch textAutoSearch=CheckBox textShowNetwork=CheckBox ethernetShowError=CheckBox demoModeOption=CheckBox fastConnectOption=CheckBox phyBtnOption=CheckBox",
         "fragment_advance_setting: rbsDropMenu=MaterialSpinner msgSoundMenu=MaterialSpinner appListMenu=MaterialSpinner switchAppList=ListView listViewForeground=TextView installBtn=Button unInstallBtn=Button refreshAppBtn=ImageView setAdvSettingBtn=Button myRectangleView2=View installText=View otherAppTitle=View rbsDropMenuWrapper3=View listViewBackground=View listHeader=View installIcon=View",
         "fragment_log_list: ^RelativeLayout logFileListView=ExpandableListView exportBtn=ImageButton",
         "fragment_load_log: ^RelativeLayout logListView=ListView subTitle=TextView",
@@ -108,6 +108,7 @@ public class LayoutResourcesTest {
 
     private static Class<?> viewClass(String name) throws ClassNotFoundException {
         if (name.equals("MaterialSpinner")) return com.jaredrummler.materialspinner.MaterialSpinner.class;
+        if (name.contains(".")) return Class.forName("com.obterel.vk6000." + name);
         for (String pkg : new String[] {"android.widget.", "android.view.", "android.webkit."}) {
             try {
                 return Class.forName(pkg + name);
@@ -127,7 +128,8 @@ public class LayoutResourcesTest {
             for (String entry : row.substring(row.indexOf(':') + 1).trim().split("\\s+")) {
                 if (entry.isEmpty()) continue;
                 boolean isRoot = entry.startsWith("^");
-                String[] idType = entry.replace("^", "").split("=");
+                String[] parentType = entry.replace("^", "").split("<");
+                String[] idType = parentType[0].split("=");
                 View view;
                 String type;
                 if (idType.length == 1) {
@@ -141,6 +143,9 @@ public class LayoutResourcesTest {
                 }
                 assertTrue(layout + ": " + entry + " is a " + view.getClass().getName(),
                         viewClass(type).isInstance(view));
+                if (parentType.length > 1) {
+                    assertTrue(layout + ": " + entry, viewClass(parentType[1]).isInstance(view.getParent()));
+                }
             }
         }
     }
