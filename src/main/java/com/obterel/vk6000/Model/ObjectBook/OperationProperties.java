@@ -2,7 +2,6 @@ package com.obterel.vk6000.Model.ObjectBook;
 
 import android.graphics.Color;
 
-import com.obterel.vk6000.Module.XML.VKXmlParser;
 import com.obterel.vk6000.Utils.XmlUtilityInterface;
 
 import org.dom4j.Element;
@@ -152,7 +151,7 @@ public class OperationProperties {
                 this.fileName = element.getText();
             } else if (XmlUtilityInterface.ELEMENT_TAG_IMG.equals(name)) {
                 this.imageName = resPath + "/" + element.getText();
-            } else if (VKXmlParser.ELEMENT_TAG_COLOR_PRESS.equals(name) || VKXmlParser.ELEMENT_TAG_COLOR_RELEASE.equals(name)) {
+            } else if (XmlUtilityInterface.ELEMENT_TAG_COLOR_PRESS.equals(name) || XmlUtilityInterface.ELEMENT_TAG_COLOR_RELEASE.equals(name)) {
                 if (element.attributeValue(XmlUtilityInterface.ELEMENT_TAG_COLOR) != null)
                     this.bgColor = Color.parseColor(element.attributeValue(XmlUtilityInterface.ELEMENT_TAG_COLOR).replace("0x", "#"));
             } else if (XmlUtilityInterface.ELEMENT_TAG_PASSWORD.equals(name)) {

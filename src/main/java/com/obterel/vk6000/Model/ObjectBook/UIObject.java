@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.obterel.vk6000.MainApplication;
-import com.obterel.vk6000.Module.XML.VKXmlParser;
 import com.obterel.vk6000.Utils.XmlUtilityInterface;
 
 import org.dom4j.Element;
@@ -195,22 +194,22 @@ public class UIObject extends UIObjectBase implements Comparable<UIObject>, XmlU
             this.width = Integer.parseInt(node.selectSingleNode(ELEMENT_TAG_WIDTH).getText().trim());
         if (node.selectSingleNode(ELEMENT_TAG_HEIGHT) != null)
             this.height = Integer.parseInt(node.selectSingleNode(ELEMENT_TAG_HEIGHT).getText().trim());
-        if (node.selectSingleNode(VKXmlParser.ELEMENT_TAG_STYLE) != null)
-            this.style = Integer.parseInt(node.selectSingleNode(VKXmlParser.ELEMENT_TAG_STYLE).getText().trim());
+        if (node.selectSingleNode(ELEMENT_TAG_STYLE) != null)
+            this.style = Integer.parseInt(node.selectSingleNode(ELEMENT_TAG_STYLE).getText().trim());
 
-        Node barRect = node.selectSingleNode(VKXmlParser.ELEMENT_TAG_BARRECT);
+        Node barRect = node.selectSingleNode(ELEMENT_TAG_BARRECT);
         if (barRect == null)
-            barRect = node.selectSingleNode(ELEMENT_TAG_PROPERTIES + "/" + VKXmlParser.ELEMENT_TAG_BARRECT);
+            barRect = node.selectSingleNode(ELEMENT_TAG_PROPERTIES + "/" + ELEMENT_TAG_BARRECT);
         if (barRect != null) {
             Element rect = (Element) barRect;
-            if (rect.attributeValue(VKXmlParser.ELEMENT_BAR_X) != null)
-                this.x = Integer.parseInt(rect.attributeValue(VKXmlParser.ELEMENT_BAR_X));
-            if (rect.attributeValue(VKXmlParser.ELEMENT_BAR_Y) != null)
-                this.y = Integer.parseInt(rect.attributeValue(VKXmlParser.ELEMENT_BAR_Y));
-            if (rect.attributeValue(VKXmlParser.ELEMENT_BAR_W) != null)
-                this.width = Integer.parseInt(rect.attributeValue(VKXmlParser.ELEMENT_BAR_W));
-            if (rect.attributeValue(VKXmlParser.ELEMENT_BAR_H) != null)
-                this.height = Integer.parseInt(rect.attributeValue(VKXmlParser.ELEMENT_BAR_H));
+            if (rect.attributeValue(ELEMENT_BAR_X) != null)
+                this.x = Integer.parseInt(rect.attributeValue(ELEMENT_BAR_X));
+            if (rect.attributeValue(ELEMENT_BAR_Y) != null)
+                this.y = Integer.parseInt(rect.attributeValue(ELEMENT_BAR_Y));
+            if (rect.attributeValue(ELEMENT_BAR_W) != null)
+                this.width = Integer.parseInt(rect.attributeValue(ELEMENT_BAR_W));
+            if (rect.attributeValue(ELEMENT_BAR_H) != null)
+                this.height = Integer.parseInt(rect.attributeValue(ELEMENT_BAR_H));
         }
     }
 
