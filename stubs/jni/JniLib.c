@@ -743,17 +743,8 @@ JNIEXPORT jint JNICALL Java_com_obterel_vk6000_Utils_Compatibility_CMPTInfoWrapp
 		end = i;
 	}
 	jclass rcls = (*env)->GetObjectClass(env, outRange);
-	const char *names[2][2] = {{"setBegin", "begin"}, {"setEnd", "end"}};
-	int values[2] = {begin, end};
-	for (int k = 0; k < 2; k++) {
-		jmethodID set = (*env)->GetMethodID(env, rcls, names[k][0], "(I)V");
-		if (set != NULL) {
-			(*env)->CallVoidMethod(env, outRange, set, values[k]);
-		} else {
-			(*env)->ExceptionClear(env);
-			(*env)->SetIntField(env, outRange, (*env)->GetFieldID(env, rcls, names[k][1], "I"), values[k]);
-		}
-	}
+	(*env)->CallVoidMethod(env, outRange, (*env)->GetMethodID(env, rcls, "setBegin", "(I)V"), begin);
+	(*env)->CallVoidMethod(env, outRange, (*env)->GetMethodID(env, rcls, "setEnd", "(I)V"), end);
 	free(p);
 	free(a);
 	return 0;

@@ -1,0 +1,93 @@
+package com.obterel.vk6000.NetworkModule.TCP;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.obterel.vk6000.Module.ScrambleWrapper;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import android.app.Application;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The box's TCP channel as TCPClientSendThread and TCPParsingThread drive it: a payload encrypted
+ * with the connect key table (type 1), framed, read back from the socket in pieces.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // MainApplication is not in the build yet
+public class TCPProcessWrapperTest {
+
+    private final TCPProcessWrapper wrapper = TCPProcessWrapper.getInstance();
+    private final ScrambleWrapper scramble = ScrambleWrapper.getInstance();
+    private final byte[] keyTable = {0x11, 0x22, 0x33, 0x44, 0x55};
+
+    @Before
+    public void startWithAnEmptyQueue() {
+        wrapper.clearRemainTcpData();
+    }
+
+    @Test
+    public void frameArrivingInTwoReadsIsReturnedOnceComplete() throws Exception {
+        byte[] payload = "pid=1a2b3c4d;id=all;\n".getBytes(StandardCharsets.UTF_8);
+        byte[] encrypted = scramble.encryptData(payload, keyTable);
+        byte[] frame = wrapper.setSendInformation(encrypted, 5, 1, encrypted.length);
+
+        // TCPClientReadThread queues each read with a buffer larger than the bytes read
+        byte[] first = Arrays.copyOf(frame, 1024);
+        assertNull(wrapper.addDataToQueue(first, 6));
+        byte[] second = Arrays.copyOfRange(frame, 6, 6 + 1024);
+        TCPParseInfo[] infos = wrapper.addDataToQueue(second, frame.length - 6);
+
+        assertEquals(1, infos.length);
+        assertEquals(5, infos[0].ctrlCode);
+        assertEquals(1, infos[0].encryptFmt);
+        assertEquals(encrypted.length, infos[0].nInfoLeng);
+        byte[] plain = scramble.decryptData(infos[0].dataContent, keyTable);
+        assertEquals("pid=1a2b3c4d;id=all;\n", new String(plain, StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void oneReadWithTwoFramesAndTheStartOfAThird() {
+        byte[] a = wrapper.setSendInformation(new byte[] {1, 2, 3}, 132, 2, 3);
+        byte[] b = wrapper.setSendInformation(new byte[0], 0x80, 1, 0);
+        byte[] c = wrapper.setSendInformation(new byte[] {9, 9}, 133, 2, 2);
+        byte[] read = new byte[a.length + b.length + 4];
+        System.arraycopy(a, 0, read, 0, a.length);
+        System.arraycopy(b, 0, read, a.length, b.length);
+        System.arraycopy(c, 0, read, a.length + b.length, 4);
+
+        TCPParseInfo[] infos = wrapper.addDataToQueue(read, read.length);
+        assertEquals(2, infos.length);
+        assertEquals(132, infos[0].ctrlCode);
+        assertArrayEquals(new byte[] {1, 2, 3}, infos[0].dataContent);
+        assertEquals(0x80, infos[1].ctrlCode);
+        assertEquals(0, infos[1].dataContent.length);
+
+        byte[] rest = Arrays.copyOfRange(c, 4, c.length);
+        infos = wrapper.addDataToQueue(rest, rest.length);
+        assertEquals(1, infos.length);
+        assertEquals(133, infos[0].ctrlCode);
+        assertArrayEquals(new byte[] {9, 9}, infos[0].dataContent);
+    }
+
+    @Test
+    public void clearRemainTcpDataDropsAPartialFrameOfAClosedConnection() {
+        byte[] old = wrapper.setSendInformation(new byte[] {7, 7, 7, 7}, 1, 1, 4);
+        assertNull(wrapper.addDataToQueue(old, 8));
+        wrapper.clearRemainTcpData();
+
+        byte[] next = wrapper.setSendInformation(new byte[] {5}, 163, 1, 1);
+        TCPParseInfo[] infos = wrapper.addDataToQueue(next, next.length);
+        assertEquals(1, infos.length);
+        assertEquals(163, infos[0].ctrlCode);
+        assertArrayEquals(new byte[] {5}, infos[0].dataContent);
+    }
+}
