@@ -49,8 +49,12 @@ static jstring jstrn(JNIEnv *env, const char *s, size_t n)
 	jbyteArray arr = (*env)->NewByteArray(env, (jsize) n);
 	(*env)->SetByteArrayRegion(env, arr, 0, (jsize) n, (const jbyte *) s);
 	jclass cls = (*env)->FindClass(env, "java/lang/String");
-	jmethodID ctor = (*env)->GetMethodID(env, cls, "<init>", "([BLjava/lang/String;)V");
-	return (jstring) (*env)->NewObject(env, cls, ctor, arr, (*env)->NewStringUTF(env, "UTF-8"));
+	jstring charset = (*env)->NewStringUTF(env, "UTF-8");
+	jstring ret = (jstring) (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "([BLjava/lang/String;)V"), arr, charset);
+	(*env)->DeleteLocalRef(env, arr);
+	(*env)->DeleteLocalRef(env, cls);
+	(*env)->DeleteLocalRef(env, charset);
+	return ret;
 }
 
 static jstring jstr(JNIEnv *env, const char *s)
@@ -553,7 +557,9 @@ JNIEXPORT jobjectArray JNICALL Java_com_obterel_vk6000_NetworkModule_TCP_TCPProc
 		(*env)->SetIntField(env, info, fCode, h[2] << 8 | h[3]);
 		(*env)->SetIntField(env, info, fFmt, h[4]);
 		(*env)->SetIntField(env, info, fLen, (jint) len);
-		(*env)->SetObjectField(env, info, fData, jbytes(env, h + TCP_HEADER_LEN, len));
+		jbyteArray content = jbytes(env, h + TCP_HEADER_LEN, len);
+		(*env)->SetObjectField(env, info, fData, content);
+		(*env)->DeleteLocalRef(env, content);
 		frames[count++] = info;
 		p += TCP_HEADER_LEN + len;
 	}
