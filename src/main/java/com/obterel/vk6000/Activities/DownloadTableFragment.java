@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
 
 import com.obterel.vk6000.R;
 
@@ -24,8 +23,6 @@ public class DownloadTableFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_download_table, container, false);
         downloadBtn = (Button) view.findViewById(R.id.downloadBtn);
         downloadViewerListView = (ExpandableListView) view.findViewById(R.id.downloadViewerListView);
-        // DownloadActivity ticks viewers with setItemChecked, which needs a choice mode.
-        downloadViewerListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         return view;
     }
 }

@@ -82,14 +82,14 @@ public class ExpandableAdapter extends BaseExpandableListAdapter {
         if (!isExpanded) {
             ((ExpandableListView) parent).expandGroup(groupPosition);
         }
-        View view = LayoutInflater.from(context).inflate(R.layout.download_group_item, parent, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.download_group, parent, false);
         ((TextView) view.findViewById(R.id.groupText)).setText(groups.get(groupPosition).get("group"));
         return view;
     }
 
     @Override
     public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-        EditCheckableLayout row = new EditCheckableLayout(context, null, R.layout.download_child_item) {
+        EditCheckableLayout row = new EditCheckableLayout(context, null, R.layout.download_child) {
             @Override
             public void setChecked(boolean checked) {
                 super.setChecked(checked);

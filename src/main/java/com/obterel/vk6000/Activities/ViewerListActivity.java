@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.ImageButton;
 import android.widget.ListView;
 
 import com.obterel.vk6000.MainApplication;
@@ -70,7 +69,7 @@ public class ViewerListActivity extends Activity {
             }
         });
 
-        ((ImageButton) findViewById(R.id.editViewerBtn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.editViewerBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(ViewerListActivity.this, EditViewerActivity.class);
@@ -85,7 +84,7 @@ public class ViewerListActivity extends Activity {
     }
 
     private void openOnClick(int buttonId, final Class<?> target) {
-        ((ImageButton) findViewById(buttonId)).setOnClickListener(new View.OnClickListener() {
+        findViewById(buttonId).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(ViewerListActivity.this, target));
@@ -120,7 +119,7 @@ public class ViewerListActivity extends Activity {
             }
             names.add(showViewerName);
         }
-        mViewerListView.setAdapter(new ArrayAdapter<>(this, R.layout.viewer_list_item, R.id.viewerNameText, names));
+        mViewerListView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
     }
 
     /**

@@ -37,11 +37,11 @@ public class DedicatedModeSettingActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dedicated_mode_setting);
 
-        passwordEdit = (EditText) findViewById(R.id.dedicatedPasswordEdit);
-        btnSoundSpinner = (MaterialSpinner) findViewById(R.id.dedicatedBtnSoundMenu);
-        rbsSpinner = (MaterialSpinner) findViewById(R.id.dedicatedRbsMenu);
-        msgSoundSpinner = (MaterialSpinner) findViewById(R.id.dedicatedMsgSoundMenu);
-        appListSpinner = (MaterialSpinner) findViewById(R.id.dedicatedAppListMenu);
+        passwordEdit = (EditText) findViewById(R.id.passwordEdit);
+        btnSoundSpinner = (MaterialSpinner) findViewById(R.id.btnSoundMenu);
+        rbsSpinner = (MaterialSpinner) findViewById(R.id.rbsDropMenu);
+        msgSoundSpinner = (MaterialSpinner) findViewById(R.id.msgSoundMenu);
+        appListSpinner = (MaterialSpinner) findViewById(R.id.appListMenu);
         btnSoundSpinner.setItems("disable", "enable");
         rbsSpinner.setItems("disable", "enable");
         msgSoundSpinner.setItems("disable", "enable");
@@ -81,7 +81,7 @@ public class DedicatedModeSettingActivity extends Activity {
             }
         });
 
-        ((Button) findViewById(R.id.setDedicatedSettingBtn)).setOnClickListener(new View.OnClickListener() {
+        ((Button) findViewById(R.id.setBtn)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 VKPreferenceManager prefs = VKPreferenceManager.getInstance();
