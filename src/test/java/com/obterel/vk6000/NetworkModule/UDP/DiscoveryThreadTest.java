@@ -3,8 +3,6 @@ package com.obterel.vk6000.NetworkModule.UDP;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -15,14 +13,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Discovery: the reply of a box is recognised by its zero-padded model name (decoded with
  * StringTransformer.hexToString) and its checksum, and the box's address is queued once.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // DiscoveryThread needs no app state
 public class DiscoveryThreadTest {
     private DatagramSocket receiver;
 
