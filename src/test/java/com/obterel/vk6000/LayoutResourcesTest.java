@@ -1,9 +1,11 @@
 package com.obterel.vk6000;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.res.XmlResourceParser;
@@ -11,10 +13,18 @@ import android.graphics.BitmapFactory;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.ImageButton;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.obterel.vk6000.Activities.DownloadModeFragment;
+import com.obterel.vk6000.Activities.DownloadTableFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -95,9 +105,8 @@ public class LayoutResourcesTest {
         "dialog_rbs_identify_only_card_portrait: closeBtn=Button cancelBtn=Button",
     };
 
-    /** Layouts whose panes are fragments: the fragment tags the activities find by id. */
+    /** Layouts whose panes are fragments not yet in the build: the fragment tags the activities find by id. */
     private static final String[] FRAGMENT_HOSTS = {
-        "activity_download: downloadModeFragment=Activities.DownloadModeFragment downloadFragment=Activities.DownloadTableFragment ipCheckBtn@fragment_download_mode ipText@fragment_download_mode",
         "activity_load_log: logFileListFragment=Activities.LoadLogFileListFragment logContentFragment=Activities.LoadLogContentFragment",
     };
 
@@ -152,7 +161,7 @@ public class LayoutResourcesTest {
     }
 
     @Test
-    public void fragmentHostsNameTheirFragmentsAndTheEmptyViewAnchorsShareTheListsParent() throws Exception {
+    public void fragmentHostsNameTheirFragments() throws Exception {
         for (String row : FRAGMENT_HOSTS) {
             String layout = row.substring(0, row.indexOf(':'));
             XmlResourceParser parser = context.getResources().getLayout(res(R.layout.class, layout));
@@ -164,37 +173,50 @@ public class LayoutResourcesTest {
                 }
             }
             for (String entry : row.substring(row.indexOf(':') + 1).trim().split("\\s+")) {
-                if (entry.contains("@")) {
-                    // a view the activity finds after setContentView, held by a fragment's layout
-                    String[] idLayout = entry.split("@");
-                    View pane = LayoutInflater.from(context).inflate(res(R.layout.class, idLayout[1]), null);
-                    assertNotNull(entry, pane.findViewById(res(R.id.class, idLayout[0])));
-                    continue;
-                }
                 String[] idClass = entry.split("=");
                 String expected = res(R.id.class, idClass[0]) + "=com.obterel.vk6000." + idClass[1] + " ";
                 assertTrue(layout + " lacks the fragment " + entry, found.toString().contains(expected));
             }
         }
-        // DownloadActivity adds the empty view to the list's parent, placed between the separators.
-        View table = LayoutInflater.from(context).inflate(R.layout.fragment_download_table, null);
-        View parent = (View) table.findViewById(R.id.downloadViewerListView).getParent();
+    }
+
+    /** The download screen as DownloadActivity.onCreate and onStart find it. */
+    private Activity downloadScreen() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        host.setContentView(R.layout.activity_download);
+        assertTrue(host.findViewById(R.id.ipText) instanceof AutoCompleteTextView);
+        assertTrue(host.findViewById(R.id.ipCheckBtn) instanceof Button);
+        assertTrue(host.findViewById(R.id.backBtn) instanceof ImageButton);
+        assertTrue(host.findViewById(R.id.downloadTitleText) instanceof TextView);
+        assertTrue(host.findViewById(R.id.downloadModeLayout) instanceof RelativeLayout);
+        assertTrue(host.findViewById(R.id.downloadTableLayout) instanceof RelativeLayout);
+        DownloadModeFragment mode = (DownloadModeFragment) host.getFragmentManager().findFragmentById(R.id.downloadModeFragment);
+        assertNotNull(mode.discoveryBtn);
+        assertNotNull(mode.ipCheckBtn);
+        DownloadTableFragment table = (DownloadTableFragment) host.getFragmentManager().findFragmentById(R.id.downloadFragment);
+        assertNotNull(table.downloadBtn);
+        // the empty view goes into the list's parent, between the separators
+        View parent = (View) table.downloadViewerListView.getParent();
         assertTrue(parent instanceof RelativeLayout);
-        assertEquals(parent, table.findViewById(R.id.downloadListTopSeparator).getParent());
-        assertEquals(parent, table.findViewById(R.id.downloadListBottomSeparator).getParent());
+        assertEquals(parent, host.findViewById(R.id.downloadListTopSeparator).getParent());
+        assertEquals(parent, host.findViewById(R.id.downloadListBottomSeparator).getParent());
+        return host;
     }
 
     @Test
-    public void aPhoneStartsDownloadWithTheResultPaneHidden() {
-        assertEquals(false, context.getResources().getBoolean(R.bool.isTablet));
-        assertEquals(View.GONE, new RelativeLayout(context, null, 0, R.style.DownloadTablePane).getVisibility());
+    public void aPhoneShowsTheDownloadPanesOneAtATime() {
+        Activity host = downloadScreen();
+        assertFalse(host.getResources().getBoolean(R.bool.isTablet));
+        assertEquals(View.VISIBLE, host.findViewById(R.id.downloadModeLayout).getVisibility());
+        assertEquals(View.GONE, host.findViewById(R.id.downloadTableLayout).getVisibility());
     }
 
     @Test
     @Config(qualifiers = "sw600dp")
     public void aTabletShowsBothDownloadPanes() {
-        assertEquals(true, context.getResources().getBoolean(R.bool.isTablet));
-        assertEquals(View.VISIBLE, new RelativeLayout(context, null, 0, R.style.DownloadTablePane).getVisibility());
+        Activity host = downloadScreen();
+        assertTrue(host.getResources().getBoolean(R.bool.isTablet));
+        assertEquals(View.VISIBLE, host.findViewById(R.id.downloadTableLayout).getVisibility());
     }
 
     @Test
