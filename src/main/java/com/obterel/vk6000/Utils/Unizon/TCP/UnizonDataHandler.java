@@ -166,6 +166,7 @@ public class UnizonDataHandler implements OnDataReceivedListener {
                                 arrData.add(new CmsData(newCms));
                                 oldCmsList.setCmsList(arrData);
                                 preferenceManager.putPreference(27, oldCmsList.toJsonString());
+                                MainApplication.m_coapHandler.updateCms(oldCmsList);
                             }catch (Exception ex){
                                 ex.printStackTrace();
                             }
