@@ -1,0 +1,93 @@
+package com.obterel.vk6000.Task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+
+import com.obterel.vk6000.MainApplication;
+import com.obterel.vk6000.Model.ControlBox;
+import com.obterel.vk6000.Model.ControlBoxBook;
+import com.obterel.vk6000.R;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * DownloadTask posts the viewer request to a box with a self-signed certificate (MySSLSocketFactory)
+ * and reads the box's "A9" result record in place of the zip.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTaskBoxReplyTest {
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void accessKeyRefusalKeepsTheBoxForARetry() throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream("src/build/signing/app.keystore")) {
+            keyStore.load(in, "vk6000build".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, "vk6000build".toCharArray());
+        SSLContext serverContext = SSLContext.getInstance("TLS");
+        serverContext.init(kmf.getKeyManagers(), null, null);
+        HttpsServer box = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        box.setHttpsConfigurator(new HttpsConfigurator(serverContext));
+        AtomicReference<String> form = new AtomicReference<>();
+        box.createContext(DownloadTask.DOWNLOAD_CGI_CMD, exchange -> {
+            form.set(URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), "UTF-8"));
+            byte[] body = "A9{\"Result\":3}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        box.start();
+        try {
+            String ip = "127.0.0.1:" + box.getAddress().getPort();
+            ControlBox controlBox = new ControlBox();
+            controlBox.setIp(ip);
+            controlBox.setModelName("VK2100");
+            controlBox.setDeviceId(7);
+            controlBox.setMac("00:10:74:00:00:07");
+            ControlBoxBook.getInstance().clearAllItem(ControlBoxBook.DOWNLOAD_Q_IDX);
+            ControlBoxBook.getInstance().addItem(ControlBoxBook.DOWNLOAD_Q_IDX, controlBox);
+            Map<String, ArrayList<String>> boxInfo = new HashMap<>();
+            boxInfo.put(ip, new ArrayList<>(Collections.singletonList("1_0056")));
+            Map<String, ArrayList<String>> notCompleted = new HashMap<>();
+
+            Activity activity = Robolectric.buildActivity(Activity.class).get();
+            AtomicReference<String> completed = new AtomicReference<>();
+            DownloadTask task = new DownloadTask(activity, new ProgressDialog(activity), completed::set, "key&1");
+            task.onPreExecute();
+            task.doInBackground(boxInfo, notCompleted);
+            task.onPostExecute(null);
+
+            assertEquals("fileName=1_0056&accKey=key&1", form.get());
+            assertEquals(boxInfo.get(ip), notCompleted.get(ip));
+            String access = MainApplication.getContext().getString(R.string.IDALERT_ACCESS_ALERT_RETRY);
+            assertTrue(completed.get(), completed.get().startsWith(access + "\nID:7, IP:" + ip));
+        } finally {
+            box.stop(0);
+        }
+    }
+}
