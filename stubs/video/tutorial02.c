@@ -13,6 +13,9 @@
 #include <string.h>
 #include <unistd.h>
 #include <sys/socket.h>
+#if __has_include("com_obterel_vk6000_Model_ObjectBook_VKTextureView.h")
+#include "com_obterel_vk6000_Model_ObjectBook_VKTextureView.h"
+#endif
 
 #define STREAMS 16
 #define VIDEO_W 640

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
  * HeaderParser for the header, then ScrambleWrapper for the XML.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // MainApplication is not in the build yet
+@Config(application = Application.class) // the file reading needs no app
 public class ScrambleWrapperTest {
 
     @Rule

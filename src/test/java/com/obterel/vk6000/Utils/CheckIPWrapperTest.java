@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
  * punycode form that box addresses are compared and resolved in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // MainApplication is not in the build yet
+@Config(application = Application.class) // the checks need no app
 public class CheckIPWrapperTest {
 
     private final CheckIPWrapper checker = new CheckIPWrapper();

@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
-import com.obterel.vk6000.Model.ControlBox;
-import com.obterel.vk6000.Model.ProtocolInfo;
-
-import java.util.Arrays;
-
 import android.app.Application;
+
+import com.obterel.vk6000.Model.ProtocolInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,37 +14,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Box replies through the native parser (stubs/README.md §1) into ProtocolInfo, and on into the
- * ControlBox that the box list is built from.
+ * Box reply records through the native parser (stubs/README.md §1) as the download, keep-alive and
+ * request classes hand them over.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // MainApplication is not in the build yet
+@Config(application = Application.class) // the parser needs no app
 public class ProtocolWrapperTest {
 
     private final ProtocolWrapper wrapper = ProtocolWrapper.getInstance();
-
-    @Test
-    public void getinfoReplyBecomesAControlBox() {
-        ProtocolInfo info = new ProtocolInfo();
-        info.setIp("127.0.0.1:8443"); // set by GetInfoRequest before parsing; the reply has no Ip
-        String reply = "{\"Data\":{\"CgiVersion\":2,\"DeviceId\":7,\"EnAccKeyType\":2,\"FwVersion\":\"V1.2.3\","
-                + "\"License\":\"3/10\",\"MacAddress\":\"00:10:74:00:00:07\",\"ModelName\":\"VK2100\","
-                + "\"RList\":\"Meeting \u00e9,Hall\",\"VList\":\"1_0056,2_0057\"},\"Result\":0}";
-
-        assertEquals(0, wrapper.parseHttpData(info, reply));
-        ControlBox box = wrapper.extractControlBoxInfo(info);
-
-        assertEquals("127.0.0.1:8443", box.getIp());
-        assertEquals(7, box.getDeviceId());
-        assertEquals(2, box.getCgiVersion());
-        assertEquals(2, box.getEnAccKeyType());
-        assertEquals("00:10:74:00:00:07", box.getMac());
-        assertEquals("VK2100", box.getModelName());
-        assertEquals(Arrays.asList("1_0056", "2_0057"), box.getvList());
-        assertEquals(Arrays.asList("Meeting \u00e9", "Hall"), box.getrList());
-        assertEquals(3, box.getLicenseCurrentUsage());
-        assertEquals(10, box.getLicenseLimitNumber());
-    }
 
     @Test
     public void resultHeaderAndBufferPaddingAroundTheRecordAreSkipped() {

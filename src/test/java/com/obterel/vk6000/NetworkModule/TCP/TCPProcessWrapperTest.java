@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
  * with the connect key table (type 1), framed, read back from the socket in pieces.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // MainApplication is not in the build yet
+@Config(application = Application.class) // the framing needs no app
 public class TCPProcessWrapperTest {
 
     private final TCPProcessWrapper wrapper = TCPProcessWrapper.getInstance();
