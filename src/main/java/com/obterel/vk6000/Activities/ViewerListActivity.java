@@ -24,6 +24,7 @@ import com.obterel.vk6000.Utils.StringTransformer;
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.Queue;
 import java.util.StringTokenizer;
@@ -152,7 +153,12 @@ public class ViewerListActivity extends Activity {
     private ArrayList<ViewerInfo> loadDemoViewers() {
         ArrayList<ViewerInfo> list = new ArrayList<>();
         try {
-            for (String viewer : getAssets().list(DEMO_ASSET_DIR)) {
+            LinkedHashSet<String> viewers = new LinkedHashSet<>();
+            for (String entry : getAssets().list(DEMO_ASSET_DIR)) {
+                // An asset manager may also name the files inside the folders ("<viewer>/GUI/...").
+                viewers.add(entry.split("/")[0]);
+            }
+            for (String viewer : viewers) {
                 String viewerPath = DEMO_ASSET_DIR + "/" + viewer;
                 String[] guiFiles = getAssets().list(viewerPath + "/" + DownloadTask.XML_DIR);
                 if (guiFiles == null || guiFiles.length == 0) {
