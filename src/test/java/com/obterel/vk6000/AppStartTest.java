@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -38,9 +41,14 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
+    private ActivityController<? extends Activity> controller;
     private Activity current;
 
-    /** Lets posted work and background tasks finish, then builds every activity started meanwhile. */
+    /**
+     * Lets posted work and background tasks finish, then opens every activity started meanwhile as
+     * Android would: the running one pauses, the new one comes to the front with the window focus,
+     * and the old one stops (or is destroyed when it finished itself).
+     */
     private void settle() throws Exception {
         for (int step = 0; step < 20; step++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -52,21 +60,41 @@ public class AppStartTest {
             if (next.getComponent() == null || !next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
                 return;
             }
-            Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            current = Robolectric.buildActivity(cls, next).setup().get();
+            open(next);
+        }
+    }
+
+    private void open(Intent intent) throws Exception {
+        ActivityController<? extends Activity> previous = controller;
+        if (previous != null) {
+            previous.pause();
+        }
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        controller = Robolectric.buildActivity(cls, intent).setup();
+        controller.windowFocusChanged(true);
+        current = controller.get();
+        if (previous != null) {
+            if (previous.get().isFinishing()) {
+                previous.stop().destroy();
+            } else {
+                previous.stop();
+            }
         }
     }
 
     private Activity launch() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof MainApplication);
+        // A device with memory to spare (Robolectric reports none), which ViewerActivity checks before drawing a page.
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = memory.totalMem = 2L << 30;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
         assertEquals(1, launchers.size());
         main.setClassName(launchers.get(0).activityInfo.packageName, launchers.get(0).activityInfo.name);
         main.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Class<? extends Activity> cls = Class.forName(launchers.get(0).activityInfo.name).asSubclass(Activity.class);
-        current = Robolectric.buildActivity(cls, main).setup().get();
+        open(main);
         settle();
         String taps = System.getProperty("app.tap", "");
         for (String name : taps.split(",")) {
