@@ -99,9 +99,9 @@ public class BoxProjects {
 			v.states.add(new String[] {st.getAttribute("obj"), st.getAttribute("type"), st.getAttribute("content")});
 		for (Element ext : children(root, "EXTENDER"))
 			v.extenders.add(Integer.parseInt(ext.getAttribute("extenderid")));
-		// button passwords: the PASSWORD element of an operation (pid = button id sent as "bid")
+		// protected buttons: the PASSWORD element of an operation (pid = button id sent as "bid")
 		for (Element pwd : children(root, "PASSWORD"))
-			if (pwd.hasAttribute("pid"))
+			if ("1".equals(pwd.getAttribute("protect")))
 				v.passwords.put(pwd.getAttribute("pid"), pwd.getAttribute("pwd"));
 		String cmpt = box.getAttribute("cmpt");
 		root.removeChild(box);

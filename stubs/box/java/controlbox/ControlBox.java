@@ -5,7 +5,6 @@
 // Start: mvn -B -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=controlbox.ControlBox
 package controlbox;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -183,8 +182,7 @@ public class ControlBox {
 	/** The 40-byte reply DiscoveryThread accepts: model name in bytes 23..38, byte 39 = sum of 0..38. */
 	byte[] discoveryReply() {
 		byte[] r = new byte[40];
-		byte[] m = mac.replace(":", "").getBytes(StandardCharsets.US_ASCII);
-		byte[] macBytes = BoxProjects.unhex(new String(m, StandardCharsets.US_ASCII));
+		byte[] macBytes = BoxProjects.unhex(mac.replace(":", ""));
 		System.arraycopy(macBytes, 0, r, 0, Math.min(6, macBytes.length));
 		r[6] = (byte) deviceId;
 		byte[] ip = new byte[4];
@@ -212,11 +210,9 @@ public class ControlBox {
 					continue;
 				byte[] reply = discoveryReply();
 				// sent from the box's own address, so the panel finds the box at that address
-				try (DatagramSocket out = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(host), 0))) {
-					InetAddress to = p.getAddress().isLoopbackAddress() || p.getAddress().isAnyLocalAddress() ? InetAddress.getByName(host) : p.getAddress();
-					if (InetAddress.getByName(host).isLoopbackAddress())
-						to = InetAddress.getByName(host);
-					out.send(new DatagramPacket(reply, reply.length, to, p.getPort()));
+				InetAddress self = InetAddress.getByName(host);
+				try (DatagramSocket out = new DatagramSocket(new InetSocketAddress(self, 0))) {
+					out.send(new DatagramPacket(reply, reply.length, self.isLoopbackAddress() ? self : p.getAddress(), p.getPort()));
 				}
 			} catch (IOException e) {
 				// closed
@@ -358,7 +354,7 @@ public class ControlBox {
 	/** Every object's current state, one record per line; type 7 when the panel is not connected. */
 	synchronized String viewerSync(String pid) {
 		if (!panels.containsKey(pid))
-			return BoxProjects.record(0, "DataType", 7);
+			return BoxProjects.record(7, "DataType", 7);
 		return String.join("\n", states.values());
 	}
 
@@ -377,13 +373,13 @@ public class ControlBox {
 	/** Long poll: answers as soon as a record is waiting for the panel, else after ttl seconds with a type 5. */
 	synchronized String keepAlive(String pid, String ttl) throws InterruptedException {
 		if (!panels.containsKey(pid))
-			return BoxProjects.record(0, "DataType", 7);
+			return BoxProjects.record(7, "DataType", 7);
 		long end = System.currentTimeMillis() + 1000L * Math.min(Math.max(ttl == null ? 15 : Integer.parseInt(ttl), 1), 15);
 		List<String> queue = pending.get(pid);
 		while (queue != null && queue.isEmpty() && panels.containsKey(pid) && System.currentTimeMillis() < end)
 			wait(Math.max(1, end - System.currentTimeMillis()));
 		if (!panels.containsKey(pid))
-			return BoxProjects.record(0, "DataType", 7);
+			return BoxProjects.record(7, "DataType", 7);
 		if (queue.isEmpty())
 			return BoxProjects.record(0, "DataType", 5);
 		String lines = String.join("\n", queue);
