@@ -2,6 +2,7 @@ package com.obterel.vk6000.Activities;
 
 import static com.obterel.vk6000.Activities.LoadLogActivityTest.openFrom;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 
 /** The about screen as the dedicated-mode screen opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,7 +28,11 @@ public class AppInfoActivityTest {
 
     @Test
     public void checksum_showsOnlyAfterButtonsOneTwoThree() throws Exception {
+        // dedicated mode is the panels' (on other devices the screen leaves for the mode choice)
+        ShadowBuild.setManufacturer("ATEN");
+        ShadowBuild.setModel("VK330");
         Activity dedicated = Robolectric.buildActivity(DedicatedManagementActivity.class).setup().get();
+        assertFalse(dedicated.isFinishing());
         Intent intent = openFrom(dedicated, R.id.appInfoButton);
         assertEquals(AppInfoActivity.class.getName(), intent.getComponent().getClassName());
         AppInfoActivity info = Robolectric.buildActivity(AppInfoActivity.class, intent).setup().get();
