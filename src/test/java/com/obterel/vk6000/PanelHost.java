@@ -14,7 +14,6 @@ import android.content.pm.PackageInfo;
 import android.os.Process;
 
 import com.obterel.vk6000.NetworkModule.HTTP.ConnectRequest;
-import com.obterel.vk6000.Utils.DeviceInfo;
 
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
@@ -28,17 +27,11 @@ public final class PanelHost {
     private PanelHost() {
     }
 
-    /** Build values of a panel (DeviceInfo keeps the identity it read first, so it reads them again). */
+    /** Build values of a panel (Robolectric restores the host's own after the test). */
     public static void becomePanel() {
         String[] identity = ConnectRequest.VKT100_IDENTIFY.split(" ", 2);
         ShadowBuild.setManufacturer(identity[0]);
         ShadowBuild.setModel(identity[1]);
-        forgetIdentity();
-    }
-
-    /** After a test: the next one reads the host's own identity. */
-    public static void forgetIdentity() {
-        ReflectionHelpers.setStaticField(DeviceInfo.class, "deviceIdentify", null);
     }
 
     /** An installed app with a launcher activity, as Android lists it. */

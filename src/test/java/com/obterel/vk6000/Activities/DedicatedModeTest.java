@@ -20,7 +20,6 @@ import com.obterel.vk6000.PanelHost;
 import com.obterel.vk6000.R;
 import com.obterel.vk6000.Utils.FloatingService;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,11 +36,6 @@ public class DedicatedModeTest {
     @Before
     public void panel() {
         PanelHost.becomePanel();
-    }
-
-    @After
-    public void host() {
-        PanelHost.forgetIdentity();
     }
 
     /** ModeSelect's kiosk tile, the app chosen in the dedicated settings, and the kiosk home launching it. */
@@ -122,7 +116,6 @@ public class DedicatedModeTest {
     @Test
     public void otherDevice_goesToStart() {
         ShadowBuild.setModel("Pixel");
-        PanelHost.forgetIdentity();
         ModeSelectActivity select = Robolectric.setupActivity(ModeSelectActivity.class);
         assertEquals(StartActivity.class.getName(), shadowOf(select).getNextStartedActivity().getComponent().getClassName());
     }

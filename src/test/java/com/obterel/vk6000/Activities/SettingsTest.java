@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
+import android.provider.Settings;
+import android.widget.ListView;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -13,6 +17,10 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.jaredrummler.materialspinner.MaterialSpinner;
+import com.obterel.vk6000.Activities.AppSwitcher.EyeAppListAdapter;
+import com.obterel.vk6000.MainApplication;
+import com.obterel.vk6000.PanelHost;
+import com.obterel.vk6000.Utils.PermissionCheckService;
 import com.obterel.vk6000.Module.VKPreferenceManager;
 import com.obterel.vk6000.R;
 
@@ -21,6 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -75,5 +88,103 @@ public class SettingsTest {
         assertEquals("false", p.getPreference(VKPreferenceManager.SHOW_ETHERNET_DEVICE_ERROR_IDX));
         assertEquals("true", p.getPreference(VKPreferenceManager.DEMO_MODE_IDX));
         assertEquals("false", p.getPreference(VKPreferenceManager.TCP_FAST_CONNECTION_IDX));
+    }
+
+    /** The admin password keeps to its length limit and its characters; switched on but empty it is not saved. */
+    @Test
+    public void adminPassword_outOfRangeRefused() throws Exception {
+        PasswordActivity settings = openSettings();
+        ((Switch) settings.findViewById(R.id.passwordSwitch)).setChecked(true);
+        EditText password = settings.findViewById(R.id.passwordEdit);
+        password.setText("abcdefghijklmnopqrstuvwxyz");
+        settings.findViewById(R.id.setBtn).performClick();
+        VKPreferenceManager p = VKPreferenceManager.getInstance();
+        assertEquals("abcdefghijklmnop", p.getPreference(VKPreferenceManager.PWD_IDX));
+
+        password.setText("pass#1");
+        assertEquals("", password.getText().toString());
+        settings.findViewById(R.id.setBtn).performClick();
+        assertEquals(settings.getString(R.string.IDALERT_PASSWORD_EMPTY), ShadowToast.getTextOfLatestToast());
+        assertEquals("abcdefghijklmnop", p.getPreference(VKPreferenceManager.PWD_IDX));
+    }
+
+    /** In demo mode the Set button saves nothing. */
+    @Test
+    public void demo_savesNothing() throws Exception {
+        MainApplication.setDemo(true);
+        try {
+            PasswordActivity settings = openSettings();
+            ((CheckBox) settings.findViewById(R.id.demoModeOption)).setChecked(true);
+            settings.findViewById(R.id.setBtn).performClick();
+        } finally {
+            MainApplication.setDemo(false);
+        }
+        assertEquals("", VKPreferenceManager.getInstance().getPreference(VKPreferenceManager.DEMO_MODE_IDX));
+    }
+
+    private static ListView appList(PasswordActivity settings) throws InterruptedException {
+        ListView apps = settings.findViewById(R.id.switchAppList);
+        while (apps.getAdapter() == null) {   // the installed apps are listed on a thread
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return apps;
+    }
+
+    /** On the panel the advanced settings and the apps marked visible are saved and read back. */
+    @Test
+    public void advancedSettings_savedAndReadBack() throws Exception {
+        PanelHost.becomePanel();
+        PanelHost.installApp("org.example.clock", "Clock");
+        PanelHost.installApp("org.example.player", "Player");
+        ShadowSettings.setCanDrawOverlays(true);
+        PasswordActivity settings = openSettings();
+        settings.findViewById(R.id.advanceSetting).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView apps = appList(settings);
+        for (int i = 0; i < apps.getCount(); i++)
+            if (((EyeAppListAdapter) apps.getAdapter()).appInfoViews.get(i).packageName.equals("org.example.player"))
+                shadowOf(apps).performItemClick(i);
+        ((MaterialSpinner) settings.findViewById(R.id.rbsDropMenu)).setSelectedIndex(1);
+        ((MaterialSpinner) settings.findViewById(R.id.msgSoundMenu)).setSelectedIndex(1);
+        ((MaterialSpinner) settings.findViewById(R.id.appListMenu)).setSelectedIndex(1);
+        settings.findViewById(R.id.setAdvSettingBtn).performClick();
+
+        VKPreferenceManager p = VKPreferenceManager.getInstance();
+        assertEquals("true", p.getPreference(VKPreferenceManager.FLOATING_RBS_IDX));
+        assertEquals("true", p.getPreference(VKPreferenceManager.MSG_SOUND_IDX));
+        assertEquals("true", p.getPreference(VKPreferenceManager.FLOATING_APP_LIST_IDX));
+        assertEquals("[{\"appName\":\"Player\",\"packageName\":\"org.example.player\"}]", p.getPreference(VKPreferenceManager.VISIBLE_APP_IDX));
+    }
+
+    /** Install first asks for the install permission, comes back to the app management once it is
+     *  granted, then hands the chosen APK to the package installer. */
+    @Test
+    public void install_permissionThenInstaller() throws Exception {
+        PanelHost.becomePanel();
+        PasswordActivity settings = Robolectric.buildActivity(PasswordActivity.class,
+                new Intent().putExtra("from", "app management")).setup().get();
+        appList(settings);
+        settings.findViewById(R.id.installBtn).performClick();
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(settings).getNextStartedActivity().getAction());
+        Intent check = shadowOf(settings).getNextStartedService();
+
+        shadowOf(settings.getPackageManager()).setCanRequestPackageInstalls(true);
+        Robolectric.buildService(PermissionCheckService.class, check).create().startCommand(0, 1);
+        Application app = (Application) MainApplication.getContext();
+        Intent back;
+        while ((back = shadowOf(app).getNextStartedActivity()) == null)
+            Thread.sleep(10);
+        assertEquals(PasswordActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals("app management", back.getStringExtra("from"));
+
+        File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "clock.apk");
+        apk.getParentFile().mkdirs();
+        Files.write(apk.toPath(), new byte[]{'P', 'K', 3, 4});
+        settings.findViewById(R.id.installBtn).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        Intent installer = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, installer.getAction());
+        assertEquals("application/vnd.android.package-archive", installer.getType());
     }
 }

@@ -1,6 +1,7 @@
 package com.obterel.vk6000.Utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,17 +12,17 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManager;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.jaredrummler.materialspinner.MaterialSpinner;
 import com.obterel.vk6000.Activities.ModeSelectActivity;
 import com.obterel.vk6000.Activities.PasswordActivity;
 import com.obterel.vk6000.MainApplication;
+import com.obterel.vk6000.Module.VKPreferenceManager;
 import com.obterel.vk6000.PanelHost;
 import com.obterel.vk6000.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
@@ -40,13 +42,45 @@ public class FloatingServiceTest {
         ShadowSettings.setCanDrawOverlays(true);
     }
 
-    @After
-    public void host() {
-        PanelHost.forgetIdentity();
-    }
-
     private static void touch(View view, int action) {
         view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 0, 0, 0));
+    }
+
+    /** Starts the floating button as showFloatingButton asked and taps its app button. */
+    private static SwitchAppDialog openSwitcher(Intent start) {
+        assertEquals(FloatingService.class.getName(), start.getComponent().getClassName());
+        FloatingService service = Robolectric.buildService(FloatingService.class, start).create().startCommand(0, 1).get();
+        View root = null;
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE))).getViews())
+            if (window.findViewById(R.id.root_container) != null)
+                root = window.findViewById(R.id.root_container);
+        touch(root, MotionEvent.ACTION_DOWN);
+        touch(root.findViewById(R.id.switchAppBtn), MotionEvent.ACTION_DOWN);
+        touch(root, MotionEvent.ACTION_UP);
+        return (SwitchAppDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** With an admin password the switcher's settings entry asks for it before opening the settings. */
+    @Test
+    public void switcherSettings_behindThePassword() throws Exception {
+        VKPreferenceManager p = VKPreferenceManager.getInstance();
+        p.putPreference(VKPreferenceManager.MODE_IDX, "controlMode");
+        p.putPreference(VKPreferenceManager.PWD_IDX, "1234");
+        p.putPreference(VKPreferenceManager.FLOATING_APP_LIST_IDX, "true");
+        Application app = (Application) MainApplication.getContext();
+        MainApplication.showFloatingButton(app);
+        openSwitcher(shadowOf(app).getNextStartedService()).findViewById(R.id.toSettingBtn).performClick();
+
+        SwitchAppPasswordDialog ask = (SwitchAppPasswordDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ask.findViewById(R.id.password)).setText("4321");
+        ask.findViewById(R.id.loginBtn).performClick();
+        assertEquals(app.getString(R.string.IDALERT_PWD_ERROR), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        ((EditText) ask.findViewById(R.id.password)).setText("1234");
+        ask.findViewById(R.id.loginBtn).performClick();
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertEquals(PasswordActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals("app management", settings.getStringExtra("from"));
     }
 
     /** The app made visible in the advanced settings is opened from the floating button's switcher. */
@@ -65,24 +99,10 @@ public class FloatingServiceTest {
         ((MaterialSpinner) settings.findViewById(R.id.appListMenu)).setSelectedIndex(1);
         settings.findViewById(R.id.setAdvSettingBtn).performClick();
 
-        Application app = (Application) MainApplication.getContext();
-        Intent start;
-        do {
-            start = shadowOf(settings).getNextStartedService();
-        } while (!FloatingService.class.getName().equals(start.getComponent().getClassName()));
-        FloatingService service = Robolectric.buildService(FloatingService.class, start).create().startCommand(0, 1).get();
-        View root = null;
-        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE))).getViews())
-            if (window.findViewById(R.id.root_container) != null)
-                root = window.findViewById(R.id.root_container);
-        touch(root, MotionEvent.ACTION_DOWN);
-        touch(root.findViewById(R.id.switchAppBtn), MotionEvent.ACTION_DOWN);
-        touch(root, MotionEvent.ACTION_UP);
-
-        SwitchAppDialog dialog = (SwitchAppDialog) ShadowDialog.getLatestDialog();
+        SwitchAppDialog dialog = openSwitcher(shadowOf(settings).getNextStartedService());
         ListView list = dialog.findViewById(R.id.appList);
         View row = list.getAdapter().getView(0, null, list);
         row.findViewById(R.id.appName).performClick();
-        assertEquals(player, shadowOf(app).getNextStartedActivity().getComponent());
+        assertEquals(player, shadowOf((Application) MainApplication.getContext()).getNextStartedActivity().getComponent());
     }
 }
