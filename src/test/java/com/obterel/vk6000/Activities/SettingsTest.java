@@ -1,6 +1,7 @@
 package com.obterel.vk6000.Activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -62,6 +63,7 @@ public class SettingsTest {
     /** General settings set in the UI and saved with Set are read back from the preferences. */
     @Test
     public void generalSettings_savedAndReadBack() throws Exception {
+        PanelHost.becomePanel();
         PasswordActivity settings = openSettings();
         ((Switch) settings.findViewById(R.id.passwordSwitch)).setChecked(true);
         ((EditText) settings.findViewById(R.id.passwordEdit)).setText("admin 01");
@@ -74,6 +76,7 @@ public class SettingsTest {
         ((CheckBox) settings.findViewById(R.id.ethernetShowError)).setChecked(false);
         ((CheckBox) settings.findViewById(R.id.demoModeOption)).setChecked(true);
         ((CheckBox) settings.findViewById(R.id.fastConnectOption)).setChecked(false);
+        ((CheckBox) settings.findViewById(R.id.phyBtnOption)).setChecked(false);
         settings.findViewById(R.id.setBtn).performClick();
 
         VKPreferenceManager p = VKPreferenceManager.getInstance();
@@ -88,6 +91,7 @@ public class SettingsTest {
         assertEquals("false", p.getPreference(VKPreferenceManager.SHOW_ETHERNET_DEVICE_ERROR_IDX));
         assertEquals("true", p.getPreference(VKPreferenceManager.DEMO_MODE_IDX));
         assertEquals("false", p.getPreference(VKPreferenceManager.TCP_FAST_CONNECTION_IDX));
+        assertEquals("disabled", MainApplication.getPhysicalButtonStatus());
     }
 
     /** The admin password keeps to its length limit and its characters; switched on but empty it is not saved. */
@@ -122,12 +126,14 @@ public class SettingsTest {
         assertEquals("", VKPreferenceManager.getInstance().getPreference(VKPreferenceManager.DEMO_MODE_IDX));
     }
 
-    private static ListView appList(PasswordActivity settings) throws InterruptedException {
+    /** The installed apps are listed on a thread. */
+    public static ListView appList(PasswordActivity settings) throws InterruptedException {
         ListView apps = settings.findViewById(R.id.switchAppList);
-        while (apps.getAdapter() == null) {   // the installed apps are listed on a thread
+        for (int i = 0; i < 500 && apps.getAdapter() == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        assertNotNull("no app list", apps.getAdapter());
         return apps;
     }
 
@@ -172,9 +178,11 @@ public class SettingsTest {
         shadowOf(settings.getPackageManager()).setCanRequestPackageInstalls(true);
         Robolectric.buildService(PermissionCheckService.class, check).create().startCommand(0, 1);
         Application app = (Application) MainApplication.getContext();
-        Intent back;
-        while ((back = shadowOf(app).getNextStartedActivity()) == null)
+        Intent back = null;
+        for (int i = 0; i < 500 && back == null; i++) {   // the service checks on a timer
             Thread.sleep(10);
+            back = shadowOf(app).getNextStartedActivity();
+        }
         assertEquals(PasswordActivity.class.getName(), back.getComponent().getClassName());
         assertEquals("app management", back.getStringExtra("from"));
 

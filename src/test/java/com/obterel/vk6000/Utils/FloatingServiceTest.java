@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,8 +15,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.jaredrummler.materialspinner.MaterialSpinner;
+import com.obterel.vk6000.Activities.DedicatedMode.DedicatedModeSettingActivity;
 import com.obterel.vk6000.Activities.ModeSelectActivity;
 import com.obterel.vk6000.Activities.PasswordActivity;
+import com.obterel.vk6000.Activities.SettingsTest;
 import com.obterel.vk6000.MainApplication;
 import com.obterel.vk6000.Module.VKPreferenceManager;
 import com.obterel.vk6000.PanelHost;
@@ -83,6 +84,20 @@ public class FloatingServiceTest {
         assertEquals("app management", settings.getStringExtra("from"));
     }
 
+    /** In kiosk mode the switcher has no way back to this app, and its settings entry opens the kiosk settings. */
+    @Test
+    public void kioskSwitcher_opensTheKioskSettings() throws Exception {
+        VKPreferenceManager p = VKPreferenceManager.getInstance();
+        p.putPreference(VKPreferenceManager.MODE_IDX, "dedicatedMode");
+        p.putPreference(VKPreferenceManager.DEDICATED_FLOATING_APP_LIST_IDX, "true");
+        Application app = (Application) MainApplication.getContext();
+        MainApplication.showFloatingButton(app);
+        SwitchAppDialog dialog = openSwitcher(shadowOf(app).getNextStartedService());
+        assertEquals(View.INVISIBLE, dialog.findViewById(R.id.backToApp).getVisibility());
+        dialog.findViewById(R.id.toSettingText).performClick();
+        assertEquals(DedicatedModeSettingActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** The app made visible in the advanced settings is opened from the floating button's switcher. */
     @Test
     public void appOpenedFromTheSwitcher() throws Exception {
@@ -90,12 +105,7 @@ public class FloatingServiceTest {
         Robolectric.setupActivity(ModeSelectActivity.class).findViewById(R.id.controlAppMode).performClick();
         PasswordActivity settings = Robolectric.buildActivity(PasswordActivity.class,
                 new Intent().putExtra("from", "app management")).setup().get();
-        ListView apps = settings.findViewById(R.id.switchAppList);
-        while (apps.getAdapter() == null) {   // the installed apps are listed on a thread
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(apps).performItemClick(0);
+        shadowOf(SettingsTest.appList(settings)).performItemClick(0);
         ((MaterialSpinner) settings.findViewById(R.id.appListMenu)).setSelectedIndex(1);
         settings.findViewById(R.id.setAdvSettingBtn).performClick();
 
