@@ -123,7 +123,7 @@ public class LicenseCheckTask extends AsyncTask<String, Void, String> {
 
     private Map<String, String> getHeader() {
         String creds = String.format("%s:%s","<USERNAME>","<PASSWORD>");
-        String auth = "Basic " + Base64.encodeToString(creds.getBytes(), Base64.DEFAULT);
+        String auth = "Basic " + Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
         Map<String, String> headerParams = new HashMap<String, String>();
         headerParams.put("Authorization", auth);
         return headerParams;
