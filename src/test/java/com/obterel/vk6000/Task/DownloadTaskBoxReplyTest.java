@@ -1,10 +1,13 @@
 package com.obterel.vk6000.Task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.widget.TextView;
 
 import com.obterel.vk6000.MainApplication;
 import com.obterel.vk6000.Model.ControlBox;
@@ -32,17 +35,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * DownloadTask posts the viewer request to a box with a self-signed certificate (MySSLSocketFactory)
- * and reads the box's "A9" result record in place of the zip.
+ * DownloadTask posts the viewer form to a box with a self-signed certificate (MySSLSocketFactory);
+ * a busy box answers with an "A9" result record in place of the zip, which ends in an alert.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTaskBoxReplyTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void accessKeyRefusalKeepsTheBoxForARetry() throws Exception {
+    public void busyBoxEndsTheDownloadWithAnAlert() throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream("src/build/signing/app.keystore")) {
             keyStore.load(in, "vk6000build".toCharArray());
@@ -56,7 +60,7 @@ public class DownloadTaskBoxReplyTest {
         AtomicReference<String> form = new AtomicReference<>();
         box.createContext(DownloadTask.DOWNLOAD_CGI_CMD, exchange -> {
             form.set(URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), "UTF-8"));
-            byte[] body = "A9{\"Result\":3}".getBytes(StandardCharsets.UTF_8);
+            byte[] body = "A9{\"Result\":4}".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -83,9 +87,12 @@ public class DownloadTaskBoxReplyTest {
             task.onPostExecute(null);
 
             assertEquals("fileName=1_0056&accKey=key&1", form.get());
-            assertEquals(boxInfo.get(ip), notCompleted.get(ip));
-            String access = MainApplication.getContext().getString(R.string.IDALERT_ACCESS_ALERT_RETRY);
-            assertTrue(completed.get(), completed.get().startsWith(access + "\nID:7, IP:" + ip));
+            assertTrue(notCompleted.isEmpty());
+            assertNull(completed.get());
+            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(alert.isShowing());
+            String busy = MainApplication.getContext().getString(R.string.IDALERT_CONNECT_BUSY);
+            assertEquals(busy + "\nID:7, IP:" + ip, ((TextView) alert.findViewById(R.id.alertMsg)).getText().toString());
         } finally {
             box.stop(0);
         }

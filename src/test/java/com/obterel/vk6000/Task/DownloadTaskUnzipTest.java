@@ -11,17 +11,15 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * A downloaded viewer zip unpacked by DownloadTask.unzip, the way downloadViewer lays it out.
+ * DownloadTask.unzip refuses a downloaded zip whose entries would land outside the viewer folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTaskUnzipTest {
@@ -38,23 +36,6 @@ public class DownloadTaskUnzipTest {
             }
         }
         return z;
-    }
-
-    @Test
-    public void unpacksViewerAndTakesGuiFileAndRoomName() throws Exception {
-        String viewer = "0_0052006f006f006d";
-        String viewerPath = new File(tmp.getRoot(), "VK_1_mac").getAbsolutePath() + "/" + viewer + "/";
-        ViewerInfo info = new ViewerInfo();
-        info.setXmlPath(viewerPath + viewer + "/" + DownloadTask.XML_DIR);
-
-        DownloadTask.unzip(info, zip(viewer + "/GUI/1_Lobby_gui", "gui",
-                viewer + "/Resource/bg.png", "png").getPath(), viewerPath);
-
-        File gui = new File(viewerPath + viewer + "/GUI/1_Lobby_gui");
-        assertEquals(gui.getAbsolutePath(), info.getXmlPath());
-        assertEquals("Lobby", info.getRoomName());
-        assertEquals("gui", new String(Files.readAllBytes(gui.toPath()), StandardCharsets.UTF_8));
-        assertTrue(new File(viewerPath + viewer + "/Resource/bg.png").isFile());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.obterel.vk6000.MainApplication;
 import com.obterel.vk6000.Model.ControlBox;
 import com.obterel.vk6000.Model.ControlBoxBook;
 import com.obterel.vk6000.Task.GetInfoTask;
@@ -32,8 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * A getinfo round over HTTPS to boxes on 127.0.0.1: each reply goes through GetInfoRequest's parse,
- * a good box joins the box book and the others stay as CGIResults with their error.
+ * A getinfo round of GetInfoThread over HTTPS to boxes on 127.0.0.1: a good box joins the box book,
+ * the others stay as CGIResults with their error and removeOfflineBox drops them from the queue.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GetInfoThreadTest {
@@ -43,15 +44,17 @@ public class GetInfoThreadTest {
     @Before
     public void clearBook() {
         ControlBoxBook.getInstance().clearAllItem(ControlBoxBook.GETINFO_Q_IDX);
+        MainApplication.setWeakWifi(false);
     }
 
     @After
     public void stopBoxes() {
         for (HttpsServer box : boxes)
             box.stop(0);
+        MainApplication.setWeakWifi(false);
     }
 
-    private String box(String reply) throws Exception {
+    private String box(int status, String reply) throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream("src/build/signing/app.keystore")) {
             keyStore.load(in, "vk6000build".toCharArray());
@@ -64,7 +67,7 @@ public class GetInfoThreadTest {
         box.setHttpsConfigurator(new HttpsConfigurator(serverContext));
         box.createContext(GetInfoThread.GETINFO_CGI_CMD, exchange -> {
             byte[] body = reply.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(status, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -85,12 +88,12 @@ public class GetInfoThreadTest {
 
     @Test
     public void getinfoRoundKeepsGoodBoxesAndReportsTheOthers() throws Exception {
-        String good = box("{\"Result\":0,\"Data\":{\"CgiVersion\":2,\"DeviceId\":7,\"MacAddress\":\"00:10:74:00:00:07\","
+        String good = box(200, "{\"Result\":0,\"Data\":{\"CgiVersion\":2,\"DeviceId\":7,\"MacAddress\":\"00:10:74:00:00:07\","
                 + "\"ModelName\":\"VK2100\",\"FwVersion\":\"V1.2.3\",\"License\":\"3/10\",\"EnAccKeyType\":0,"
                 + "\"VList\":\"1_0056\",\"RList\":\"Room1\"}}");
-        String newer = box("{\"Result\":0,\"Data\":{\"CgiVersion\":3,\"DeviceId\":8}}");
-        String garbled = box("<html>502 Bad Gateway</html>");
-        LinkedList<String> queue = new LinkedList<>(java.util.Arrays.asList(good, newer, garbled));
+        String newer = box(200, "{\"Result\":0,\"Data\":{\"CgiVersion\":3,\"DeviceId\":8}}");
+        String failing = box(500, "Internal Server Error");
+        LinkedList<String> queue = new LinkedList<>(java.util.Arrays.asList(good, newer, failing));
         GetInfoThread thread = new GetInfoThread(queue, ControlBoxBook.GETINFO_Q_IDX, GetInfoTask.Type.AUTO_SEARCH);
 
         runAndDeliver(thread);
@@ -108,10 +111,11 @@ public class GetInfoThreadTest {
         assertEquals(-3, newerResult.getErrCode()); // PROTOCOL_OLD_APP
         assertEquals("", newerResult.getErrMsg());
         assertEquals("", newerResult.getAuxMsg());
-        CGIResult garbledResult = results.get(1);
-        assertEquals(garbled, garbledResult.getIp());
-        assertTrue(garbledResult.getErrCode() != 0);
-        assertFalse(garbledResult.getErrMsg().isEmpty());
+        // a failure other than the reply's parse is taken for a weak Wi-Fi link
+        CGIResult failingResult = results.get(1);
+        assertEquals(failing, failingResult.getIp());
+        assertEquals(-1, failingResult.getErrCode());
+        assertTrue(MainApplication.isWeakWifi());
 
         assertEquals(1, thread.removeOfflineBox());
         assertEquals(java.util.Collections.singletonList(good), queue);
