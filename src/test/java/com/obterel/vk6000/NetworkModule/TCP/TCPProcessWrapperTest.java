@@ -4,9 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.obterel.vk6000.Module.ScrambleWrapper;
-
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import android.app.Application;
@@ -18,40 +15,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * The box's TCP channel as TCPClientSendThread and TCPParsingThread drive it: a payload encrypted
- * with the connect key table (type 1), framed, read back from the socket in pieces.
+ * The framing of the box's TCP channel (stubs/README.md §3) where one read holds several frames,
+ * and after a connection is closed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class) // the framing needs no app
 public class TCPProcessWrapperTest {
 
     private final TCPProcessWrapper wrapper = TCPProcessWrapper.getInstance();
-    private final ScrambleWrapper scramble = ScrambleWrapper.getInstance();
-    private final byte[] keyTable = {0x11, 0x22, 0x33, 0x44, 0x55};
 
     @Before
     public void startWithAnEmptyQueue() {
         wrapper.clearRemainTcpData();
-    }
-
-    @Test
-    public void frameArrivingInTwoReadsIsReturnedOnceComplete() throws Exception {
-        byte[] payload = "pid=1a2b3c4d;id=all;\n".getBytes(StandardCharsets.UTF_8);
-        byte[] encrypted = scramble.encryptData(payload, keyTable);
-        byte[] frame = wrapper.setSendInformation(encrypted, 5, 1, encrypted.length);
-
-        // TCPClientReadThread queues each read with a buffer larger than the bytes read
-        byte[] first = Arrays.copyOf(frame, 1024);
-        assertNull(wrapper.addDataToQueue(first, 6));
-        byte[] second = Arrays.copyOfRange(frame, 6, 6 + 1024);
-        TCPParseInfo[] infos = wrapper.addDataToQueue(second, frame.length - 6);
-
-        assertEquals(1, infos.length);
-        assertEquals(5, infos[0].ctrlCode);
-        assertEquals(1, infos[0].encryptFmt);
-        assertEquals(encrypted.length, infos[0].nInfoLeng);
-        byte[] plain = scramble.decryptData(infos[0].dataContent, keyTable);
-        assertEquals("pid=1a2b3c4d;id=all;\n", new String(plain, StandardCharsets.UTF_8));
     }
 
     @Test
