@@ -347,12 +347,12 @@ JNIEXPORT jbyteArray JNICALL Java_com_obterel_vk6000_Module_ScrambleWrapper_decr
 
 JNIEXPORT jbyteArray JNICALL Java_com_obterel_vk6000_Module_ScrambleWrapper_EncryptByBufWithKey(JNIEnv *env, jobject self, jbyteArray buf, jint len, jbyteArray key, jint keyLen, jint mode)
 {
-	return xorCall(env, buf, len, key, keyLen);
+	return xorCall(env, buf, len < 0 ? 0 : len, key, keyLen < 0 ? 0 : keyLen);
 }
 
 JNIEXPORT jbyteArray JNICALL Java_com_obterel_vk6000_Module_ScrambleWrapper_DecryptByBufWithKey(JNIEnv *env, jobject self, jbyteArray buf, jint len, jbyteArray key, jint keyLen, jint mode)
 {
-	return xorCall(env, buf, len, key, keyLen);
+	return xorCall(env, buf, len < 0 ? 0 : len, key, keyLen < 0 ? 0 : keyLen);
 }
 
 #define GUI_HEADER_LEN 86
@@ -508,7 +508,7 @@ static size_t tcpLen, tcpCap;
 JNIEXPORT jbyteArray JNICALL Java_com_obterel_vk6000_NetworkModule_TCP_TCPProcessWrapper_setSendInformation(JNIEnv *env, jobject self, jbyteArray input, jint option, jint encryptFmt, jint inlen)
 {
 	jsize n;
-	uint8_t *b = cbytes(env, input, inlen, &n);
+	uint8_t *b = cbytes(env, input, inlen < 0 ? 0 : inlen, &n);
 	uint8_t *f = malloc(TCP_HEADER_LEN + n);
 	f[0] = 'V';
 	f[1] = 'K';
@@ -526,7 +526,7 @@ JNIEXPORT jbyteArray JNICALL Java_com_obterel_vk6000_NetworkModule_TCP_TCPProces
 JNIEXPORT jobjectArray JNICALL Java_com_obterel_vk6000_NetworkModule_TCP_TCPProcessWrapper_addDataToQueue(JNIEnv *env, jobject self, jbyteArray indata, jint inlen)
 {
 	jsize n;
-	uint8_t *b = cbytes(env, indata, inlen, &n);
+	uint8_t *b = cbytes(env, indata, inlen < 0 ? 0 : inlen, &n);
 	if (tcpLen + n > tcpCap) {
 		tcpCap = (tcpLen + n) * 2;
 		tcpBuf = realloc(tcpBuf, tcpCap);
