@@ -1,6 +1,8 @@
 package com.obterel.vk6000;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,13 +18,28 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.obterel.vk6000.Activities.DownloadActivity;
+import com.obterel.vk6000.Activities.StartActivity;
+import com.obterel.vk6000.Activities.ViewerActivity;
+import com.obterel.vk6000.Activities.ViewerListActivity;
+import com.obterel.vk6000.Model.DownloadBoxInfo;
+import com.obterel.vk6000.Model.DownloadViewerBook;
+import com.obterel.vk6000.Model.IpMapping.IpMappingRecord;
+import com.obterel.vk6000.Model.IpMapping.IpMappingTable;
+import com.obterel.vk6000.Model.ObjectBook.ControllerInfo;
+import com.obterel.vk6000.Model.ViewerInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +68,9 @@ public class AppStartTest {
      */
     private void settle() throws Exception {
         for (int step = 0; step < 20; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            // Background threads (tasks, button state machines) post their results to the main thread.
+            Thread.sleep(300);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next == null) {
@@ -96,23 +116,40 @@ public class AppStartTest {
         main.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         open(main);
         settle();
-        String taps = System.getProperty("app.tap", "");
-        for (String name : taps.split(",")) {
-            if (name.isEmpty()) {
-                continue;
-            }
-            int id = current.getResources().getIdentifier(name, "id", current.getPackageName());
-            View view = current.findViewById(id);
-            if (view instanceof AdapterView) {
-                // A list is tapped on its first row.
-                AdapterView<?> list = (AdapterView<?>) view;
-                list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
-            } else {
-                view.performClick();
-            }
-            settle();
-        }
         return current;
+    }
+
+    /** Taps the view with this resource id name; a list is tapped on its first row. */
+    private void tap(String idName) throws Exception {
+        View view = current.findViewById(current.getResources().getIdentifier(idName, "id", current.getPackageName()));
+        if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+        } else {
+            view.performClick();
+        }
+        settle();
+    }
+
+    private static View findByText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findByText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private String screenTexts() {
+        StringBuilder texts = new StringBuilder();
+        collectTexts(current.getWindow().getDecorView(), texts);
+        return texts.toString();
     }
 
     private static void collectTexts(View view, StringBuilder out) {
@@ -129,29 +166,91 @@ public class AppStartTest {
         }
     }
 
+    @After
+    public void leaveDemo() {
+        MainApplication.setDemo(false);
+    }
+
     @Test
     public void launcherReachesStartScreen() throws Exception {
-        Activity activity = launch();
+        launch();
+        for (String name : System.getProperty("app.tap", "").split(",")) {
+            if (!name.isEmpty()) {
+                tap(name);
+            }
+        }
 
-        View root = activity.getWindow().getDecorView();
+        View root = current.getWindow().getDecorView();
         Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bmp));
         File png = new File("target/screen.png");
         try (FileOutputStream fos = new FileOutputStream(png)) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
         }
-        StringBuilder texts = new StringBuilder();
-        collectTexts(root, texts);
+        StringBuilder texts = new StringBuilder(screenTexts());
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             texts.append("-- dialog --\n");
             collectTexts(dialog.getWindow().getDecorView(), texts);
         }
-        System.out.println("== " + activity.getClass().getName() + " (" + png.getPath() + ")\n" + texts);
+        System.out.println("== " + current.getClass().getName() + " (" + png.getPath() + ")\n" + texts);
 
         if (System.getProperty("app.tap", "").isEmpty()) {
-            assertEquals("com.obterel.vk6000.Activities.StartActivity", activity.getClass().getName());
-            assertTrue(activity.findViewById(R.id.demoBtn).isShown());
+            assertEquals(StartActivity.class, current.getClass());
+            assertTrue(current.findViewById(R.id.demoBtn).isShown());
         }
+    }
+
+    @Test
+    public void demoButtonRunsABundledViewer() throws Exception {
+        launch();
+        tap("demoBtn");
+        assertEquals(ViewerListActivity.class, current.getClass());
+        assertEquals(2, ((ListView) current.findViewById(R.id.viewerListView)).getAdapter().getCount());
+
+        tap("viewerListView");
+        assertEquals(ViewerActivity.class, current.getClass());
+        assertTrue(screenTexts(), screenTexts().contains("Projector On"));
+
+        // The project's Audio button jumps to its second page.
+        findByText(current.getWindow().getDecorView(), "Audio").performClick();
+        for (int i = 0; i < 20 && !screenTexts().contains("Mute"); i++) {
+            settle();
+        }
+        assertTrue(screenTexts(), screenTexts().contains("Mute"));
+        assertFalse(screenTexts().contains("Projector On"));
+    }
+
+    @Test
+    public void viewerListOpensTheViewerWithItsControllersAddresses() throws Exception {
+        ControllerInfo controller = new ControllerInfo();
+        controller.setDid(3);
+        ViewerInfo viewer = new ViewerInfo();
+        viewer.setViewerName("1_0041");
+        viewer.setConnectionList(new ArrayList<>(Arrays.asList(controller)));
+        DownloadViewerBook.boxList.clear();
+        DownloadViewerBook.boxList.add(new DownloadBoxInfo("VK2100_3_00:10:74:00:00:01", new ArrayList<>(Arrays.asList(viewer))));
+        DownloadViewerBook.getInstance().saveViewerListToFile();
+        IpMappingRecord record = IpMappingTable.getInstance().createMappingRecord(3);
+        record.setLanIp("127.0.0.1");
+        record.setWanIp("127.0.0.2");
+
+        ViewerListActivity list = Robolectric.buildActivity(ViewerListActivity.class).setup().get();
+        ListView listView = list.findViewById(R.id.viewerListView);
+        listView.performItemClick(listView.getAdapter().getView(0, null, listView), 0, 0);
+
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ViewerActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("1_0041", ((ViewerInfo) intent.getSerializableExtra("CurrentView")).getViewerName());
+        assertEquals(0, intent.getIntExtra("CurrentViewIdx", -1));
+        assertArrayEquals(new Object[]{"127.0.0.1", "127.0.0.2"}, (Object[]) intent.getSerializableExtra("ConnectQ"));
+        assertEquals("1_0041", list.getSelectedViewerInfo().getViewerName());
+    }
+
+    @Test
+    public void viewerListWithoutViewersOpensTheDownloadScreen() throws Exception {
+        Robolectric.buildActivity(ViewerListActivity.class).setup();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(DownloadActivity.class.getName(), intent.getComponent().getClassName());
     }
 }
