@@ -8,23 +8,28 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
-import android.provider.Settings;
-import android.widget.ListView;
 import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.jaredrummler.materialspinner.MaterialSpinner;
 import com.obterel.vk6000.Activities.AppSwitcher.EyeAppListAdapter;
 import com.obterel.vk6000.MainApplication;
-import com.obterel.vk6000.PanelHost;
-import com.obterel.vk6000.Utils.PermissionCheckService;
 import com.obterel.vk6000.Module.VKPreferenceManager;
+import com.obterel.vk6000.PanelHost;
 import com.obterel.vk6000.R;
+import com.obterel.vk6000.Utils.PermissionCheckService;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,12 +37,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+    /** FileProvider keeps the folders of the first sandbox it served; each test has its own. */
+    @Before
+    @After
+    public void forgetFileProviderRoots() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
+
     private static PasswordActivity openSettings() {
         ViewerListActivity hub = Robolectric.setupActivity(ViewerListActivity.class);
         hub.findViewById(R.id.settingBtn).performClick();
@@ -161,6 +175,18 @@ public class SettingsTest {
         assertEquals("true", p.getPreference(VKPreferenceManager.MSG_SOUND_IDX));
         assertEquals("true", p.getPreference(VKPreferenceManager.FLOATING_APP_LIST_IDX));
         assertEquals("[{\"appName\":\"Player\",\"packageName\":\"org.example.player\"}]", p.getPreference(VKPreferenceManager.VISIBLE_APP_IDX));
+    }
+
+    /** On a device that is not a panel there is no app management: it is hidden and the floating app list stays off. */
+    @Test
+    public void otherDevice_noAppManagement() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        VKPreferenceManager.getInstance().putPreference(VKPreferenceManager.FLOATING_APP_LIST_IDX, "true");
+        PasswordActivity settings = Robolectric.buildActivity(PasswordActivity.class,
+                new Intent().putExtra("from", "app management")).setup().get();
+        assertEquals(View.INVISIBLE, settings.findViewById(R.id.installBtn).getVisibility());
+        assertEquals(View.INVISIBLE, settings.findViewById(R.id.switchAppList).getVisibility());
+        assertEquals("false", VKPreferenceManager.getInstance().getPreference(VKPreferenceManager.FLOATING_APP_LIST_IDX));
     }
 
     /** Install first asks for the install permission, comes back to the app management once it is
