@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Queue;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,7 @@ public class TCPParsingThreadTest {
 
     private static final String IP = "127.0.0.1";
 
+    @Before
     @After
     public void clear() {
         ControlBoxBook.getInstance().clearAllItem(ControlBoxBook.DOWNLOAD_Q_IDX);

@@ -11,6 +11,7 @@ import java.util.ArrayDeque;
 import java.util.Queue;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,7 @@ public class CMPTInfoWrapperTest {
 
     private final CMPTInfoWrapper wrapper = new CMPTInfoWrapper();
 
+    @Before
     @After
     public void clearBoxes() {
         ControlBoxBook.getInstance().clearAllItem(ControlBoxBook.DOWNLOAD_Q_IDX);
