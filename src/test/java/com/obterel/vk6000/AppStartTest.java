@@ -119,9 +119,13 @@ public class AppStartTest {
         return current;
     }
 
-    /** Taps the view with this resource id name; a list is tapped on its first row. */
+    /**
+     * Taps the view with this resource id name, or else the one showing this text (the buttons of a
+     * viewer project have no ids); a list is tapped on its first row.
+     */
     private void tap(String idName) throws Exception {
-        View view = current.findViewById(current.getResources().getIdentifier(idName, "id", current.getPackageName()));
+        int id = current.getResources().getIdentifier(idName, "id", current.getPackageName());
+        View view = id != 0 ? current.findViewById(id) : findByText(current.getWindow().getDecorView(), idName);
         if (view instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) view;
             list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
