@@ -25,6 +25,8 @@ import com.obterel.vk6000.Model.ObjectBook.UIAssistControlTemplate;
 import com.obterel.vk6000.Model.ObjectBook.UIButtonVideo;
 import com.obterel.vk6000.Model.ObjectBook.UIWebComponent;
 import com.obterel.vk6000.Model.ObjectBook.UIQRCode;
+import com.obterel.vk6000.Model.ObjectBook.UIVideo;
+import com.obterel.vk6000.Model.ObjectBook.VKTextureView;
 import com.obterel.vk6000.Model.ViewerInfo;
 import com.obterel.vk6000.Module.HeaderInfo;
 import com.obterel.vk6000.Module.HeaderParser;
@@ -58,7 +60,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The meeting-room viewer of the control box stand-in (stubs/box), downloaded and connected over HTTP:
- * its QR code, button-video tile, web component and control-assist view against the stand-ins on 127.0.0.1.
+ * its QR code, video tile, web views and control-assist views against the stand-ins on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerMediaJobsTest {
@@ -171,6 +173,13 @@ public class ViewerMediaJobsTest {
         assertEquals("https://127.0.0.1/booking/room1", decodeQr(view));
     }
 
+    private static String alertText() {
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog == null || !dialog.isShowing())
+            return null;
+        return ((android.widget.TextView) dialog.findViewById(com.obterel.vk6000.R.id.alertMsg)).getText().toString();
+    }
+
     private static boolean waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
@@ -178,6 +187,32 @@ public class ViewerMediaJobsTest {
             Thread.sleep(20);
         }
         return done.getAsBoolean();
+    }
+
+    /** Builds a video tile, gives it its surface as the window would and taps it to start. */
+    private static VKTextureView startVideo(UIVideo tile) {
+        tile.createObject();
+        VKTextureView view = (VKTextureView) ((android.widget.FrameLayout) tile.getObjView()).getChildAt(1);
+        view.onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(0), 640, 360);
+        tile.setTerminate(false);
+        tile.start();
+        return view;
+    }
+
+    @Test
+    public void videoTilePlaysTheBoxsStreamAndAStreamThatCannotBeOpenedShowsTheAlert() throws Exception {
+        VKTextureView camera = startVideo((UIVideo) viewer.objectBook.lookupUIObject("fe00000d"));
+        // getStreamUri.cgi gives the camera's rtsp address; the renderer opens it and plays
+        assertTrue(waitFor(() -> Boolean.TRUE.equals(ReflectionHelpers.getField(camera, "bStart"))));
+        assertEquals("rtsp://admin:cam@127.0.0.1:8554/stream1", ReflectionHelpers.getField(camera, "videoUri"));
+        assertEquals(null, alertText());
+
+        // the second camera's address (stubs/box/box.xml, cam2) accepts no connection
+        VKTextureView hall = startVideo((UIVideo) viewer.objectBook.lookupUIObject("fe00000f"));
+        assertTrue(waitFor(() -> alertText() != null));
+        assertEquals(viewer.getString(com.obterel.vk6000.R.string.IDALERT_VIDEO_INIT_FAIL), alertText());
+        assertEquals(false, ReflectionHelpers.getField(hall, "bStart"));
+        camera.stop();
     }
 
     @Test
