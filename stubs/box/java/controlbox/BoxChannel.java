@@ -172,6 +172,7 @@ public class BoxChannel {
 			} else
 				return;
 			Map<String, String> f = fields(text);
+			box.received.add("tcp " + ctrl + " " + f);
 			switch (ctrl) {
 				case 3: // handshake after connect.cgi: the key table is the one connect.cgi gave
 				case 4: { // handshake of the TCP flow: hws, pid, dname
@@ -195,8 +196,8 @@ public class BoxChannel {
 					box.clearMsg(pid);
 					send(7, BoxProjects.record(0, "DataType", 162));
 					break;
-				case 5:
-					send(5, box.viewerSync(pid));
+				case 5: // the sync ends with a 164 record, which tells the panel the sync is complete
+					send(5, box.viewerSync(pid) + "\n" + BoxProjects.record(0, "DataType", 164));
 					break;
 				case 1:
 					send(1, with(box.runProg(f.get("cmd"), pid, f.get("bid"), f.get("pwd")), 160));

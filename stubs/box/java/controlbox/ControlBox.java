@@ -61,6 +61,10 @@ public class ControlBox {
 	/** records waiting for each panel's next keepalive: pid -> lines */
 	final Map<String, List<String>> pending = new LinkedHashMap<>();
 	public final BoxChannel channel;
+	/** what the panels sent ("<cgi> {params}", "tcp <ctrl> {fields}"), read and cleared by test() */
+	final List<String> received = java.util.Collections.synchronizedList(new ArrayList<>());
+	/** runprogs still to answer 131 (busy), set by test() */
+	int busy;
 
 	private HttpsServer https;
 	private DatagramSocket discovery;
@@ -230,6 +234,7 @@ public class ControlBox {
 			Map<String, String> q = form(ex.getRequestURI().getRawQuery());
 			if (type == null || !type.startsWith("multipart/"))
 				q.putAll(form(new String(body, StandardCharsets.UTF_8)));
+			received.add(path.substring(5) + " " + q);
 			Object reply;
 			switch (path) {
 				case "/cgi/getinfo.cgi": reply = getInfo(); break;
@@ -402,6 +407,25 @@ public class ControlBox {
 			return BoxProjects.record(1, "ShId", String.valueOf(cmd));
 		if (bid != null && v.passwords.containsKey(bid) && !v.passwords.get(bid).equals(pwd))
 			return BoxProjects.record(3, "ShId", cmd);
+		if (busy > 0) {
+			busy--;
+			// a second later the box is free again and tells the panels with a type 132 record
+			thread("box-busy", () -> {
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+					return;
+				}
+				String line = BoxProjects.record(0, "DataType", 132);
+				synchronized (this) {
+					for (List<String> queue : pending.values())
+						queue.add(line);
+					notifyAll();
+				}
+				channel.broadcast(List.of(line));
+			});
+			return BoxProjects.record(131, "ShId", cmd);
+		}
 		List<String> changed = new ArrayList<>();
 		for (String[] e : effects) {
 			String content = e[2];
@@ -418,6 +442,24 @@ public class ControlBox {
 		notifyAll();
 		channel.broadcast(changed);
 		return BoxProjects.record(0, "ShId", cmd, "ExpTime", expireDays);
+	}
+
+	/**
+	 * For tests only (a line on the box's standard input, see main): busy=n answers the next n
+	 * runprogs with 131 (and a type 132 "free again" a second later), checksum=X gives the viewers another GUI checksum; the reply lists what the
+	 * panels sent since the last call, separated by tabs.
+	 */
+	synchronized String test(Map<String, String> q) {
+		if (q.containsKey("busy"))
+			busy = Integer.parseInt(q.get("busy"));
+		if (q.containsKey("checksum"))
+			for (BoxProjects.Viewer v : viewers)
+				v.guiChecksum = q.get("checksum");
+		synchronized (received) {
+			String log = String.join("\t", received).replace("\n", "\\n");
+			received.clear();
+			return log;
+		}
 	}
 
 	synchronized String disconnect(String pid) {
@@ -553,6 +595,9 @@ public class ControlBox {
 				Integer.getInteger("box.https.port", 443)).start();
 		System.out.println("Control box stand-in " + box.model + " on " + box.host + ": UDP " + DISCOVERY_PORT + ", HTTPS "
 				+ box.httpsPort + ", TCP " + TCP_PORT + "; viewers " + box.getInfo());
+		java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(System.in, StandardCharsets.UTF_8));
+		for (String line; (line = in.readLine()) != null; )
+			System.out.println("box: " + box.test(form(line)));
 		Thread.currentThread().join();
 	}
 }

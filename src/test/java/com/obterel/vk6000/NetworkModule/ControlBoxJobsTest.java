@@ -37,9 +37,7 @@ import com.obterel.vk6000.Task.GetInfoTask;
 import com.obterel.vk6000.Task.KeepAliveTCPTask;
 import com.obterel.vk6000.Task.RunProgTCPTask;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -50,7 +48,6 @@ import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,30 +61,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ControlBoxJobsTest {
 
-    private static final String BOX = "127.0.0.1";
+    private static final String BOX = BoxStandIn.HOST;
     private static final String MEETING_ROOM = "1_004D0065006500740069006E006700200072006F006F006D_GUI";
-    private static Process box;
 
-    /**
-     * The box runs in its own JVM, as the README starts it: in this one Robolectric puts Conscrypt
-     * first among the security providers, which the JDK's TLS server cannot start with.
-     */
     @BeforeClass
     public static void startBox() throws Exception {
-        box = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-                "controlbox.ControlBox").redirectErrorStream(true).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(box.getInputStream(), StandardCharsets.UTF_8));
-        String line;
-        while ((line = out.readLine()) != null && !line.startsWith("Control box stand-in")) {
-            System.out.println(line);
-        }
-        assertNotNull("the box did not start", line);
-    }
-
-    @AfterClass
-    public static void stopBox() throws InterruptedException {
-        box.destroy();
-        box.waitFor();
+        BoxStandIn.start();
     }
 
     /** Runs a blocking job off the main thread while the main looper delivers Volley's replies. */

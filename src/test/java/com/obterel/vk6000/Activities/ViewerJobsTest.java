@@ -1,0 +1,235 @@
+package com.obterel.vk6000.Activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obterel.vk6000.MainApplication;
+import com.obterel.vk6000.Model.DownloadViewerBook;
+import com.obterel.vk6000.Model.ObjectBook.UIButton;
+import com.obterel.vk6000.Model.ObjectBook.UIObject;
+import com.obterel.vk6000.Model.ObjectBook.UIStatic;
+import com.obterel.vk6000.Module.VKPreferenceManager;
+import com.obterel.vk6000.NetworkModule.BoxStandIn;
+import com.obterel.vk6000.R;
+import com.obterel.vk6000.Model.ControlBoxBook;
+import com.obterel.vk6000.Task.DownloadTask;
+import com.obterel.vk6000.Task.GetInfoTask;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Operating a downloaded viewer against the control box stand-in (stubs/box): ViewerListActivity
+ * opens it, ViewerActivity runs its connect chain over HTTP (preference 26 off) or the TCP channel
+ * (on), and its buttons run their scripts on the box.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ViewerJobsTest {
+
+    private static final String MEETING_ROOM = "1_004D0065006500740069006E006700200072006F006F006D_GUI";
+    /** what the box received since the last check */
+    private final List<String> received = new ArrayList<>();
+
+    @BeforeClass
+    public static void startBox() throws Exception {
+        BoxStandIn.start();
+    }
+
+    private ActivityController<ViewerActivity> controller;
+
+    /** The meeting room viewer downloaded from the box through the app's DownloadTask, on a device with memory to spare. */
+    @Before
+    public void download() throws Exception {
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = memory.totalMem = 2L << 30;
+        shadowOf((ActivityManager) MainApplication.getContext().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        LinkedList<String> ips = new LinkedList<>(List.of(BoxStandIn.HOST));
+        Thread getInfo = new Thread(() -> new GetInfoTask(ips, ControlBoxBook.DOWNLOAD_Q_IDX, GetInfoTask.Type.IP_MANAGE, null).startTask());
+        getInfo.start();
+        waitFor("the box's info", () -> !getInfo.isAlive());
+        ViewerListActivity host = Robolectric.buildActivity(ViewerListActivity.class).get();
+        String[] done = {null};
+        Map<String, ArrayList<String>> boxInfo = new HashMap<>();
+        boxInfo.put(BoxStandIn.HOST, new ArrayList<>(List.of(MEETING_ROOM)));
+        new DownloadTask(host, new ProgressDialog(host), result -> done[0] = result, "").execute(boxInfo, new HashMap<>());
+        waitFor("the download", () -> done[0] != null);
+        assertEquals("", done[0]);
+    }
+
+    /** The viewer leaves as Android ends it, so the next one starts alone. */
+    @After
+    public void close() {
+        if (controller != null)
+            controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainApplication.setCurrentPage(null);
+    }
+
+    private interface Condition {
+        boolean met() throws Exception;
+    }
+
+    /** Lets the main looper run until the condition holds (at most 30 s). */
+    private static void waitFor(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.met()) {
+            assertTrue(what + " did not happen", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits until the box has received a request that matches, and returns it. */
+    private String boxReceives(String what) throws Exception {
+        String[] found = {null};
+        waitFor("box receiving " + what + " after " + received, () -> {
+            received.addAll(BoxStandIn.command(""));
+            for (String r : received)
+                if (r.startsWith(what)) {
+                    found[0] = r;
+                    return true;
+                }
+            return false;
+        });
+        received.subList(0, received.indexOf(found[0]) + 1).clear();
+        return found[0];
+    }
+
+    /** Opens the first viewer of ViewerListActivity with preference 26 set and waits for the keep-alive. */
+    private ViewerActivity open(boolean tcp) throws Exception {
+        VKPreferenceManager.getInstance().putPreference(26, String.valueOf(tcp));
+        BoxStandIn.command("");
+        ViewerListActivity list = Robolectric.buildActivity(ViewerListActivity.class).setup().get();
+        ListView rows = list.findViewById(R.id.viewerListView);
+        shadowOf(rows).performItemClick(0);
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        controller = Robolectric.buildActivity(ViewerActivity.class, intent).setup();
+        controller.windowFocusChanged(true);
+        return controller.get();
+    }
+
+    private static View view(ViewerActivity viewer, String objId) {
+        UIObject object = viewer.objectBook.lookupUIObject(objId);
+        assertNotNull(objId, object);
+        return object.getObjView();
+    }
+
+    /** A finger down and up on the view, as the screen delivers them. */
+    private static void tap(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void connectsAndRunsAButton(boolean tcp) throws Exception {
+        ViewerActivity viewer = open(tcp);
+        boxReceives("getinfo.cgi");
+        boxReceives("guichecksum.cgi {vName=" + MEETING_ROOM.replace("_GUI", ""));
+        boxReceives("getfeature.cgi");
+        if (tcp) {
+            boxReceives("tcp 4 {hws=");
+        } else {
+            boxReceives("connect.cgi {hws=");
+            boxReceives("clearmsg.cgi");
+            boxReceives("extConnStatus.cgi");
+            boxReceives("viewersync.cgi");
+            // the box runs scripts over TCP (getfeature), so the channel opens after the sync
+            boxReceives("tcp 3 {pid=");
+        }
+        boxReceives("tcp 7 {type=keepalive");
+        if (tcp)
+            boxReceives("tcp 5 {id=all");
+        boxReceives("tcp 128"); // the answer to the box's keep-alive
+        assertEquals("fd100001", MainApplication.getCurrentPage().getObjId());
+
+        tap(view(viewer, "fe000001"));
+        boxReceives("tcp 1 {cmd=" + MEETING_ROOM.replace("_GUI", "") + "_Action/Script/fe000001_Press");
+        TextView statics = ((UIStatic) viewer.objectBook.lookupUIObject("fe00000b")).getTextView();
+        waitFor("the static showing the box's state", () -> "Lights on".contentEquals(statics.getText()));
+    }
+
+    @Test
+    public void overHttpTheViewerConnectsAndAButtonRunsItsScript() throws Exception {
+        connectsAndRunsAButton(false);
+    }
+
+    @Test
+    public void overTheTcpChannelTheViewerConnectsAndAButtonRunsItsScript() throws Exception {
+        connectsAndRunsAButton(true);
+    }
+
+    private static UIObject object(String objId) {
+        return MainApplication.getCurrentPage().getObjectBook().lookupUIObject(objId);
+    }
+
+    private static final String SCRIPTS = MEETING_ROOM.replace("_GUI", "") + "_Action/Script/";
+
+    @Test
+    public void toggleRadioAndPageJumpShowWhatTheBoxReports() throws Exception {
+        ViewerActivity viewer = open(false);
+        boxReceives("tcp 128");
+        UIButton power = (UIButton) object("fe000002");
+        tap(power.getObjView());
+        boxReceives("tcp 1 {cmd=" + SCRIPTS + "fe000002_Press");
+        waitFor("the toggle on", power::isChecked);
+
+        UIButton hdmi1 = (UIButton) object("fe000003"), hdmi2 = (UIButton) object("fe000004");
+        assertTrue(hdmi1.isChecked());
+        tap(hdmi2.getObjView());
+        boxReceives("tcp 1 {cmd=" + SCRIPTS + "fe000004_Press");
+        waitFor("the second radio checked", () -> hdmi2.isChecked() && !hdmi1.isChecked());
+
+        tap(view(viewer, "fe000006"));
+        waitFor("the settings page", () -> "fd100002".equals(MainApplication.getCurrentPage().getObjId()));
+    }
+
+    @Test
+    public void leavingWithTheAdminPasswordDisconnects() throws Exception {
+        ViewerActivity viewer = open(false);
+        boxReceives("tcp 128");
+        VKPreferenceManager.getInstance().putPreference(2, "1234");
+        try {
+            viewer.onBackPressed();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.adminPwdField)).setText("1234");
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            boxReceives("disconnect.cgi {pid=");
+            assertEquals(ViewerListActivity.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(viewer.isFinishing());
+        } finally {
+            VKPreferenceManager.getInstance().putPreference(2, "");
+        }
+    }
+
+}

@@ -1,0 +1,86 @@
+package com.obterel.vk6000.NetworkModule;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The control box stand-in (stubs/box) for the tests, on 127.0.0.1 (ports 443, 18768, 33333), one
+ * for the whole test JVM. It runs in its own JVM, as the README starts it: in this one Robolectric
+ * puts Conscrypt first among the security providers, which the JDK's TLS server cannot start with.
+ * Tests steer it and read what it received through its standard input (ControlBox.test).
+ */
+public final class BoxStandIn {
+
+    /** 127.0.0.1, or another loopback address given as -Dbox.host */
+    public static final String HOST = System.getProperty("box.host", "127.0.0.1");
+    private static Process box;
+    private static final BlockingQueue<String> replies = new LinkedBlockingQueue<>();
+
+    private BoxStandIn() {
+    }
+
+    /** Starts the box unless it runs already. */
+    public static synchronized void start() throws IOException {
+        if (box != null && box.isAlive())
+            return;
+        if (box == null)
+            Runtime.getRuntime().addShutdownHook(new Thread(BoxStandIn::stop));
+        box = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                "-Dbox.host=" + HOST, "controlbox.ControlBox").redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(box.getInputStream(), StandardCharsets.UTF_8));
+        String line;
+        while ((line = out.readLine()) != null && !line.startsWith("Control box stand-in"))
+            System.out.println(line);
+        if (line == null)
+            throw new IOException("the box did not start");
+        replies.clear();
+        Thread reader = new Thread(() -> {
+            try {
+                for (String l; (l = out.readLine()) != null; )
+                    if (l.startsWith("box: "))
+                        replies.add(l.substring(5));
+                    else
+                        System.out.println(l);
+            } catch (IOException e) {
+                // the box stopped
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    /** Stops the box, as a box that goes away. */
+    public static synchronized void stop() {
+        if (box == null)
+            return;
+        box.destroy();
+        try {
+            box.waitFor();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * Sends the box a test command ("busy=1", "checksum=0BADF00D", or "" for none) and returns what
+     * the panels sent it since the last command: "<cgi> {params}" or "tcp <ctrl> {fields}".
+     */
+    public static synchronized List<String> command(String query) throws IOException, InterruptedException {
+        OutputStream in = box.getOutputStream();
+        in.write((query + "\n").getBytes(StandardCharsets.UTF_8));
+        in.flush();
+        String reply = replies.poll(10, TimeUnit.SECONDS);
+        if (reply == null)
+            throw new IOException("the box did not answer");
+        return reply.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(reply.split("\t")));
+    }
+}
