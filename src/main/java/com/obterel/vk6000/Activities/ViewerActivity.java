@@ -1334,8 +1334,9 @@ public class ViewerActivity extends Activity {
                 }
             }
         };
-        // The keep-alive period defaults to 2 when preference 29 is unreadable or not a number.
-        int keepAlivePeriod = 2;
+        // The wake mode (preference 29) defaults to 0, wake by sensor, when it is unset, unreadable or not a
+        // number, as RadarHandler and the settings screen take an unset value on the VK330A.
+        int keepAlivePeriod = 0;
         try {
             keepAlivePeriod = Integer.parseInt(VKPreferenceManager.getInstance().getPreference(29));
         } catch (FileIntegrityException | NumberFormatException e) {

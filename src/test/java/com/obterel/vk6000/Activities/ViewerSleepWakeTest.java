@@ -49,7 +49,9 @@ public class ViewerSleepWakeTest {
     @After
     public void tearDown() {
         if (controller != null) {
+            shadowOf(Looper.getMainLooper()).idle();
             controller.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idle();
         }
         MainApplication.setDemo(false);
         if (radar != null) {
@@ -61,6 +63,7 @@ public class ViewerSleepWakeTest {
     }
 
     private ViewerActivity openDemoViewer(String sleepMinutes, String sleepOption, String wakeOption) throws Exception {
+        MainApplication.setDemo(false); // a demo stores no preferences
         VKPreferenceManager prefs = VKPreferenceManager.getInstance();
         prefs.putPreference(VKPreferenceManager.SLEEP_MODE_TIME_IDX, sleepMinutes);
         prefs.putPreference(VKPreferenceManager.SLEEP_MODE_OPTION_IDX, sleepOption);
@@ -108,6 +111,7 @@ public class ViewerSleepWakeTest {
 
         long now = System.currentTimeMillis();
         viewer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        viewer.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
         assertEquals(SYSTEM_BRIGHTNESS / 255f, brightness(viewer), 0.001f);
     }
 
@@ -128,10 +132,10 @@ public class ViewerSleepWakeTest {
         // as MainApplication starts it on the VK330A, and the Set button of the settings turns it on
         radar = new RadarHandler();
         ReflectionHelpers.setStaticField(MainApplication.class, "m_radarHandler", radar);
-        VKPreferenceManager.getInstance().putPreference(VKPreferenceManager.WAKE_MODE_OPTION_IDX, "0");
         MainApplication.EnableRadarPIR(true);
 
-        ViewerActivity viewer = openDemoViewer("1", "0", "0");
+        // wake mode unset: the panel's default, wake by sensor
+        ViewerActivity viewer = openDemoViewer("1", "0", "");
         waitForBrightness(viewer, SYSTEM_BRIGHTNESS / 2, 40000);
 
         try (FileOutputStream port = new FileOutputStream(feed, true)) {
