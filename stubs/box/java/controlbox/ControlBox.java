@@ -302,7 +302,7 @@ public class ControlBox {
 			v.add(viewer.name);
 			r.add(viewer.room);
 		}
-		return BoxProjects.record(0, "CgiVersion", 2, "DeviceId", deviceId, "MacAddress", mac, "ModelName", model,
+		return BoxProjects.record(0, "CgiVersion", Integer.getInteger("box.cgiVersion", 2), "DeviceId", deviceId, "MacAddress", mac, "ModelName", model,
 				"FwVersion", fwVersion, "License", panels.size() + "/" + licenseLimit, "EnAccKeyType", keyRequired() ? 2 : 0,
 				"VList", String.join(",", v), "RList", String.join(",", r));
 	}

@@ -54,6 +54,7 @@ import com.obterel.vk6000.Task.DiscoveryTask;
 import com.obterel.vk6000.Task.DownloadTask;
 import com.obterel.vk6000.Task.GetInfoTask;
 import com.obterel.vk6000.Task.OnTaskCompleted;
+import com.obterel.vk6000.Utils.CheckIPWrapper;
 import com.obterel.vk6000.Utils.Exceptions.FileIntegrityException;
 import com.obterel.vk6000.Utils.NetworkReceiver;
 import com.obterel.vk6000.Utils.StringTransformer;
@@ -808,7 +809,7 @@ public class DownloadActivity extends Activity{
     }
 
     public int checkIPPress() {
-        return 0;
+        return new CheckIPWrapper().checkIPAddress(ipText.getText().toString());
     }
 
     @Override

@@ -178,8 +178,8 @@ public class StartActivity extends Activity{
                     alertMsg.append(sb.toString());
                 }
 
-                // The dialog built below is created but not shown in this branch. The download
-                // list is opened and the buffer is reset, so the next scan's messages start empty.
+                // The dialog built below shows the errors and its OK opens the download list. The
+                // buffer is reset, so the next scan's messages start empty.
                 if (!alertMsg.toString().isEmpty()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(StartActivity.this);
                     LayoutInflater inflater = getLayoutInflater();
@@ -197,9 +197,8 @@ public class StartActivity extends Activity{
                     AlertDialog dlg = builder.create();
                     dlg.setCanceledOnTouchOutside(false);
                     dlg.setCancelable(false);
+                    dlg.show();
 
-                    Intent intent = new Intent(StartActivity.this, DownloadActivity.class);
-                    startActivity(intent);
                     // alertMsg is replaced with a new buffer instead of being cleared, because
                     // createAccessKeyDialog and onStart also treat a non-empty buffer as pending
                     // text.
