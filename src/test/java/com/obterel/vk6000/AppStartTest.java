@@ -21,6 +21,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.obterel.vk6000.Activities.DownloadActivity;
 import com.obterel.vk6000.Activities.StartActivity;
 import com.obterel.vk6000.Activities.ViewerActivity;
@@ -30,7 +32,10 @@ import com.obterel.vk6000.Model.DownloadViewerBook;
 import com.obterel.vk6000.Model.IpMapping.IpMappingRecord;
 import com.obterel.vk6000.Model.IpMapping.IpMappingTable;
 import com.obterel.vk6000.Model.ObjectBook.ControllerInfo;
+import com.obterel.vk6000.Model.ObjectBook.UIButton;
+import com.obterel.vk6000.Model.ObjectBook.UIObject;
 import com.obterel.vk6000.Model.ViewerInfo;
+import com.obterel.vk6000.Module.DemoStateMachine;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -223,6 +228,59 @@ public class AppStartTest {
         }
         assertTrue(screenTexts(), screenTexts().contains("Mute"));
         assertFalse(screenTexts().contains("Projector On"));
+    }
+
+    @Test
+    public void demoToggleAnimatesOfflineAndQuitLeavesDemo() throws Exception {
+        List<Request<?>> queued = new ArrayList<>();
+        MainApplication.getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                queued.add(request);
+            }
+        });
+        launch();
+        tap("demoBtn");
+        ListView list = current.findViewById(R.id.viewerListView);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getAdapter().getItemId(1));
+        settle();
+        assertEquals(ViewerActivity.class, current.getClass());
+
+        // "All On" is a status button: in demo mode DemoStateMachine toggles it with no box.
+        UIButton allOn = null;
+        for (UIObject obj : MainApplication.getCurrentPage().getObjectBook().getObjects()) {
+            if (obj instanceof UIButton && "00000102".equals(obj.getObjId())) {
+                allOn = (UIButton) obj;
+            }
+        }
+        assertFalse(allOn.isChecked());
+        findByText(current.getWindow().getDecorView(), "All On").performClick();
+        for (int i = 0; i < 20 && !allOn.isChecked(); i++) {
+            settle();
+        }
+        assertTrue(allOn.isChecked());
+        assertTrue(allOn.getStateMachine() instanceof DemoStateMachine);
+        assertTrue(queued.toString(), queued.isEmpty());
+
+        // The quit-demo button (the only view drawn from demo_quit) leads back to the start screen.
+        findQuitDemo(current.getWindow().getDecorView()).performClick();
+        settle();
+        assertEquals(StartActivity.class, current.getClass());
+        assertFalse(MainApplication.isDemo());
+    }
+
+    private static View findQuitDemo(View view) {
+        if (view.getBackground() != null && shadowOf(view.getBackground()).getCreatedFromResId() == R.drawable.demo_quit) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findQuitDemo(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     @Test
