@@ -50,7 +50,7 @@ public class ControlBox {
 	public String model, mac, fwVersion, cmptProject, cmptNonProject;
 	public int deviceId, licenseLimit, expireDays;
 	public final List<BoxProjects.Viewer> viewers = new ArrayList<>();
-	/** the IP mapping table as served by iptable.cgi (IP fields in hex UTF-16, as the app writes them) */
+	/** the IP mapping table as served by iptable.cgi (IP and DISPLAYNAME fields in hex UTF-16, as the app reads them) */
 	public volatile String ipTable;
 	/** LAN devices of the table: {section, NAME, IP, PORT, USERNAME, PASSWORD, URI} */
 	final List<Map<String, String>> devices = new ArrayList<>();
@@ -89,8 +89,9 @@ public class ControlBox {
 		}
 		Element table = BoxProjects.children(box, "IPTABLE").get(0);
 		Element xml = BoxProjects.children(table, "xml").get(0);
-		for (Element ip : BoxProjects.children(xml, "IP"))
-			ip.setTextContent(BoxProjects.hexUnicode(ip.getTextContent().trim()));
+		for (String tag : new String[] {"IP", "DISPLAYNAME"})
+			for (Element e : BoxProjects.children(xml, tag))
+				e.setTextContent(BoxProjects.hexUnicode(e.getTextContent().trim()));
 		setIpTable(BoxProjects.serialize(xml));
 		channel = new BoxChannel(this, BoxProjects.children(box, "ROOM"));
 	}

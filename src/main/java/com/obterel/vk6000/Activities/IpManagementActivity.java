@@ -1027,9 +1027,8 @@ public class IpManagementActivity extends Activity implements ExpandableListView
                     mSpinner.setCancelable(false);
                     mSpinner.show();
 
-                    // LAN edits are uploaded to the box straight away. Both the keyed and unkeyed
-                    // box lists are built, but only boxNoKey and the empty boxNotComplete are
-                    // passed to the upload task.
+                    // LAN edits are uploaded to the box straight away, a keyed box with the access
+                    // key entered for this screen's download, along with the empty boxNotComplete.
                     if(bLanChange) { //upload to KVM box
                         bTryAccessKey = false;
                         boxNoKey.clear();
@@ -1046,7 +1045,7 @@ public class IpManagementActivity extends Activity implements ExpandableListView
                                 boxNoKey.add(id_ip);
                             }
                             UploadIPTableTask uploadIPTableTask = new UploadIPTableTask(IpManagementActivity.this, mSpinner, onTaskCompleted, IpManagementActivity.this.accessKey, IpManagementActivity.this.uploadRecord, IpManagementActivity.this.uploadMappingData);
-                            uploadIPTableTask.execute(boxNoKey, boxNotComplete);
+                            uploadIPTableTask.execute(boxWithKey.isEmpty() ? boxNoKey : boxWithKey, boxNotComplete);
                         }
                         else if(mSpinner != null && mSpinner.isShowing()) {
                             mSpinner.dismiss();
