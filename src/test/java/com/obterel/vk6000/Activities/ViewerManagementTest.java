@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,12 +20,14 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.obterel.vk6000.Model.ControlBox;
 import com.obterel.vk6000.Model.ControlBoxBook;
 import com.obterel.vk6000.Model.DownloadViewerBook;
 import com.obterel.vk6000.Model.IpMapping.IpMappingRecord;
 import com.obterel.vk6000.Model.IpMapping.IpMappingTable;
 import com.obterel.vk6000.Model.IpMapping.MappingData;
 import com.obterel.vk6000.Model.IpMapping.PJLinkMappingData;
+import com.obterel.vk6000.Model.ObjectBook.ExtenderInfo;
 import com.obterel.vk6000.Model.ViewerInfo;
 import com.obterel.vk6000.R;
 import com.obterel.vk6000.Task.DownloadTask;
@@ -219,6 +220,13 @@ public class ViewerManagementTest {
         MappingData projector = record.getMappingDatas().get(0);
         assertTrue(projector instanceof PJLinkMappingData);
         assertEquals("4352", ((PJLinkMappingData) projector).getPort());
+        // after the table, the status of the viewers' extenders (both online at the box)
+        waitFor("the extenders' status", () -> {
+            ArrayList<ControlBox> boxes = ControlBoxBook.getInstance().getBoxByDid(1, ControlBoxBook.DOWNLOAD_Q_IDX);
+            return !boxes.isEmpty() && boxes.get(0).getExtList() != null && boxes.get(0).getExtList().size() == 2;
+        });
+        for (ExtenderInfo extender : ControlBoxBook.getInstance().getBoxByDid(1, ControlBoxBook.DOWNLOAD_Q_IDX).get(0).getExtList())
+            assertTrue(extender.isOnline());
 
         // the controller's web icon opens the box's own page
         ExpandableListView list = ip.findViewById(R.id.ipListView);
