@@ -101,7 +101,11 @@ public class ViewerJobsTest {
 
     /** Lets the main looper run until the condition holds (at most 30 s). */
     private static void waitFor(String what, Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        waitFor(what, 30, condition);
+    }
+
+    private static void waitFor(String what, int seconds, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 1000L * seconds;
         while (!condition.met()) {
             assertTrue(what + " did not happen", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
@@ -232,4 +236,56 @@ public class ViewerJobsTest {
         }
     }
 
+    @Test
+    public void aBusyBoxShowsTheBusySpinnerUntilItIsFreeAndTheButtonRunsAgain() throws Exception {
+        ViewerActivity viewer = open(true);
+        boxReceives("tcp 128");
+        BoxStandIn.command("busy=1");
+        tap(view(viewer, "fe000001"));
+        boxReceives("tcp 1 {cmd=" + SCRIPTS + "fe000001_Press");
+        waitFor("the busy spinner", () -> viewer.mSpinner.isShowing());
+        waitFor("the box free again", () -> !viewer.mSpinner.isShowing());
+        tap(view(viewer, "fe000001"));
+        boxReceives("tcp 1 {cmd=" + SCRIPTS + "fe000001_Press");
+        TextView statics = ((UIStatic) object("fe00000b")).getTextView();
+        waitFor("the script's state", () -> "Lights on".contentEquals(statics.getText()));
+    }
+
+    @Test
+    public void aBoxThatGoesAwayIsReconnectedInTheBackgroundAndTheChainRunsAgain() throws Exception {
+        ViewerActivity viewer = open(true);
+        boxReceives("tcp 128");
+        BoxStandIn.stop();
+        try {
+            // the keep-alive gives up after about 40 s without the box's pings
+            waitFor("the background reconnect", 70, viewer::isBgReconnecting);
+        } finally {
+            BoxStandIn.start();
+        }
+        received.clear();
+        boxReceives("getinfo.cgi");
+        boxReceives("guichecksum.cgi");
+        boxReceives("tcp 4 {hws=");
+        boxReceives("tcp 128");
+        assertTrue(!viewer.isBgReconnecting());
+    }
+
+    @Test
+    public void aDifferentGuiChecksumOffersToDownloadTheViewerAgain() throws Exception {
+        BoxStandIn.command("checksum=0BADF00D");
+        try {
+            open(false);
+            boxReceives("guichecksum.cgi");
+            boxReceives("getinfo.cgi");
+            // the box asks for an access key (EnAccKeyType 2), so the download again starts from the key dialog
+            waitFor("the access key dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && ShadowDialog.getLatestDialog().findViewById(R.id.accessKeyField) != null);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.accessKeyField)).setText("2468");
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(boxReceives("download.cgi {fileName=" + MEETING_ROOM).contains("accKey=2468"));
+        } finally {
+            BoxStandIn.command("checksum=" + DownloadViewerBook.boxList.get(0).getViewerInfos().get(0).getGuiChksum());
+        }
+    }
 }
