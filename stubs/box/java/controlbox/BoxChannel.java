@@ -35,10 +35,11 @@ public class BoxChannel {
 	static class Meeting {
 		String id, title, account, displayName, status = "reserved";
 		LocalDateTime start, end;
+		boolean reminded;
 	}
 
 	static class Room {
-		String id, name;
+		String id, name, pin, card;
 		int identification;
 		final List<Meeting> meetings = new ArrayList<>();
 	}
@@ -48,6 +49,10 @@ public class BoxChannel {
 	private final List<Connection> connections = new CopyOnWriteArrayList<>();
 	private ServerSocket server;
 	private int meetingSeq = 100;
+	/** The viewer that last asked for room booking; reminders name it. */
+	private String vid = "";
+	/** A checked-in meeting gets one reminder this many minutes before its end. */
+	static final int REMIND_MINUTES = 30;
 
 	BoxChannel(ControlBox box, List<Element> roomSources) {
 		this.box = box;
@@ -57,6 +62,8 @@ public class BoxChannel {
 			room.id = r.getAttribute("id");
 			room.name = r.getAttribute("name");
 			room.identification = Integer.parseInt(r.getAttribute("identification"));
+			room.pin = r.getAttribute("pin");
+			room.card = r.getAttribute("card");
 			for (Element m : BoxProjects.children(r, "MEETING")) {
 				Meeting meeting = new Meeting();
 				meeting.id = m.getAttribute("id");
@@ -235,6 +242,8 @@ public class BoxChannel {
 					return;
 				}
 				send(7, BoxProjects.record(0, "DataType", 5));
+				for (String trigger : reminders())
+					send(11, trigger);
 			}
 		}
 	}
@@ -275,11 +284,13 @@ public class BoxChannel {
 		int err = 0;
 		if ("POST".equals(req.get("method"))) {
 			q = json(URLDecoder.decode(req.getOrDefault("body", ""), StandardCharsets.UTF_8));
+			vid = q.getOrDefault("vid", vid);
 			response = update(q);
 		} else {
 			int at = url.indexOf('?');
 			if (at >= 0)
 				q = ControlBox.form(url.substring(at + 1));
+			vid = q.getOrDefault("vid", vid);
 			if (url.startsWith("/rest/communication/meetingInfo"))
 				response = meetingInfo(q);
 			else if (url.startsWith("/rest/communication/roomStatusInfo"))
@@ -321,11 +332,15 @@ public class BoxChannel {
 		LocalDateTime now = LocalDateTime.now();
 		List<String> list = new ArrayList<>();
 		for (Room r : rooms.values()) {
-			if (!r.id.equals(q.get("roomid")))
+			if (!r.id.equals(q.get("roomid")) && !q.getOrDefault("roomid", "").isEmpty())
 				continue;
 			r.meetings.removeIf(m -> !now.isBefore(m.end));
+			Meeting first = null;
 			for (Meeting m : r.meetings)
-				list.add("{\"meetingInfo\":" + meetingJson(m, status(r, now)) + ",\"roomInfo\":" + roomJson(r) + "}");
+				if (first == null || m.start.isBefore(first.start))
+					first = m;
+			// the panel keeps one meeting per room: the current or next one, or none
+			list.add("{\"meetingInfo\":" + (first == null ? "{\"roomStatus\":0}" : meetingJson(first, status(r, now))) + ",\"roomInfo\":" + roomJson(r) + "}");
 		}
 		return head(0, q) + "\"rbsOperation\":0,\"meetingList\":[" + String.join(",", list) + "]}";
 	}
@@ -340,6 +355,22 @@ public class BoxChannel {
 		return head(4, q) + "\"roomStatusList\":[" + String.join(",", list) + "]}";
 	}
 
+	/** A reminder trigger (feedbackMode 2, rbsOperation 1) for each checked-in meeting near its end. */
+	synchronized List<String> reminders() {
+		LocalDateTime now = LocalDateTime.now();
+		List<String> out = new ArrayList<>();
+		for (Room r : rooms.values())
+			for (Meeting m : r.meetings)
+				if ("checkedIn".equals(m.status) && !m.reminded && now.isBefore(m.end) && !now.plusMinutes(REMIND_MINUTES).isBefore(m.end)) {
+					m.reminded = true;
+					String trigger = "{\"feedbackMode\":2,\"vIdList\":[" + BoxProjects.quote(vid) + "],\"rbsOperation\":1,\"meeting\":{\"meetingInfo\":"
+							+ meetingJson(m, 2) + ",\"roomInfo\":" + roomJson(r) + ",\"roomStatus\":2}}";
+					String reply = "{\"cmsIndex\":0,\"errcode\":0,\"response\":" + BoxProjects.quote(trigger) + "}";
+					out.add(BoxProjects.record(0, "DataType", 30, "DataContent", BoxProjects.hex(reply.getBytes(StandardCharsets.UTF_8))));
+				}
+		return out;
+	}
+
 	/** Check in 769, check out 770, release 771, extend 772, query 773, quick book 774. */
 	String update(Map<String, String> q) {
 		LocalDateTime now = LocalDateTime.now().truncatedTo(ChronoUnit.MINUTES);
@@ -350,6 +381,9 @@ public class BoxChannel {
 		Meeting meeting = null;
 		if (room == null)
 			error = 201;
+		else if (room.identification != 0 && action != 773
+				&& !q.getOrDefault("identifyValue", "").equals("2".equals(q.get("identifyType")) ? room.card : room.pin))
+			error = 401; // the PIN or card does not identify anyone
 		else {
 			for (Meeting m : room.meetings)
 				if (m.id.equals(q.get("meetingId")) || (q.getOrDefault("meetingId", "").isEmpty() && !now.isBefore(m.start) && now.isBefore(m.end)))

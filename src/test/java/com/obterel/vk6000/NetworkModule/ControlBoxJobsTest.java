@@ -65,7 +65,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ControlBoxJobsTest {
 
     private static final String BOX = "127.0.0.1";
-    private static final String MEETING_ROOM = "1_004D0065006500740069006E006700200072006F006F006D_GUI";
+    public static final String MEETING_ROOM = "1_004D0065006500740069006E006700200072006F006F006D_GUI";
     private static Process box;
 
     /**
@@ -129,7 +129,7 @@ public class ControlBoxJobsTest {
         assertEquals(2, found.getEnAccKeyType());
     }
 
-    private ViewerInfo download(String viewer, String accessKey, Map<String, ArrayList<String>> notCompleted) throws Exception {
+    public static ViewerInfo download(String viewer, String accessKey, Map<String, ArrayList<String>> notCompleted) throws Exception {
         ControlBox cb = getInfo(ControlBoxBook.DOWNLOAD_Q_IDX);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         String[] done = {null};
@@ -184,7 +184,7 @@ public class ControlBoxJobsTest {
         assertNotNull(download(lobby, "2468", new HashMap<>()));
     }
 
-    private static ObjectBook parseGui(ViewerInfo info) throws Exception {
+    public static ObjectBook parseGui(ViewerInfo info) throws Exception {
         byte[] file = Files.readAllBytes(new File(info.getXmlPath()).toPath());
         HeaderInfo header = new HeaderParser().parseScrambleHeader(file);
         byte[] xml = ScrambleWrapper.getInstance().getXMLDataFromFile(info.getXmlPath(), header.getScrambleKeyMap().x,
