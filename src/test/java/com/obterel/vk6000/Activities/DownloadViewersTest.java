@@ -17,6 +17,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obterel.vk6000.NetworkModule.BoxStandIn;
 import com.obterel.vk6000.MainApplication;
 import com.obterel.vk6000.Model.DownloadViewerBook;
 import com.obterel.vk6000.Model.IPHistory;
@@ -65,6 +66,7 @@ public class DownloadViewersTest {
      * while another box still holds its ports.
      */
     private void startBox(String... options) throws Exception {
+        BoxStandIn.stop();
         List<String> cmd = new ArrayList<>();
         cmd.add(System.getProperty("java.home") + "/bin/java");
         cmd.add("-Dbox.host=" + BOX);

@@ -20,6 +20,7 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.obterel.vk6000.NetworkModule.BoxStandIn;
 import com.obterel.vk6000.Model.ControlBox;
 import com.obterel.vk6000.Model.ControlBoxBook;
 import com.obterel.vk6000.Model.DownloadViewerBook;
@@ -33,10 +34,7 @@ import com.obterel.vk6000.R;
 import com.obterel.vk6000.Task.DownloadTask;
 import com.obterel.vk6000.Task.GetInfoTask;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -65,32 +63,16 @@ public class ViewerManagementTest {
     private static final String MEETING_ROOM = "1_004D0065006500740069006E006700200072006F006F006D_GUI";
     private static final String LOBBY = "2_004C006F006200620079_GUI";
     private static final String LOBBY_KEY = "2468";
-    private static Process box;
 
-    /**
-     * The box in its own JVM, as ControlBoxJobsTest starts it; while another test run holds its
-     * fixed ports the start is tried again.
-     */
     @BeforeClass
     public static void startBox() throws Exception {
-        String line = null;
-        for (int attempt = 0; line == null && attempt < 20; attempt++) {
-            if (attempt > 0)
-                Thread.sleep(10000);
-            box = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-                    "controlbox.ControlBox").redirectErrorStream(true).start();
-            BufferedReader out = new BufferedReader(new InputStreamReader(box.getInputStream(), StandardCharsets.UTF_8));
-            while ((line = out.readLine()) != null && !line.startsWith("Control box stand-in")) {
-                System.out.println(line);
-            }
-        }
-        assertNotNull("the box did not start", line);
+        BoxStandIn.start();
     }
 
+    /** The next class gets a box as it starts: this one keeps the uploaded table. */
     @AfterClass
-    public static void stopBox() throws InterruptedException {
-        box.destroy();
-        box.waitFor();
+    public static void stopBox() {
+        BoxStandIn.stop();
     }
 
     /** Idles the main looper (Volley replies, task results) until the condition holds. */
