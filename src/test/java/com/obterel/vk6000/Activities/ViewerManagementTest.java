@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -73,6 +74,15 @@ public class ViewerManagementTest {
     @AfterClass
     public static void stopBox() {
         BoxStandIn.stop();
+    }
+
+    /** Replies still under way (the extenders' status) reach this class's screens, not the next class. */
+    @After
+    public void deliverLateReplies() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(30);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Idles the main looper (Volley replies, task results) until the condition holds. */

@@ -54,6 +54,10 @@ public class PanelManagementTest {
     public void startAsAPanel() throws Exception {
         ShadowBuild.setManufacturer("ATEN");
         ShadowBuild.setModel("VK330");
+        // servers that an earlier class's panel screens started (AppLifecycleHandler) free their ports
+        MainApplication.stopUDPServer();
+        MainApplication.stopTCPServer();
+        MainApplication.m_coapModule.destroy();
         RuntimeEnvironment.getApplication().onCreate();
         // The CoAP server binds the device's first non-loopback IPv4 address (the wildcard when
         // there is none); a CMS reaches the panel there.
