@@ -1,29 +1,35 @@
 package com.obterel.vk6000.Activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
-import android.provider.Settings;
-import android.widget.ListView;
 import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.jaredrummler.materialspinner.MaterialSpinner;
 import com.obterel.vk6000.Activities.AppSwitcher.EyeAppListAdapter;
 import com.obterel.vk6000.MainApplication;
-import com.obterel.vk6000.PanelHost;
-import com.obterel.vk6000.Utils.PermissionCheckService;
 import com.obterel.vk6000.Module.VKPreferenceManager;
+import com.obterel.vk6000.PanelHost;
 import com.obterel.vk6000.R;
+import com.obterel.vk6000.Utils.PermissionCheckService;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,12 +37,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+    /** FileProvider keeps the folders of the first sandbox it served; each test has its own. */
+    @Before
+    @After
+    public void forgetFileProviderRoots() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
+
     private static PasswordActivity openSettings() {
         ViewerListActivity hub = Robolectric.setupActivity(ViewerListActivity.class);
         hub.findViewById(R.id.settingBtn).performClick();
@@ -62,6 +77,7 @@ public class SettingsTest {
     /** General settings set in the UI and saved with Set are read back from the preferences. */
     @Test
     public void generalSettings_savedAndReadBack() throws Exception {
+        PanelHost.becomePanel();
         PasswordActivity settings = openSettings();
         ((Switch) settings.findViewById(R.id.passwordSwitch)).setChecked(true);
         ((EditText) settings.findViewById(R.id.passwordEdit)).setText("admin 01");
@@ -74,6 +90,7 @@ public class SettingsTest {
         ((CheckBox) settings.findViewById(R.id.ethernetShowError)).setChecked(false);
         ((CheckBox) settings.findViewById(R.id.demoModeOption)).setChecked(true);
         ((CheckBox) settings.findViewById(R.id.fastConnectOption)).setChecked(false);
+        ((CheckBox) settings.findViewById(R.id.phyBtnOption)).setChecked(false);
         settings.findViewById(R.id.setBtn).performClick();
 
         VKPreferenceManager p = VKPreferenceManager.getInstance();
@@ -88,6 +105,7 @@ public class SettingsTest {
         assertEquals("false", p.getPreference(VKPreferenceManager.SHOW_ETHERNET_DEVICE_ERROR_IDX));
         assertEquals("true", p.getPreference(VKPreferenceManager.DEMO_MODE_IDX));
         assertEquals("false", p.getPreference(VKPreferenceManager.TCP_FAST_CONNECTION_IDX));
+        assertEquals("disabled", MainApplication.getPhysicalButtonStatus());
     }
 
     /** The admin password keeps to its length limit and its characters; switched on but empty it is not saved. */
@@ -122,12 +140,14 @@ public class SettingsTest {
         assertEquals("", VKPreferenceManager.getInstance().getPreference(VKPreferenceManager.DEMO_MODE_IDX));
     }
 
-    private static ListView appList(PasswordActivity settings) throws InterruptedException {
+    /** The installed apps are listed on a thread. */
+    public static ListView appList(PasswordActivity settings) throws InterruptedException {
         ListView apps = settings.findViewById(R.id.switchAppList);
-        while (apps.getAdapter() == null) {   // the installed apps are listed on a thread
+        for (int i = 0; i < 500 && apps.getAdapter() == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        assertNotNull("no app list", apps.getAdapter());
         return apps;
     }
 
@@ -157,6 +177,18 @@ public class SettingsTest {
         assertEquals("[{\"appName\":\"Player\",\"packageName\":\"org.example.player\"}]", p.getPreference(VKPreferenceManager.VISIBLE_APP_IDX));
     }
 
+    /** On a device that is not a panel there is no app management: it is hidden and the floating app list stays off. */
+    @Test
+    public void otherDevice_noAppManagement() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        VKPreferenceManager.getInstance().putPreference(VKPreferenceManager.FLOATING_APP_LIST_IDX, "true");
+        PasswordActivity settings = Robolectric.buildActivity(PasswordActivity.class,
+                new Intent().putExtra("from", "app management")).setup().get();
+        assertEquals(View.INVISIBLE, settings.findViewById(R.id.installBtn).getVisibility());
+        assertEquals(View.INVISIBLE, settings.findViewById(R.id.switchAppList).getVisibility());
+        assertEquals("false", VKPreferenceManager.getInstance().getPreference(VKPreferenceManager.FLOATING_APP_LIST_IDX));
+    }
+
     /** Install first asks for the install permission, comes back to the app management once it is
      *  granted, then hands the chosen APK to the package installer. */
     @Test
@@ -172,9 +204,11 @@ public class SettingsTest {
         shadowOf(settings.getPackageManager()).setCanRequestPackageInstalls(true);
         Robolectric.buildService(PermissionCheckService.class, check).create().startCommand(0, 1);
         Application app = (Application) MainApplication.getContext();
-        Intent back;
-        while ((back = shadowOf(app).getNextStartedActivity()) == null)
+        Intent back = null;
+        for (int i = 0; i < 500 && back == null; i++) {   // the service checks on a timer
             Thread.sleep(10);
+            back = shadowOf(app).getNextStartedActivity();
+        }
         assertEquals(PasswordActivity.class.getName(), back.getComponent().getClassName());
         assertEquals("app management", back.getStringExtra("from"));
 
