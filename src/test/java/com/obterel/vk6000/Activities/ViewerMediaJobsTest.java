@@ -32,6 +32,7 @@ import com.obterel.vk6000.Module.HeaderInfo;
 import com.obterel.vk6000.Module.HeaderParser;
 import com.obterel.vk6000.Module.ScrambleWrapper;
 import com.obterel.vk6000.Module.XML.VKXmlParser;
+import com.obterel.vk6000.NetworkModule.BoxStandIn;
 import com.obterel.vk6000.Task.ConnectTask;
 import com.obterel.vk6000.Task.DownloadTask;
 import com.obterel.vk6000.Task.GetInfoTask;
@@ -49,7 +50,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -65,9 +65,8 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class ViewerMediaJobsTest {
 
-    private static final String BOX = "127.0.0.1";
+    private static final String BOX = BoxStandIn.HOST;
     private static final String MEETING_ROOM = "1_004D0065006500740069006E006700200072006F006F006D_GUI";
-    private static Process box;
 
     private ViewerActivity viewer;
     private LinkedList<String> ips;
@@ -87,15 +86,7 @@ public class ViewerMediaJobsTest {
 
     @BeforeClass
     public static void startBox() throws Exception {
-        box = startProcess("controlbox.ControlBox", "Control box stand-in");
-    }
-
-    @AfterClass
-    public static void stopBox() throws InterruptedException {
-        if (box != null) {
-            box.destroy();
-            box.waitFor();
-        }
+        BoxStandIn.start();
     }
 
     /** Runs a blocking job off the main thread while the main looper delivers Volley's replies. */
