@@ -125,7 +125,8 @@ JNIEXPORT void JNICALL Java_com_obterel_vk6000_Model_ObjectBook_VKTextureView_na
 
 JNIEXPORT void JNICALL Java_com_obterel_vk6000_Model_ObjectBook_VKTextureView_naStop(JNIEnv *env, jobject self, jint idx)
 {
-	if (idx >= 0 && idx < STREAMS) streams[idx].playing = 0;
+	/* The app never calls naFinish: a stopped stream's slot is free for the next naInit. */
+	if (idx >= 0 && idx < STREAMS) memset(&streams[idx], 0, sizeof streams[idx]);
 }
 
 JNIEXPORT void JNICALL Java_com_obterel_vk6000_Model_ObjectBook_VKTextureView_naFinish(JNIEnv *env, jobject self, jint idx)

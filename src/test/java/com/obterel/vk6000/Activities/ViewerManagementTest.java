@@ -189,7 +189,7 @@ public class ViewerManagementTest {
                 && ShadowDialog.getLatestDialog().findViewById(R.id.accessKeyField) != null);
         typeAccessKey();
         IpMappingRecord record = IpMappingTable.getInstance().getMappingRecord(1);
-        waitFor("the box's IP table", () -> record.getMappingDatas().size() == 3);
+        waitFor("the box's IP table", () -> record.getMappingDatas().size() == 5);
         return ip;
     }
 
@@ -237,7 +237,7 @@ public class ViewerManagementTest {
         waitFor("the access key prompt", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.accessKeyField) != null);
         typeAccessKey();
-        waitFor("the box's table again", () -> record.getMappingDatas().size() == 3);
+        waitFor("the box's table again", () -> record.getMappingDatas().size() == 5);
         assertEquals("4353", ((PJLinkMappingData) record.getMappingDatas().get(0)).getPort());
     }
 

@@ -105,11 +105,8 @@ public class UIAssistControlTemplate extends UIObject {
             if(ctrlAssistTemplateUI.m_webView != null){
                 Log.e("load blank page","dd");
                 ctrlAssistTemplateUI.m_webView.loadUrl("about:blank");
-
+                ctrlAssistTemplateUI.m_webView.clearCache(true);
             }
-            // This line runs whenever ctrlAssistTemplateUI exists, even if m_webView was null just
-            // above.
-            ctrlAssistTemplateUI.m_webView.clearCache(true);
             // Cookies are cleared for the whole app context, not only for this web view.
             VKCtrlAssistWebView.clearCookies(MainApplication.getContext());
             Log.e("clearCookies","OK");
