@@ -21,7 +21,9 @@ import android.widget.TextView;
 
 import com.obterel.vk6000.MainApplication;
 import com.obterel.vk6000.Model.DownloadViewerBook;
+import com.obterel.vk6000.Model.ObjectBook.UIBar;
 import com.obterel.vk6000.Model.ObjectBook.UIButton;
+import com.obterel.vk6000.Model.ObjectBook.UIIFrame;
 import com.obterel.vk6000.Model.ObjectBook.UIObject;
 import com.obterel.vk6000.Model.ObjectBook.UIStatic;
 import com.obterel.vk6000.Module.VKPreferenceManager;
@@ -131,8 +133,12 @@ public class ViewerJobsTest {
 
     /** Opens the first viewer of ViewerListActivity with preference 26 set and waits for the keep-alive. */
     private ViewerActivity open(boolean tcp) throws Exception {
-        VKPreferenceManager.getInstance().putPreference(26, String.valueOf(tcp));
         BoxStandIn.command("");
+        return launch(tcp);
+    }
+
+    private ViewerActivity launch(boolean tcp) throws Exception {
+        VKPreferenceManager.getInstance().putPreference(26, String.valueOf(tcp));
         ViewerListActivity list = Robolectric.buildActivity(ViewerListActivity.class).setup().get();
         ListView rows = list.findViewById(R.id.viewerListView);
         shadowOf(rows).performItemClick(0);
@@ -218,6 +224,81 @@ public class ViewerJobsTest {
         waitFor("the settings page", () -> "fd100002".equals(MainApplication.getCurrentPage().getObjId()));
     }
 
+    /** The text the box last put on the status static. */
+    private static void staticShows(String text) throws Exception {
+        TextView statics = ((UIStatic) object("fe00000b")).getTextView();
+        waitFor("the static showing " + text, () -> text.contentEquals(statics.getText()));
+    }
+
+    @Test
+    public void aButtonBehindAPasswordRunsOnlyWithTheRightOne() throws Exception {
+        ViewerActivity viewer = open(true);
+        boxReceives("tcp 128");
+        tap(view(viewer, "fe000007"));
+        waitFor("the password prompt", () -> viewer.passwordDialog != null && viewer.passwordDialog.isShowing());
+        viewer.runOnUiThread(() -> {
+            ((EditText) viewer.passwordDialog.findViewById(R.id.accessKeyField)).setText("4321");
+            viewer.passwordDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        });
+        assertTrue(boxReceives("tcp 1 {cmd=" + SCRIPTS + "fe000007_Press").contains("pwd=4321"));
+        staticShows("Shutting down");
+    }
+
+    @Test
+    public void aProjectDialogIsAnsweredBeforeTheScriptRunsAndATimedMessageClosesItself() throws Exception {
+        ViewerActivity viewer = open(false);
+        boxReceives("tcp 128");
+        tap(view(viewer, "fe000008"));
+        waitFor("the project dialog", () -> viewer.getCurrentDialog() != null && viewer.getCurrentDialog().isShowing());
+        View ok = viewer.getCurrentDialog().getDialogData().getObjectBook().lookupUIObject("f9000083").getObjView();
+        viewer.runOnUiThread(ok::performClick);
+        boxReceives("tcp 1 {cmd=" + SCRIPTS + "fe000008_Press");
+        staticShows("Screen down");
+
+        tap(view(viewer, "fe000009"));
+        boxReceives("tcp 1 {cmd=" + SCRIPTS + "fe000009_Press");
+        waitFor("the message", () -> viewer.getCurrentMessage() != null && viewer.getCurrentMessage().isShowing());
+        // its progress runs 2 s, then it closes
+        waitFor("the message closing", () -> viewer.getCurrentMessage() == null);
+    }
+
+    @Test
+    public void aSliderSendsItsValueAndALongPressRepeatsUntilReleased() throws Exception {
+        ViewerActivity viewer = open(true);
+        boxReceives("tcp 128");
+        UIBar volume = (UIBar) object("fe00000a");
+        viewer.runOnUiThread(() -> {
+            volume.onStartTrackingTouch(null);
+            volume.setProgress(5);
+            volume.onStopTrackingTouch(null);
+        });
+        // level 11 over 0..100: step 5 is 50, sent as ASCII hex
+        assertTrue(boxReceives("tcp 1 {cmd=" + SCRIPTS + "fe00000a_Drag").contains("3530"));
+        staticShows("Volume set");
+
+        View plus = view(viewer, "fe000005");
+        long t = SystemClock.uptimeMillis();
+        plus.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        boxReceives("tcp 1 {cmd=" + SCRIPTS + "fe000005_Press");
+        // held past its 500 ms interval, the press is sent again
+        boxReceives("tcp 1 {cmd=" + SCRIPTS + "fe000005_Press");
+        plus.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        boxReceives("tcp 1 {cmd=" + SCRIPTS + "fe000005_Release");
+        staticShows("Volume held");
+    }
+
+    @Test
+    public void aSubPageJumpShowsTheSubPageInItsFrame() throws Exception {
+        ViewerActivity viewer = open(false);
+        boxReceives("tcp 128");
+        UIIFrame frame = (UIIFrame) object("fe000015");
+        tap(view(viewer, "fe000016"));
+        waitFor("the presets in the frame", () -> frame.currentSubPage != null && "fd200001".equals(frame.currentSubPage.getObjId()));
+        tap(frame.currentSubPage.getObjectBook().lookupUIObject("fe00000e").getObjView());
+        boxReceives("tcp 1 {cmd=" + SCRIPTS + "fe00000e_Press");
+        staticShows("Preset 1");
+    }
+
     @Test
     public void leavingWithTheAdminPasswordDisconnects() throws Exception {
         ViewerActivity viewer = open(false);
@@ -268,6 +349,26 @@ public class ViewerJobsTest {
         boxReceives("tcp 4 {hws=");
         boxReceives("tcp 128");
         assertTrue(!viewer.isBgReconnecting());
+    }
+
+    @Test
+    public void aBoxThatCannotBeReachedShowsTheDisconnectDialogAndReconnectRunsTheChainAgain() throws Exception {
+        BoxStandIn.command("");
+        BoxStandIn.stop();
+        ViewerActivity viewer;
+        try {
+            viewer = launch(true);
+            waitFor("the disconnect dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                    && viewer.getString(R.string.IDS_RECONNECT).contentEquals(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).getText()));
+        } finally {
+            BoxStandIn.start();
+        }
+        received.clear();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        boxReceives("getinfo.cgi");
+        boxReceives("tcp 4 {hws=");
+        boxReceives("tcp 128");
+        assertEquals("fd100001", MainApplication.getCurrentPage().getObjId());
     }
 
     @Test
