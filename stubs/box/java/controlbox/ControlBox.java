@@ -395,7 +395,7 @@ public class ControlBox {
 
 	/**
 	 * Runs a viewer script "<viewer>_Action/Script/<file>": its effects change the object states,
-	 * which go to every panel's next keepalive and to the TCP channels. A button's password is
+	 * which go to every panel's next keepalive and to the TCP channels, followed by an "enable" of the object. A button's password is
 	 * checked when one is given.
 	 */
 	synchronized String runProg(String cmd, String pid, String bid, String pwd) {
@@ -438,6 +438,9 @@ public class ControlBox {
 			states.put(e[0], line);
 			changed.add(line);
 		}
+		// the script's object is enabled again once it has run (long-press buttons and sliders wait for this)
+		String file = cmd.substring(at + "_Action/Script/".length());
+		changed.add(BoxProjects.record(0, "DataType", 9, "ObjId", file.substring(0, file.indexOf('_')), "DataContent", "enable"));
 		for (List<String> queue : pending.values())
 			queue.addAll(changed);
 		notifyAll();
@@ -447,7 +450,8 @@ public class ControlBox {
 
 	/**
 	 * For tests only (a line on the box's standard input, see main): busy=n answers the next n
-	 * runprogs with 131 (and a type 132 "free again" a second later), checksum=X gives the viewers another GUI checksum; the reply lists what the
+	 * runprogs with 131 (and a type 132 "free again" a second later), checksum=X gives the viewers another GUI checksum,
+	 * notify=n sends every panel a record of data type n (133: the box is about to upgrade its firmware); the reply lists what the
 	 * panels sent since the last call, separated by tabs.
 	 */
 	synchronized String test(Map<String, String> q) {
@@ -456,6 +460,13 @@ public class ControlBox {
 		if (q.containsKey("checksum"))
 			for (BoxProjects.Viewer v : viewers)
 				v.guiChecksum = q.get("checksum");
+		if (q.containsKey("notify")) {
+			String line = BoxProjects.record(0, "DataType", Integer.parseInt(q.get("notify")));
+			for (List<String> queue : pending.values())
+				queue.add(line);
+			notifyAll();
+			channel.broadcast(List.of(line));
+		}
 		synchronized (received) {
 			String log = String.join("\t", received).replace("\n", "\\n");
 			received.clear();

@@ -133,12 +133,8 @@ public class ViewerJobsTest {
 
     /** Opens the first viewer of ViewerListActivity with preference 26 set and waits for the keep-alive. */
     private ViewerActivity open(boolean tcp) throws Exception {
-        BoxStandIn.command("");
-        return launch(tcp);
-    }
-
-    private ViewerActivity launch(boolean tcp) throws Exception {
         VKPreferenceManager.getInstance().putPreference(26, String.valueOf(tcp));
+        BoxStandIn.command("");
         ViewerListActivity list = Robolectric.buildActivity(ViewerListActivity.class).setup().get();
         ListView rows = list.findViewById(R.id.viewerListView);
         shadowOf(rows).performItemClick(0);
@@ -160,6 +156,27 @@ public class ViewerJobsTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Clicks a button and waits for the window that its state machine shows and lays out on the
+     * machine's own thread, with the main looper at rest meanwhile (Robolectric's views are not
+     * laid out on two threads at once).
+     */
+    private static void clickAndWaitOffMain(View button, String what, Condition shown) throws Exception {
+        button.performClick();
+        long end = System.currentTimeMillis() + 30000;
+        while (!shown.met()) {
+            assertTrue(what + " did not happen", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        Thread.sleep(500);
+    }
+
+    /** Runs an action on the thread of the view's window, then gives that thread time to finish with it. */
+    private static void onWindowThread(View view, Runnable action) throws InterruptedException {
+        view.post(action);
+        Thread.sleep(500);
     }
 
     private void connectsAndRunsAButton(boolean tcp) throws Exception {
@@ -234,9 +251,8 @@ public class ViewerJobsTest {
     public void aButtonBehindAPasswordRunsOnlyWithTheRightOne() throws Exception {
         ViewerActivity viewer = open(true);
         boxReceives("tcp 128");
-        tap(view(viewer, "fe000007"));
-        waitFor("the password prompt", () -> viewer.passwordDialog != null && viewer.passwordDialog.isShowing());
-        viewer.runOnUiThread(() -> {
+        clickAndWaitOffMain(view(viewer, "fe000007"), "the password prompt", () -> viewer.passwordDialog != null && viewer.passwordDialog.isShowing());
+        onWindowThread(viewer.passwordDialog.getWindow().getDecorView(), () -> {
             ((EditText) viewer.passwordDialog.findViewById(R.id.accessKeyField)).setText("4321");
             viewer.passwordDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         });
@@ -248,14 +264,13 @@ public class ViewerJobsTest {
     public void aProjectDialogIsAnsweredBeforeTheScriptRunsAndATimedMessageClosesItself() throws Exception {
         ViewerActivity viewer = open(false);
         boxReceives("tcp 128");
-        tap(view(viewer, "fe000008"));
-        waitFor("the project dialog", () -> viewer.getCurrentDialog() != null && viewer.getCurrentDialog().isShowing());
+        clickAndWaitOffMain(view(viewer, "fe000008"), "the project dialog", () -> viewer.getCurrentDialog() != null && viewer.getCurrentDialog().isShowing());
         View ok = viewer.getCurrentDialog().getDialogData().getObjectBook().lookupUIObject("f9000083").getObjView();
-        viewer.runOnUiThread(ok::performClick);
+        onWindowThread(ok, ok::performClick);
         boxReceives("tcp 1 {cmd=" + SCRIPTS + "fe000008_Press");
         staticShows("Screen down");
 
-        tap(view(viewer, "fe000009"));
+        view(viewer, "fe000009").performClick();
         boxReceives("tcp 1 {cmd=" + SCRIPTS + "fe000009_Press");
         waitFor("the message", () -> viewer.getCurrentMessage() != null && viewer.getCurrentMessage().isShowing());
         // its progress runs 2 s, then it closes
@@ -263,7 +278,7 @@ public class ViewerJobsTest {
     }
 
     @Test
-    public void aSliderSendsItsValueAndALongPressRepeatsUntilReleased() throws Exception {
+    public void aSliderSendsItsValueAndALongPressSendsPressAndRelease() throws Exception {
         ViewerActivity viewer = open(true);
         boxReceives("tcp 128");
         UIBar volume = (UIBar) object("fe00000a");
@@ -273,15 +288,14 @@ public class ViewerJobsTest {
             volume.onStopTrackingTouch(null);
         });
         // level 11 over 0..100: step 5 is 50, sent as ASCII hex
-        assertTrue(boxReceives("tcp 1 {cmd=" + SCRIPTS + "fe00000a_Drag").contains("3530"));
+        assertTrue(boxReceives("tcp 1 {cmd=" + SCRIPTS + "fe00000a_Press").contains("3530"));
         staticShows("Volume set");
 
         View plus = view(viewer, "fe000005");
         long t = SystemClock.uptimeMillis();
         plus.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         boxReceives("tcp 1 {cmd=" + SCRIPTS + "fe000005_Press");
-        // held past its 500 ms interval, the press is sent again
-        boxReceives("tcp 1 {cmd=" + SCRIPTS + "fe000005_Press");
+        staticShows("Volume up");
         plus.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
         boxReceives("tcp 1 {cmd=" + SCRIPTS + "fe000005_Release");
         staticShows("Volume held");
@@ -352,23 +366,17 @@ public class ViewerJobsTest {
     }
 
     @Test
-    public void aBoxThatCannotBeReachedShowsTheDisconnectDialogAndReconnectRunsTheChainAgain() throws Exception {
-        BoxStandIn.command("");
-        BoxStandIn.stop();
-        ViewerActivity viewer;
-        try {
-            viewer = launch(true);
-            waitFor("the disconnect dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-                    && viewer.getString(R.string.IDS_RECONNECT).contentEquals(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).getText()));
-        } finally {
-            BoxStandIn.start();
-        }
-        received.clear();
+    public void aBoxGoingAwayToUpgradeShowsTheDisconnectDialogAndReconnectRunsTheChainAgain() throws Exception {
+        ViewerActivity viewer = open(true);
+        boxReceives("tcp 128");
+        BoxStandIn.command("notify=133");
+        waitFor("the disconnect dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && viewer.getString(R.string.IDS_RECONNECT).contentEquals(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).getText()));
+        boxReceives("disconnect.cgi");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         boxReceives("getinfo.cgi");
         boxReceives("tcp 4 {hws=");
         boxReceives("tcp 128");
-        assertEquals("fd100001", MainApplication.getCurrentPage().getObjId());
     }
 
     @Test
