@@ -26,6 +26,7 @@ import com.obterel.vk6000.Model.ObjectBook.UIButton;
 import com.obterel.vk6000.Model.ObjectBook.UIIFrame;
 import com.obterel.vk6000.Model.ObjectBook.UIObject;
 import com.obterel.vk6000.Model.ObjectBook.UIStatic;
+import com.obterel.vk6000.Model.ObjectBook.UIWebComponent;
 import com.obterel.vk6000.Module.VKPreferenceManager;
 import com.obterel.vk6000.NetworkModule.BoxStandIn;
 import com.obterel.vk6000.R;
@@ -282,6 +283,8 @@ public class ViewerJobsTest {
         ViewerActivity viewer = open(true);
         boxReceives("tcp 128");
         UIBar volume = (UIBar) object("fe00000a");
+        // the box's state, 30 (ASCII hex) on 0..100 in 11 steps
+        waitFor("the box's volume on the slider", () -> volume.getProgress() == 3);
         viewer.runOnUiThread(() -> {
             volume.onStartTrackingTouch(null);
             volume.setProgress(5);
@@ -302,12 +305,14 @@ public class ViewerJobsTest {
     }
 
     @Test
-    public void aSubPageJumpShowsTheSubPageInItsFrame() throws Exception {
+    public void aSubPageJumpShowsTheSubPageAndItsWebPageInItsFrame() throws Exception {
         ViewerActivity viewer = open(false);
         boxReceives("tcp 128");
         UIIFrame frame = (UIIFrame) object("fe000015");
         tap(view(viewer, "fe000016"));
         waitFor("the presets in the frame", () -> frame.currentSubPage != null && "fd200001".equals(frame.currentSubPage.getObjId()));
+        UIWebComponent plan = (UIWebComponent) frame.currentSubPage.getObjectBook().lookupUIObject("fe000017");
+        assertEquals("https://127.0.0.1/plan.html", shadowOf(plan.webComponentUI.m_webView).getLastLoadedUrl());
         tap(frame.currentSubPage.getObjectBook().lookupUIObject("fe00000e").getObjView());
         boxReceives("tcp 1 {cmd=" + SCRIPTS + "fe00000e_Press");
         staticShows("Preset 1");
