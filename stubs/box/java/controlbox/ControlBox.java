@@ -407,7 +407,7 @@ public class ControlBox {
 		if (effects == null)
 			return BoxProjects.record(1, "ShId", String.valueOf(cmd));
 		if (bid != null && v.passwords.containsKey(bid) && !v.passwords.get(bid).equals(pwd))
-			return BoxProjects.record(3, "ShId", cmd);
+			return BoxProjects.record(7, "ShId", cmd); // the panel reads 7 as a wrong password
 		if (busy > 0) {
 			busy--;
 			// a second later the box is free again and tells the panels with a type 132 record

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.app.ProgressDialog;
@@ -252,13 +253,31 @@ public class ViewerJobsTest {
     public void aButtonBehindAPasswordRunsOnlyWithTheRightOne() throws Exception {
         ViewerActivity viewer = open(true);
         boxReceives("tcp 128");
-        clickAndWaitOffMain(view(viewer, "fe000007"), "the password prompt", () -> viewer.passwordDialog != null && viewer.passwordDialog.isShowing());
-        onWindowThread(viewer.passwordDialog.getWindow().getDecorView(), () -> {
-            ((EditText) viewer.passwordDialog.findViewById(R.id.accessKeyField)).setText("4321");
-            viewer.passwordDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        enterButtonPassword(viewer, "1111");
+        assertTrue(boxReceives("tcp 1 {cmd=" + SCRIPTS + "fe000007_Press").contains("pwd=1111"));
+        Dialog[] error = {null};
+        waitFor("the password error", () -> {
+            for (Dialog d : ShadowDialog.getShownDialogs())
+                // alerts that come while one is showing are added to its text
+                if (d.isShowing() && d.findViewById(R.id.alertMsg) != null
+                        && ((TextView) d.findViewById(R.id.alertMsg)).getText().toString().contains(viewer.getString(R.string.IDALERT_PWD_ERROR)))
+                    error[0] = d;
+            return error[0] != null;
         });
+        error[0].dismiss();
+
+        enterButtonPassword(viewer, "4321");
         assertTrue(boxReceives("tcp 1 {cmd=" + SCRIPTS + "fe000007_Press").contains("pwd=4321"));
         staticShows("Shutting down");
+    }
+
+    /** Presses the shutdown button and answers its password prompt. */
+    private static void enterButtonPassword(ViewerActivity viewer, String password) throws Exception {
+        clickAndWaitOffMain(view(viewer, "fe000007"), "the password prompt", () -> viewer.passwordDialog != null && viewer.passwordDialog.isShowing());
+        onWindowThread(viewer.passwordDialog.getWindow().getDecorView(), () -> {
+            ((EditText) viewer.passwordDialog.findViewById(R.id.accessKeyField)).setText(password);
+            viewer.passwordDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        });
     }
 
     @Test
