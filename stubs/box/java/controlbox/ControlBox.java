@@ -110,7 +110,7 @@ public class ControlBox {
 		thread("box-discovery", this::answerDiscovery);
 
 		https = HttpsServer.create(new InetSocketAddress(address, httpsPort), 16);
-		https.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext()));
+		https.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext(host)));
 		https.createContext("/cgi/", this::cgi);
 		ExecutorService pool = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "box-https");
@@ -157,8 +157,8 @@ public class ControlBox {
 		t.start();
 	}
 
-	/** A key pair and self-signed certificate made by keytool into a temporary keystore. */
-	SSLContext selfSignedContext() throws Exception {
+	/** A key pair and self-signed certificate for host, made by keytool into a temporary keystore (the video extender stand-in uses it too). */
+	public static SSLContext selfSignedContext(String host) throws Exception {
 		File dir = Files.createTempDirectory("box-cert").toFile();
 		File store = new File(dir, "box.p12");
 		char[] pass = "box-stand-in".toCharArray();
@@ -276,7 +276,7 @@ public class ControlBox {
 		}
 	}
 
-	static Map<String, String> form(String s) {
+	public static Map<String, String> form(String s) {
 		Map<String, String> m = new LinkedHashMap<>();
 		if (s == null || s.isEmpty())
 			return m;

@@ -4,20 +4,16 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import controlbox.ControlBox;
+
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -25,8 +21,6 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.imageio.ImageIO;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 /**
  * STAND-IN: a video extender (the device behind a viewer's button-video tiles) on 127.0.0.2:443,
@@ -58,18 +52,18 @@ public class VideoExtender {
 
 	void start(int port) throws Exception {
 		https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(host), port), 8);
-		https.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext()));
+		https.setHttpsConfigurator(new HttpsConfigurator(ControlBox.selfSignedContext(host)));
 		https.createContext("/ws/", this::handle);
 		https.start();
 	}
 
 	synchronized void handle(HttpExchange x) throws IOException {
 		String path = x.getRequestURI().getPath();
-		Map<String, String> q = form(x.getRequestURI().getRawQuery());
+		Map<String, String> q = ControlBox.form(x.getRequestURI().getRawQuery());
 		byte[] body;
 		String type = "application/json";
 		if (path.equals("/ws/system/login")) {
-			Map<String, String> f = form(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			Map<String, String> f = ControlBox.form(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			if ("admin".equals(f.get("username")) && password.equals(f.get("password"))) {
 				String sid = Long.toHexString(new SecureRandom().nextLong() & Long.MAX_VALUE);
 				sessions.add(sid);
@@ -129,43 +123,6 @@ public class VideoExtender {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(img, "jpg", out);
 		return out.toByteArray();
-	}
-
-	static Map<String, String> form(String s) {
-		Map<String, String> m = new HashMap<>();
-		if (s == null)
-			return m;
-		for (String kv : s.split("&")) {
-			int i = kv.indexOf('=');
-			if (i > 0)
-				m.put(URLDecoder.decode(kv.substring(0, i), StandardCharsets.UTF_8), URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
-		}
-		return m;
-	}
-
-	/** A key pair and self-signed certificate made by keytool into a temporary keystore. */
-	SSLContext selfSignedContext() throws Exception {
-		File dir = Files.createTempDirectory("ve-cert").toFile();
-		File store = new File(dir, "ve.p12");
-		char[] pass = "ve-stand-in".toCharArray();
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "ve",
-				"-keyalg", "RSA", "-keysize", "2048", "-validity", "30", "-dname", "CN=" + host, "-ext", "SAN=ip:" + host,
-				"-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", new String(pass))
-				.redirectErrorStream(true).start();
-		p.getInputStream().readAllBytes();
-		if (p.waitFor() != 0)
-			throw new IOException("keytool failed");
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(store)) {
-			ks.load(in, pass);
-		}
-		store.delete();
-		dir.delete();
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(ks, pass);
-		SSLContext ctx = SSLContext.getInstance("TLS");
-		ctx.init(kmf.getKeyManagers(), null, null);
-		return ctx;
 	}
 
 	public static void main(String[] args) throws Exception {
