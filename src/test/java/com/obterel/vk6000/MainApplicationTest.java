@@ -16,26 +16,20 @@ import com.obterel.vk6000.NetworkModule.UDP.DiscoveryThread;
 import com.obterel.vk6000.Task.DiscoveryTask;
 import com.obterel.vk6000.Utils.DeviceInfo;
 import com.obterel.vk6000.Utils.NormalDefine;
-import com.sun.net.httpserver.HttpsConfigurator;
+import com.obterel.vk6000.NetworkModule.SelfSignedBox;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,23 +100,12 @@ public class MainApplicationTest {
     /** CGI requests reach a box that serves HTTPS with a self-signed certificate. */
     @Test
     public void requestQueue_talksToABoxWithASelfSignedCertificate() throws Exception {
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream("src/build/signing/app.keystore")) {
-            keyStore.load(in, "vk6000build".toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keyStore, "vk6000build".toCharArray());
-        SSLContext serverContext = SSLContext.getInstance("TLS");
-        serverContext.init(kmf.getKeyManagers(), null, null);
-        HttpsServer box = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        box.setHttpsConfigurator(new HttpsConfigurator(serverContext));
-        box.createContext("/cgi/getInfo.cgi", exchange -> {
+        HttpsServer box = SelfSignedBox.start("/cgi/getInfo.cgi", exchange -> {
             byte[] body = "type=1;".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
-        box.start();
         try {
             AtomicReference<Object> result = new AtomicReference<>();
             String url = "https://127.0.0.1:" + box.getAddress().getPort() + "/cgi/getInfo.cgi";

@@ -24,12 +24,10 @@ import com.obterel.vk6000.Model.IPHistory;
 import com.obterel.vk6000.Model.ViewerInfo;
 import com.obterel.vk6000.R;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -62,35 +60,20 @@ public class DownloadViewersTest {
     private Activity current;
 
     /**
-     * The box in its own JVM (see ControlBoxJobsTest), with the given -D options; tried again
+     * The box in its own JVM (BoxStandIn.launch), with the given -D options; tried again
      * while another box still holds its ports.
      */
     private void startBox(String... options) throws Exception {
         BoxStandIn.stop();
-        List<String> cmd = new ArrayList<>();
-        cmd.add(System.getProperty("java.home") + "/bin/java");
-        cmd.add("-Dbox.host=" + BOX);
-        for (String o : options)
-            cmd.add(o);
-        cmd.add("-cp");
-        cmd.add(System.getProperty("java.class.path"));
-        cmd.add("controlbox.ControlBox");
-        BufferedReader out;
-        String line;
+        List<String> all = new ArrayList<>(List.of("-Dbox.host=" + BOX));
+        all.addAll(Arrays.asList(options));
         long end = System.currentTimeMillis() + 120000;
         do {
-            box = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-            out = new BufferedReader(new InputStreamReader(box.getInputStream(), StandardCharsets.UTF_8));
-            while ((line = out.readLine()) != null && !line.startsWith("Control box stand-in"))
-                System.out.println(line);
-            if (line == null)
+            box = BoxStandIn.launch("controlbox.ControlBox", "Control box stand-in", System.out::println, all.toArray(new String[0]));
+            if (box == null)
                 Thread.sleep(1000);
-        } while (line == null && System.currentTimeMillis() < end);
-        assertNotNull("the box did not start", line);
-        BufferedReader rest = out;
-        Thread drain = new Thread(() -> rest.lines().forEach(System.out::println));
-        drain.setDaemon(true);
-        drain.start();
+        } while (box == null && System.currentTimeMillis() < end);
+        assertNotNull("the box did not start", box);
     }
 
     private void stopBox() throws InterruptedException {

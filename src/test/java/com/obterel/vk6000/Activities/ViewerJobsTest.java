@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -30,17 +29,13 @@ import com.obterel.vk6000.Model.ObjectBook.UIStatic;
 import com.obterel.vk6000.Model.ObjectBook.UIWebComponent;
 import com.obterel.vk6000.Module.VKPreferenceManager;
 import com.obterel.vk6000.NetworkModule.BoxStandIn;
+import com.obterel.vk6000.NetworkModule.ControlBoxJobsTest;
 import com.obterel.vk6000.R;
-import com.obterel.vk6000.Model.ControlBoxBook;
 import com.obterel.vk6000.Task.DownloadTask;
-import com.obterel.vk6000.Task.GetInfoTask;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
-import java.util.Map;
-import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,7 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ViewerJobsTest {
 
-    private static final String MEETING_ROOM = "1_004D0065006500740069006E006700200072006F006F006D_GUI";
+    private static final String MEETING_ROOM = ControlBoxJobsTest.MEETING_ROOM;
     /** what the box received since the last check */
     private final List<String> received = new ArrayList<>();
 
@@ -77,17 +72,7 @@ public class ViewerJobsTest {
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.availMem = memory.totalMem = 2L << 30;
         shadowOf((ActivityManager) MainApplication.getContext().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
-        LinkedList<String> ips = new LinkedList<>(List.of(BoxStandIn.HOST));
-        Thread getInfo = new Thread(() -> new GetInfoTask(ips, ControlBoxBook.DOWNLOAD_Q_IDX, GetInfoTask.Type.IP_MANAGE, null).startTask());
-        getInfo.start();
-        waitFor("the box's info", () -> !getInfo.isAlive());
-        ViewerListActivity host = Robolectric.buildActivity(ViewerListActivity.class).get();
-        String[] done = {null};
-        Map<String, ArrayList<String>> boxInfo = new HashMap<>();
-        boxInfo.put(BoxStandIn.HOST, new ArrayList<>(List.of(MEETING_ROOM)));
-        new DownloadTask(host, new ProgressDialog(host), result -> done[0] = result, "").execute(boxInfo, new HashMap<>());
-        waitFor("the download", () -> done[0] != null);
-        assertEquals("", done[0]);
+        ControlBoxJobsTest.download(MEETING_ROOM, "", new HashMap<>());
     }
 
     /** The viewer leaves as Android ends it, so the next one starts alone. */

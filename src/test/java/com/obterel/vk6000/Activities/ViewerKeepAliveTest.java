@@ -6,26 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
 import com.obterel.vk6000.MainApplication;
-import com.obterel.vk6000.Model.ControlBoxBook;
 import com.obterel.vk6000.Module.VKPreferenceManager;
 import com.obterel.vk6000.NetworkModule.BoxStandIn;
+import com.obterel.vk6000.NetworkModule.ControlBoxJobsTest;
 import com.obterel.vk6000.R;
-import com.obterel.vk6000.Task.DownloadTask;
-import com.obterel.vk6000.Task.GetInfoTask;
 import com.obterel.vk6000.Utils.KeepAliveService;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -45,7 +40,6 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class ViewerKeepAliveTest {
 
-    private static final String MEETING_ROOM = "1_004D0065006500740069006E006700200072006F006F006D_GUI";
     private final List<String> received = new ArrayList<>();
     private ActivityController<ViewerActivity> controller;
 
@@ -97,17 +91,7 @@ public class ViewerKeepAliveTest {
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.availMem = memory.totalMem = 2L << 30;
         shadowOf(am).setMemoryInfo(memory);
-        LinkedList<String> ips = new LinkedList<>(List.of(BoxStandIn.HOST));
-        Thread getInfo = new Thread(() -> new GetInfoTask(ips, ControlBoxBook.DOWNLOAD_Q_IDX, GetInfoTask.Type.IP_MANAGE, null).startTask());
-        getInfo.start();
-        waitFor("the box's info", () -> !getInfo.isAlive());
-        ViewerListActivity host = Robolectric.buildActivity(ViewerListActivity.class).get();
-        String[] done = {null};
-        Map<String, ArrayList<String>> boxInfo = new HashMap<>();
-        boxInfo.put(BoxStandIn.HOST, new ArrayList<>(List.of(MEETING_ROOM)));
-        new DownloadTask(host, new ProgressDialog(host), result -> done[0] = result, "").execute(boxInfo, new HashMap<>());
-        waitFor("the download", () -> done[0] != null);
-        assertEquals("", done[0]);
+        ControlBoxJobsTest.download(ControlBoxJobsTest.MEETING_ROOM, "", new HashMap<>());
 
         VKPreferenceManager.getInstance().putPreference(26, "true");
         BoxStandIn.command("");

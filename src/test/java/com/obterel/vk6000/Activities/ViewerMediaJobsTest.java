@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -17,10 +16,6 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.obterel.vk6000.MainApplication;
-import com.obterel.vk6000.Model.ControlBox;
-import com.obterel.vk6000.Model.ControlBoxBook;
-import com.obterel.vk6000.Model.DownloadViewerBook;
-import com.obterel.vk6000.Model.ObjectBook.ObjectBook;
 import com.obterel.vk6000.Model.ObjectBook.UIAssistControlTemplate;
 import com.obterel.vk6000.Model.ObjectBook.UIButtonVideo;
 import com.obterel.vk6000.Model.ObjectBook.UIWebComponent;
@@ -28,26 +23,15 @@ import com.obterel.vk6000.Model.ObjectBook.UIQRCode;
 import com.obterel.vk6000.Model.ObjectBook.UIVideo;
 import com.obterel.vk6000.Model.ObjectBook.VKTextureView;
 import com.obterel.vk6000.Model.ViewerInfo;
-import com.obterel.vk6000.Module.HeaderInfo;
-import com.obterel.vk6000.Module.HeaderParser;
-import com.obterel.vk6000.Module.ScrambleWrapper;
-import com.obterel.vk6000.Module.XML.VKXmlParser;
 import com.obterel.vk6000.NetworkModule.BoxStandIn;
+import com.obterel.vk6000.NetworkModule.ControlBoxJobsTest;
 import com.obterel.vk6000.Task.ConnectTask;
-import com.obterel.vk6000.Task.DownloadTask;
-import com.obterel.vk6000.Task.GetInfoTask;
 import com.obterel.vk6000.Task.ViewerSyncTask;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,76 +50,28 @@ import org.robolectric.util.ReflectionHelpers;
 public class ViewerMediaJobsTest {
 
     private static final String BOX = BoxStandIn.HOST;
-    private static final String MEETING_ROOM = "1_004D0065006500740069006E006700200072006F006F006D_GUI";
+    private static final String MEETING_ROOM = ControlBoxJobsTest.MEETING_ROOM;
 
     private ViewerActivity viewer;
     private LinkedList<String> ips;
-
-    /** A stand-in in its own JVM (Robolectric's Conscrypt provider stops the JDK's TLS server in this one). */
-    private static Process startProcess(String mainClass, String readyLine) throws Exception {
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-                mainClass).redirectErrorStream(true).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
-        String line;
-        while ((line = out.readLine()) != null && !line.startsWith(readyLine)) {
-            System.out.println(line);
-        }
-        assertNotNull(mainClass + " did not start", line);
-        return p;
-    }
 
     @BeforeClass
     public static void startBox() throws Exception {
         BoxStandIn.start();
     }
 
-    /** Runs a blocking job off the main thread while the main looper delivers Volley's replies. */
-    private static void runWhileIdling(Runnable job) throws InterruptedException {
-        Thread t = new Thread(job);
-        t.start();
-        long end = System.currentTimeMillis() + 30000;
-        while (t.isAlive() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("job did not finish", !t.isAlive());
-    }
-
     /** Downloads the meeting-room viewer, parses it as ViewerActivity does and connects to the box over HTTP. */
     @Before
     public void openViewer() throws Exception {
-        ips = new LinkedList<>();
-        ips.add(BOX);
-        runWhileIdling(() -> new GetInfoTask(ips, ControlBoxBook.DOWNLOAD_Q_IDX, GetInfoTask.Type.IP_MANAGE, null).startTask());
-        ControlBox cb = ControlBoxBook.getInstance().getBoxByIp(BOX, ControlBoxBook.DOWNLOAD_Q_IDX).get(0);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        String[] done = {null};
-        Map<String, ArrayList<String>> boxInfo = new HashMap<>();
-        boxInfo.put(BOX, new ArrayList<>(List.of(MEETING_ROOM)));
-        new DownloadTask(activity, new ProgressDialog(activity), result -> done[0] = result, "").execute(boxInfo, new HashMap<>());
-        long end = System.currentTimeMillis() + 30000;
-        while (done[0] == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertEquals("", done[0]);
-        String folder = cb.getModelName() + "_" + cb.getDeviceId() + "_" + cb.getMac();
-        ViewerInfo info = DownloadViewerBook.getInstance().getViewerInfo(folder,
-                MainApplication.getContext().getFilesDir().getPath() + "/" + folder + "/" + MEETING_ROOM + "/");
-
-        byte[] file = Files.readAllBytes(new File(info.getXmlPath()).toPath());
-        HeaderInfo header = new HeaderParser().parseScrambleHeader(file);
-        byte[] xml = ScrambleWrapper.getInstance().getXMLDataFromFile(info.getXmlPath(), header.getScrambleKeyMap().x,
-                header.getScrambleKeyMap().y, header.getScrambleDataMap().x, header.getScrambleDataMap().x,
-                (int) header.getStructureVer()[0], header.getApVersion());
-
+        ViewerInfo info = ControlBoxJobsTest.download(MEETING_ROOM, "", new HashMap<>());
         viewer = Robolectric.buildActivity(ViewerActivity.class).get();
         viewer.viewerInfo = info;
         viewer.mConnectQ.add(BOX);
-        viewer.objectBook = new VKXmlParser().parseXml2(new String(xml, StandardCharsets.UTF_8), info.getResPath());
+        viewer.objectBook = ControlBoxJobsTest.parseGui(info);
         ReflectionHelpers.setStaticField(ViewerActivity.class, "instance", viewer);
+        ips = new LinkedList<>(List.of(BOX));
         ConnectTask connect = new ConnectTask(ips, info.getHwChksumPath(), new ProgressDialog(viewer));
-        runWhileIdling(connect::startTask);
+        ControlBoxJobsTest.runWhileIdling(connect::startTask);
     }
 
     @After
@@ -160,7 +96,7 @@ public class ViewerMediaJobsTest {
 
         // the viewer sync carries the box's state for the code (stubs/box/viewers/meeting-room.xml)
         ViewerSyncTask sync = new ViewerSyncTask(ips, viewer.objectBook, new ProgressDialog(viewer));
-        runWhileIdling(sync::startTask);
+        ControlBoxJobsTest.runWhileIdling(sync::startTask);
         assertEquals("https://127.0.0.1/booking/room1", decodeQr(view));
     }
 
@@ -208,7 +144,8 @@ public class ViewerMediaJobsTest {
 
     @Test
     public void buttonVideoTileShowsThePreviewOfItsVideoExtender() throws Exception {
-        Process ve = startProcess("videoextender.VideoExtender", "Video extender stand-in");
+        Process ve = BoxStandIn.launch("videoextender.VideoExtender", "Video extender stand-in", System.out::println);
+        assertNotNull("the video extender did not start", ve);
         try {
             MainApplication.setCurrentPage(viewer.objectBook.getPageList().get(0));
             UIButtonVideo tile = (UIButtonVideo) viewer.objectBook.lookupUIObject("fe000014");

@@ -11,11 +11,13 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 /**
  * The control box stand-in (stubs/box) for the tests, on 127.0.0.1 (ports 443, 18768, 33333), one
- * for the whole test JVM. It runs in its own JVM, as the README starts it: in this one Robolectric
- * puts Conscrypt first among the security providers, which the JDK's TLS server cannot start with.
+ * for the whole test JVM. It runs in its own JVM (launch), as the README starts it: in this one
+ * Robolectric puts Conscrypt first among the security providers, which the JDK's TLS server cannot
+ * start with.
  * Tests steer it and read what it received through its standard input (ControlBox.test).
  */
 public final class BoxStandIn {
@@ -34,28 +36,45 @@ public final class BoxStandIn {
             return;
         if (box == null)
             Runtime.getRuntime().addShutdownHook(new Thread(BoxStandIn::stop));
-        box = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-                "-Dbox.host=" + HOST, "controlbox.ControlBox").redirectErrorStream(true).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(box.getInputStream(), StandardCharsets.UTF_8));
+        replies.clear();
+        Process started = launch("controlbox.ControlBox", "Control box stand-in", l -> {
+            if (l.startsWith("box: "))
+                replies.add(l.substring(5));
+            else
+                System.out.println(l);
+        }, "-Dbox.host=" + HOST);
+        if (started == null)
+            throw new IOException("the box did not start");
+        box = started;
+    }
+
+    /**
+     * Starts a stand-in's main class in a JVM of its own on the test classpath, with the given -D
+     * options, and returns it once it prints its ready line (null if it ends before that). Its later
+     * lines go to the given consumer from a daemon thread.
+     */
+    public static Process launch(String mainClass, String readyLine, Consumer<String> lines, String... options) throws IOException {
+        List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path")));
+        cmd.addAll(Arrays.asList(options));
+        cmd.add(mainClass);
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
         String line;
-        while ((line = out.readLine()) != null && !line.startsWith("Control box stand-in"))
+        while ((line = out.readLine()) != null && !line.startsWith(readyLine))
             System.out.println(line);
         if (line == null)
-            throw new IOException("the box did not start");
-        replies.clear();
+            return null;
         Thread reader = new Thread(() -> {
             try {
                 for (String l; (l = out.readLine()) != null; )
-                    if (l.startsWith("box: "))
-                        replies.add(l.substring(5));
-                    else
-                        System.out.println(l);
+                    lines.accept(l);
             } catch (IOException e) {
-                // the box stopped
+                // the stand-in stopped
             }
         });
         reader.setDaemon(true);
         reader.start();
+        return p;
     }
 
     /** Stops the box, as a box that goes away. */

@@ -70,7 +70,7 @@ public class ControlBoxJobsTest {
     }
 
     /** Runs a blocking job off the main thread while the main looper delivers Volley's replies. */
-    private static void runWhileIdling(Runnable job) throws InterruptedException {
+    public static void runWhileIdling(Runnable job) throws InterruptedException {
         Thread t = new Thread(job);
         t.start();
         long end = System.currentTimeMillis() + 30000;

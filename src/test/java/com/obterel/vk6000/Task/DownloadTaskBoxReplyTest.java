@@ -13,23 +13,16 @@ import com.obterel.vk6000.MainApplication;
 import com.obterel.vk6000.Model.ControlBox;
 import com.obterel.vk6000.Model.ControlBoxBook;
 import com.obterel.vk6000.R;
-import com.sun.net.httpserver.HttpsConfigurator;
+import com.obterel.vk6000.NetworkModule.SelfSignedBox;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,25 +40,14 @@ public class DownloadTaskBoxReplyTest {
     @Test
     @SuppressWarnings("unchecked")
     public void busyBoxEndsTheDownloadWithAnAlert() throws Exception {
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream("src/build/signing/app.keystore")) {
-            keyStore.load(in, "vk6000build".toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keyStore, "vk6000build".toCharArray());
-        SSLContext serverContext = SSLContext.getInstance("TLS");
-        serverContext.init(kmf.getKeyManagers(), null, null);
-        HttpsServer box = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        box.setHttpsConfigurator(new HttpsConfigurator(serverContext));
         AtomicReference<String> form = new AtomicReference<>();
-        box.createContext(DownloadTask.DOWNLOAD_CGI_CMD, exchange -> {
+        HttpsServer box = SelfSignedBox.start(DownloadTask.DOWNLOAD_CGI_CMD, exchange -> {
             form.set(URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), "UTF-8"));
             byte[] body = "A9{\"Result\":4}".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
-        box.start();
         try {
             String ip = "127.0.0.1:" + box.getAddress().getPort();
             ControlBox controlBox = new ControlBox();

@@ -11,20 +11,13 @@ import com.obterel.vk6000.MainApplication;
 import com.obterel.vk6000.Model.ControlBox;
 import com.obterel.vk6000.Model.ControlBoxBook;
 import com.obterel.vk6000.Task.GetInfoTask;
-import com.sun.net.httpserver.HttpsConfigurator;
+import com.obterel.vk6000.NetworkModule.SelfSignedBox;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,23 +48,12 @@ public class GetInfoThreadTest {
     }
 
     private String box(int status, String reply) throws Exception {
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream("src/build/signing/app.keystore")) {
-            keyStore.load(in, "vk6000build".toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keyStore, "vk6000build".toCharArray());
-        SSLContext serverContext = SSLContext.getInstance("TLS");
-        serverContext.init(kmf.getKeyManagers(), null, null);
-        HttpsServer box = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        box.setHttpsConfigurator(new HttpsConfigurator(serverContext));
-        box.createContext(GetInfoThread.GETINFO_CGI_CMD, exchange -> {
+        HttpsServer box = SelfSignedBox.start(GetInfoThread.GETINFO_CGI_CMD, exchange -> {
             byte[] body = reply.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(status, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
-        box.start();
         boxes.add(box);
         return "127.0.0.1:" + box.getAddress().getPort();
     }
