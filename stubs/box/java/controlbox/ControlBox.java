@@ -403,7 +403,8 @@ public class ControlBox {
 			return BoxProjects.record(7, "ShId", String.valueOf(cmd));
 		int at = cmd == null ? -1 : cmd.indexOf("_Action/Script/");
 		BoxProjects.Viewer v = at < 0 ? null : viewer(cmd.substring(0, at));
-		List<String[]> effects = v == null ? null : v.scripts.get(cmd.substring(at + "_Action/Script/".length()));
+		String file = at < 0 ? null : cmd.substring(at + "_Action/Script/".length());
+		List<String[]> effects = v == null ? null : v.scripts.get(file);
 		if (effects == null)
 			return BoxProjects.record(1, "ShId", String.valueOf(cmd));
 		if (bid != null && v.passwords.containsKey(bid) && !v.passwords.get(bid).equals(pwd))
@@ -439,7 +440,6 @@ public class ControlBox {
 			changed.add(line);
 		}
 		// the script's object is enabled again once it has run (long-press buttons and sliders wait for this)
-		String file = cmd.substring(at + "_Action/Script/".length());
 		changed.add(BoxProjects.record(0, "DataType", 9, "ObjId", file.substring(0, file.indexOf('_')), "DataContent", "enable"));
 		for (List<String> queue : pending.values())
 			queue.addAll(changed);
