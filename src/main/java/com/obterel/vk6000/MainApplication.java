@@ -212,7 +212,7 @@ public class MainApplication extends Application {
         if (context == null)
             return;
         Calendar now = Calendar.getInstance();
-        String line = new SimpleDateFormat(LOG_TIME_FORMAT, Locale.US).format(now.getTime()) + " " + msg;
+        String line = new SimpleDateFormat(LOG_TIME_FORMAT, Locale.US).format(now.getTime()) + " " + msg.replaceAll("\\R", " ");
         synchronized (logLock) {
             try {
                 String day = new SimpleDateFormat("yyyyMMdd", Locale.US).format(now.getTime());

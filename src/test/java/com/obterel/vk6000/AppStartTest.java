@@ -3,6 +3,7 @@ package com.obterel.vk6000;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -36,6 +39,7 @@ import com.obterel.vk6000.Model.ObjectBook.UIButton;
 import com.obterel.vk6000.Model.ObjectBook.UIObject;
 import com.obterel.vk6000.Model.ViewerInfo;
 import com.obterel.vk6000.Module.DemoStateMachine;
+import com.obterel.vk6000.NetworkModule.BoxStandIn;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,7 +62,7 @@ import org.robolectric.shadows.ShadowDialog;
  * from the manifest, and each activity that the running one starts is built in turn until no
  * more are started. Run alone it is the app's start (README): it writes target/screen.png and
  * prints the texts on screen. -Dapp.tap=id1,id2 taps those views, by resource id name, one
- * after the other, following the screens they open.
+ * after the other, following the screens they open; id=text types into a view.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -79,6 +83,10 @@ public class AppStartTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next == null) {
+                // A viewer connects in the background behind its status indicator: a user waits for it.
+                if (current instanceof ViewerActivity && ((ViewerActivity) current).isBgReconnecting()) {
+                    continue;
+                }
                 return;
             }
             // Only the app's own screens can be built here; system screens (settings, mail) end the walk.
@@ -119,6 +127,8 @@ public class AppStartTest {
         assertEquals(1, launchers.size());
         main.setClassName(launchers.get(0).activityInfo.packageName, launchers.get(0).activityInfo.name);
         main.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // A device always has its network: this machine's, where a search finds a box stand-in that runs.
+        BoxStandIn.joinTheBoxNetwork();
         open(main);
         settle();
         return current;
@@ -126,18 +136,57 @@ public class AppStartTest {
 
     /**
      * Taps the view with this resource id name, or else the one showing this text (the buttons of a
-     * viewer project have no ids); a list is tapped on its first row.
+     * viewer project have no ids), on the dialog that shows or else on the screen, once it is there;
+     * a list is tapped on its first row, a text in a list on its row. "name=text" types the text
+     * into that view instead.
      */
-    private void tap(String idName) throws Exception {
-        int id = current.getResources().getIdentifier(idName, "id", current.getPackageName());
-        View view = id != 0 ? current.findViewById(id) : findByText(current.getWindow().getDecorView(), idName);
-        if (view instanceof AdapterView) {
+    private void tap(String entry) throws Exception {
+        String[] parts = entry.split("=", 2);
+        View view = find(parts[0]);
+        for (int i = 0; i < 10 && view == null; i++) {
+            settle();
+            view = find(parts[0]);
+        }
+        assertNotNull("nothing to tap: " + parts[0] + " on\n" + screenTexts(), view);
+        View row = view;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        if (parts.length == 2) {
+            ((TextView) view).setText(parts[1]);
+        } else if (view instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) view;
             list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+        } else if (row.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
         } else {
-            view.performClick();
+            // a finger down and up, as the screen delivers them (viewer buttons act on the touch)
+            long t = SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
         }
         settle();
+    }
+
+    /** The view by resource id name or else by its text, on the latest dialog showing, else on the screen. */
+    private View find(String name) {
+        int id = current.getResources().getIdentifier(name, "id", current.getPackageName());
+        List<View> roots = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                roots.add(0, dialog.getWindow().getDecorView());
+            }
+        }
+        roots.add(current.getWindow().getDecorView());
+        for (View root : roots) {
+            View view = id != 0 ? root.findViewById(id) : findByText(root, name);
+            if (view != null) {
+                return view;
+            }
+        }
+        return null;
     }
 
     private static View findByText(View view, String text) {

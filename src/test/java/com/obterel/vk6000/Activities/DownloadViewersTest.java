@@ -8,17 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obterel.vk6000.NetworkModule.BoxStandIn;
-import com.obterel.vk6000.MainApplication;
 import com.obterel.vk6000.Model.DownloadViewerBook;
 import com.obterel.vk6000.Model.IPHistory;
 import com.obterel.vk6000.Model.ViewerInfo;
@@ -86,12 +82,7 @@ public class DownloadViewersTest {
 
     @Before
     public void setUp() throws Exception {
-        // the Wi-Fi network of this machine: the discovery broadcast goes to 127.0.0.1
-        DhcpInfo dhcp = new DhcpInfo();
-        byte[] ip = java.net.InetAddress.getByName(BOX).getAddress();
-        dhcp.ipAddress = (ip[3] & 0xFF) << 24 | (ip[2] & 0xFF) << 16 | (ip[1] & 0xFF) << 8 | (ip[0] & 0xFF);
-        dhcp.netmask = 0xFFFFFFFF;
-        shadowOf((WifiManager) MainApplication.getContext().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        BoxStandIn.joinTheBoxNetwork();
     }
 
     @After

@@ -62,7 +62,8 @@ public class LoadLogActivityTest {
 
     @Test
     public void aLineTheAppLogged_isListedAndShown() {
-        MainApplication.appendLog("Exit Viewer: room 3");
+        // a message with a line break (as ViewerActivity logs the page size) stays one line with its time
+        MainApplication.appendLog("Device Resolution: Width=1280\nPage size: Width=1280, Height=800");
         MainApplication.saveLog(false);
         LoadLogActivity activity = openLogScreen();
 
@@ -79,10 +80,12 @@ public class LoadLogActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.logFileListFragment).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.logContentFragment).getVisibility());
         ListView lines = activity.findViewById(R.id.logListView);
-        boolean shown = false;
+        LogItem item = null;
         for (int i = 0; i < lines.getAdapter().getCount(); i++)
-            shown |= "Exit Viewer: room 3".equals(((LogItem) lines.getAdapter().getItem(i)).getLogString());
-        assertTrue(shown);
+            if (((LogItem) lines.getAdapter().getItem(i)).getLogString().startsWith("Device Resolution"))
+                item = (LogItem) lines.getAdapter().getItem(i);
+        assertEquals("Device Resolution: Width=1280 Page size: Width=1280, Height=800", item.getLogString());
+        assertTrue(item.getLogTime(), item.getLogTime().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d:\\d{3}"));
     }
 
     @Test

@@ -1,9 +1,18 @@
 package com.obterel.vk6000.NetworkModule;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+
+import com.obterel.vk6000.MainApplication;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,6 +84,18 @@ public final class BoxStandIn {
         reader.setDaemon(true);
         reader.start();
         return p;
+    }
+
+    /**
+     * The panel's Wi-Fi network is this machine's, with the box's address and no other host, as
+     * a device always has its network: the discovery broadcast goes to the box.
+     */
+    public static void joinTheBoxNetwork() throws IOException {
+        byte[] ip = InetAddress.getByName(HOST).getAddress();
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = (ip[3] & 0xFF) << 24 | (ip[2] & 0xFF) << 16 | (ip[1] & 0xFF) << 8 | (ip[0] & 0xFF);
+        dhcp.netmask = 0xFFFFFFFF;
+        shadowOf((WifiManager) MainApplication.getContext().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
     }
 
     /** Stops the box, as a box that goes away. */

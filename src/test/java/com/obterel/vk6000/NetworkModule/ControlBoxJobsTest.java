@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -91,10 +88,7 @@ public class ControlBoxJobsTest {
     @Test
     public void discoveryFindsTheBoxAndGetInfoReadsItsViewers() throws Exception {
         // the broadcast address the task computes from the DHCP info is the box's own address
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.ipAddress = 0x0100007F;
-        dhcp.netmask = 0xFFFFFFFF;
-        shadowOf((WifiManager) MainApplication.getContext().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        BoxStandIn.joinTheBoxNetwork();
 
         runWhileIdling(() -> new DiscoveryTask(null, ControlBoxBook.GETINFO_Q_IDX).startDiscovery());
 
