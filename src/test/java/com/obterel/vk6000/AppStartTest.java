@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -83,8 +84,7 @@ public class AppStartTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next == null) {
-                // A viewer connects in the background behind its status indicator: a user waits for it.
-                if (current instanceof ViewerActivity && ((ViewerActivity) current).isBgReconnecting()) {
+                if (busy()) {
                     continue;
                 }
                 return;
@@ -95,6 +95,19 @@ public class AppStartTest {
             }
             open(next);
         }
+    }
+
+    /**
+     * The app shows that it works, which a user waits for: a progress dialog (a search, a download), or
+     * a viewer connecting in the background behind its status indicator.
+     */
+    private boolean busy() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+                return true;
+            }
+        }
+        return current instanceof ViewerActivity && ((ViewerActivity) current).isBgReconnecting();
     }
 
     private void open(Intent intent) throws Exception {
