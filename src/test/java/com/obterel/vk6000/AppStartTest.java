@@ -17,8 +17,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -30,6 +28,7 @@ import com.android.volley.RequestQueue;
 import com.obterel.vk6000.Activities.DownloadActivity;
 import com.obterel.vk6000.Activities.StartActivity;
 import com.obterel.vk6000.Activities.ViewerActivity;
+import com.obterel.vk6000.Activities.ViewerJobsTest;
 import com.obterel.vk6000.Activities.ViewerListActivity;
 import com.obterel.vk6000.Model.DownloadBoxInfo;
 import com.obterel.vk6000.Model.DownloadViewerBook;
@@ -175,10 +174,8 @@ public class AppStartTest {
             int position = list.getPositionForView(row);
             list.performItemClick(row, position, list.getItemIdAtPosition(position));
         } else {
-            // a finger down and up, as the screen delivers them (viewer buttons act on the touch)
-            long t = SystemClock.uptimeMillis();
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+            // a finger down and up (viewer buttons act on the touch)
+            ViewerJobsTest.tap(view);
         }
         settle();
     }

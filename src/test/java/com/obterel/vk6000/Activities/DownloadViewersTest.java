@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obterel.vk6000.NetworkModule.BoxStandIn;
+import com.obterel.vk6000.NetworkModule.ControlBoxJobsTest;
 import com.obterel.vk6000.Model.DownloadViewerBook;
 import com.obterel.vk6000.Model.IPHistory;
 import com.obterel.vk6000.Model.ViewerInfo;
@@ -49,7 +50,7 @@ public class DownloadViewersTest {
     /** the box by its host name, as a user may type it */
     private static final String NAME = "localhost";
     private static final String FOLDER = "VK2100_1_00:10:74:00:00:01";
-    private static final String LOBBY = "2_004C006F006200620079_GUI";
+    private static final String LOBBY = ControlBoxJobsTest.LOBBY;
 
     private Process box;
     private ActivityController<? extends Activity> controller;

@@ -138,7 +138,7 @@ public class ViewerJobsTest {
     }
 
     /** A finger down and up on the view, as the screen delivers them. */
-    private static void tap(View v) {
+    public static void tap(View v) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));

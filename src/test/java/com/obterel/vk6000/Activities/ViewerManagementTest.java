@@ -21,6 +21,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.obterel.vk6000.NetworkModule.BoxStandIn;
+import com.obterel.vk6000.NetworkModule.ControlBoxJobsTest;
 import com.obterel.vk6000.Model.ControlBox;
 import com.obterel.vk6000.Model.ControlBoxBook;
 import com.obterel.vk6000.Model.DownloadViewerBook;
@@ -61,8 +62,8 @@ import org.robolectric.shadows.ShadowToast;
 public class ViewerManagementTest {
 
     private static final String BOX = "127.0.0.1";
-    private static final String MEETING_ROOM = "1_004D0065006500740069006E006700200072006F006F006D_GUI";
-    private static final String LOBBY = "2_004C006F006200620079_GUI";
+    private static final String MEETING_ROOM = ControlBoxJobsTest.MEETING_ROOM;
+    private static final String LOBBY = ControlBoxJobsTest.LOBBY;
     private static final String LOBBY_KEY = "2468";
 
     @BeforeClass

@@ -60,6 +60,7 @@ public class ControlBoxJobsTest {
 
     private static final String BOX = BoxStandIn.HOST;
     public static final String MEETING_ROOM = "1_004D0065006500740069006E006700200072006F006F006D_GUI";
+    public static final String LOBBY = "2_004C006F006200620079_GUI";
 
     @BeforeClass
     public static void startBox() throws Exception {
@@ -142,11 +143,10 @@ public class ControlBoxJobsTest {
 
         // the second project asks for an access key: without one the viewer is left for the key dialog
         Map<String, ArrayList<String>> notCompleted = new HashMap<>();
-        String lobby = "2_004C006F006200620079_GUI";
         String[] done = {null};
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Map<String, ArrayList<String>> boxInfo = new HashMap<>();
-        boxInfo.put(BOX, new ArrayList<>(java.util.List.of(lobby)));
+        boxInfo.put(BOX, new ArrayList<>(java.util.List.of(LOBBY)));
         new DownloadTask(activity, new ProgressDialog(activity), result -> done[0] = result, "").execute(boxInfo, notCompleted);
         long end = System.currentTimeMillis() + 30000;
         while (done[0] == null && System.currentTimeMillis() < end) {
@@ -154,7 +154,7 @@ public class ControlBoxJobsTest {
             Thread.sleep(20);
         }
         assertTrue(notCompleted.containsKey(BOX));
-        assertNotNull(download(lobby, "2468", new HashMap<>()));
+        assertNotNull(download(LOBBY, "2468", new HashMap<>()));
     }
 
     public static ObjectBook parseGui(ViewerInfo info) throws Exception {
