@@ -16,7 +16,9 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -46,7 +48,9 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -69,6 +73,7 @@ public class AppStartTest {
 
     private ActivityController<? extends Activity> controller;
     private Activity current;
+    private final Set<TextureView> surfaced = new HashSet<>();
 
     /**
      * Lets posted work and background tasks finish, then opens every activity started meanwhile as
@@ -78,6 +83,7 @@ public class AppStartTest {
     private void settle() throws Exception {
         for (int step = 0; step < 20; step++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            giveSurfaces(current.getWindow().getDecorView());
             // Background threads (tasks, button state machines) post their results to the main thread.
             Thread.sleep(300);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -116,6 +122,7 @@ public class AppStartTest {
         }
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         controller = Robolectric.buildActivity(cls, intent).setup();
+        giveSurfaces(controller.get().getWindow().getDecorView());
         controller.windowFocusChanged(true);
         current = controller.get();
         if (previous != null) {
@@ -123,6 +130,27 @@ public class AppStartTest {
                 previous.stop().destroy();
             } else {
                 previous.stop();
+            }
+        }
+    }
+
+    /**
+     * The window gives each texture view shown (a video tile) its surface once, with its size, as a
+     * device does when it first draws it; Robolectric gives none.
+     */
+    private void giveSurfaces(View view) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextureView) {
+            TextureView texture = (TextureView) view;
+            if (texture.getSurfaceTextureListener() != null && surfaced.add(texture)) {
+                texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), texture.getWidth(), texture.getHeight());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                giveSurfaces(((ViewGroup) view).getChildAt(i));
             }
         }
     }
