@@ -48,9 +48,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -73,7 +71,6 @@ public class AppStartTest {
 
     private ActivityController<? extends Activity> controller;
     private Activity current;
-    private final Set<TextureView> surfaced = new HashSet<>();
 
     /**
      * Lets posted work and background tasks finish, then opens every activity started meanwhile as
@@ -144,8 +141,9 @@ public class AppStartTest {
         }
         if (view instanceof TextureView) {
             TextureView texture = (TextureView) view;
-            if (texture.getSurfaceTextureListener() != null && surfaced.add(texture)) {
-                texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), texture.getWidth(), texture.getHeight());
+            if (texture.getSurfaceTextureListener() != null && !texture.isAvailable()) {
+                texture.setSurfaceTexture(new SurfaceTexture(0));
+                texture.getSurfaceTextureListener().onSurfaceTextureAvailable(texture.getSurfaceTexture(), texture.getWidth(), texture.getHeight());
             }
         }
         if (view instanceof ViewGroup) {
