@@ -1,5 +1,6 @@
 package com.obterel.vk6000.Activities;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.PendingIntent;
@@ -521,22 +522,30 @@ public class AdvanceSettingFragment extends Fragment {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                final ArrayList appInfos = AppLaunchers.getAvailableAppList(getActivity());
+                final Activity activity = getActivity();
+                if (activity == null)
+                    return;
+                final ArrayList appInfos = AppLaunchers.getAvailableAppList(activity);
                 String appString = null;
                 try {
                     appString = VKPreferenceManager.getInstance().getPreference(16);
                 }
-                catch (FileIntegrityException e) {
-                    // This is shown from a background thread while the dialog belongs to the
+                catch (final FileIntegrityException e) {
+                    // This is shown on the UI thread because the dialog belongs to the
                     // activity. The list stays unset when this happens.
-                    e.createBackToStartPageAlert(getActivity()).show();
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            e.createBackToStartPageAlert(activity).show();
+                        }
+                    });
                     return;
                 }
                 final ArrayList currentVisibleApps = AppLaunchers.getVisibleAppList(appString);
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        lAdapter = new EyeAppListAdapter(getActivity(), appInfos, currentVisibleApps);
+                        lAdapter = new EyeAppListAdapter(activity, appInfos, currentVisibleApps);
                         lView.setAdapter(lAdapter);
                     }
                 });
