@@ -1,6 +1,7 @@
 package com.obterel.vk6000.Activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -118,5 +119,16 @@ public class DedicatedModeTest {
         ShadowBuild.setModel("Pixel");
         ModeSelectActivity select = Robolectric.setupActivity(ModeSelectActivity.class);
         assertEquals(StartActivity.class.getName(), shadowOf(select).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** There the kiosk home clears the preferences and goes back to ModeSelect, with no floating button. */
+    @Test
+    public void otherDevice_kioskHomeGoesBackToModeSelect() throws Exception {
+        ShadowBuild.setModel("Pixel");
+        ShadowSettings.setCanDrawOverlays(true);
+        DedicatedManagementActivity home = Robolectric.buildActivity(DedicatedManagementActivity.class).setup().get();
+        assertEquals(ModeSelectActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(home).getNextStartedService());
+        assertEquals("", VKPreferenceManager.getInstance().getPreference(VKPreferenceManager.DEDICATED_FLOATING_APP_LIST_IDX));
     }
 }

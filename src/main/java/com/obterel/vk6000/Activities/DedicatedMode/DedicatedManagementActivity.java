@@ -34,6 +34,8 @@ public class DedicatedManagementActivity extends AppCompatActivity {
             myIntent.setClass(this, ModeSelectActivity.class);
             startActivity(myIntent);
             finish();
+            super.onCreate(savedInstanceState);
+            return;
         }
 
         final VKPreferenceManager preferenceManager = VKPreferenceManager.getInstance();
@@ -62,6 +64,7 @@ public class DedicatedManagementActivity extends AppCompatActivity {
                     AppLaunchers.openApp(getApplicationContext(), "", ePack);
                 }
             } catch (FileIntegrityException e) {
+                super.onCreate(savedInstanceState);
                 e.createBackToStartPageAlert(this).show();
                 return;
             }
