@@ -105,8 +105,8 @@ public class DownloadActivity extends Activity{
 
     @Override
     public Object onRetainNonConfigurationInstance() {
-        // The whole activity is handed over on a configuration change, so onCreate can take its
-        // spinner, progress dialog and download task from the old instance.
+        // The whole activity is handed over on a configuration change, so onCreate can take over
+        // a running download task from the old instance.
         return(this);
     }
 
@@ -129,18 +129,15 @@ public class DownloadActivity extends Activity{
                 (DownloadActivity) getLastNonConfigurationInstance();
 
         if (lastNonConfigurationInstance != null) {
-            mSpinner= lastNonConfigurationInstance.mSpinner;
             mProgressDialog = lastNonConfigurationInstance.mProgressDialog;
         }
 
-        if(null != mSpinner)
-            mSpinner.show();
-        else {
-            mSpinner = new ProgressDialog(this);
-            mSpinner.setIndeterminate(true);
-            mSpinner.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            mSpinner.setCancelable(false);
-        }
+        // The old instance's spinner belongs to its destroyed window, so a new one is made. A
+        // search still running reports to the old instance, so the new spinner is not shown.
+        mSpinner = new ProgressDialog(this);
+        mSpinner.setIndeterminate(true);
+        mSpinner.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        mSpinner.setCancelable(false);
 
         // mProgressDialog is only non-null here when it was taken from the retained instance, so
         // lastNonConfigurationInstance is not null inside this branch.
@@ -152,12 +149,11 @@ public class DownloadActivity extends Activity{
             downloadTask.downloadTaskChangeActivity(this);
             downloadTask.cancel(true);
         }
-        else {
-            mProgressDialog = new ProgressDialog(this, R.style.Theme_Aten_Dialog_Alert);
-            mProgressDialog.setIndeterminate(true);
-            mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-            mProgressDialog.setCancelable(true);
-        }
+        // Like the spinner, the progress dialog is made anew for this window.
+        mProgressDialog = new ProgressDialog(this, R.style.Theme_Aten_Dialog_Alert);
+        mProgressDialog.setIndeterminate(true);
+        mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        mProgressDialog.setCancelable(true);
 
         if(null != mAccessKeyDialog)
             mAccessKeyDialog.show();
@@ -483,6 +479,8 @@ public class DownloadActivity extends Activity{
 
                 ExpandableAdapter adapter = (ExpandableAdapter) downloadViewerListView.getExpandableListAdapter();
                 HashMap<Integer, boolean[]> map = adapter.getChildCheckStates();
+
+                reset();
 
                 int count = 0;
                 // Group indexes are positions in ControlBoxBook.getInfoQ. This holds because
