@@ -619,6 +619,7 @@ public class EditViewerActivity extends Activity {
                                 mViewerInfos.remove(idx);
 
                                 ArrayList<Integer> deleteDidList = new ArrayList<>();
+                                if(deleteList.get(0).getConnectionList() != null) {
                                 for(ControllerInfo info : deleteList.get(0).getConnectionList()) {
                                     boolean delete = true;
                                     // if any viewers connected to the controller, won't delete the DID from IP mapping table
@@ -630,6 +631,7 @@ public class EditViewerActivity extends Activity {
                                     if(delete) {
                                         deleteDidList.add(info.getDid());
                                     }
+                                }
                                 }
 
                                 IpMappingTable table = IpMappingTable.getInstance();
@@ -944,7 +946,9 @@ public class EditViewerActivity extends Activity {
             if (bitmap == null) {
                 bitmap = MainApplication.decodeSampledBitmapFromFile(dstFile.getAbsolutePath(),
                         MainApplication.getActivityDisplaySize().x, MainApplication.getActivityDisplaySize().y);
-                MainApplication.mLruCache.put(imgPath, bitmap);
+                if (bitmap != null) {
+                    MainApplication.mLruCache.put(imgPath, bitmap);
+                }
                 if (iv != null && bitmap != null) {
                     iv.setImageDrawable(new BitmapDrawable(MainApplication.getContext().getResources(), bitmap));
                 }
