@@ -847,6 +847,9 @@ public class LanDeviceDetailDialog extends Dialog implements View.OnClickListene
         thirdEditView.setText(data.getPassword());
         thirdEditView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
+        forthEditView.setText(data.getNatIp());
+        fifthEditView.setText(data.getServerUri());
+
         // ONVIF has no port, so row two holds the username and is checked with the username rules.
         editCheckUsernameValid(secondEditView);
 

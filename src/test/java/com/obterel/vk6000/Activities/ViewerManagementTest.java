@@ -28,6 +28,7 @@ import com.obterel.vk6000.Model.DownloadViewerBook;
 import com.obterel.vk6000.Model.IpMapping.IpMappingRecord;
 import com.obterel.vk6000.Model.IpMapping.IpMappingTable;
 import com.obterel.vk6000.Model.IpMapping.MappingData;
+import com.obterel.vk6000.Model.IpMapping.ONVIFMappingData;
 import com.obterel.vk6000.Model.IpMapping.PJLinkMappingData;
 import com.obterel.vk6000.Model.ObjectBook.ExtenderInfo;
 import com.obterel.vk6000.Model.ViewerInfo;
@@ -261,5 +262,20 @@ public class ViewerManagementTest {
         assertEquals(dialog.getContext().getString(R.string.IDALERT_PORT_FORMAT_INCORRECT), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
         assertEquals(stored, ((PJLinkMappingData) IpMappingTable.getInstance().getMappingRecord(1).getMappingDatas().get(0)).getPort());
+    }
+
+    @Test
+    public void aCameraOpenedForEditingKeepsItsStoredAddress() throws Exception {
+        downloadBothViewers();
+        IpManagementActivity ip = openIpManagement();
+        List<MappingData> devices = IpMappingTable.getInstance().getMappingRecord(1).getMappingDatas();
+        int camera = 0;
+        while (!(devices.get(camera) instanceof ONVIFMappingData))
+            camera++;
+        ip.onChildClick(ip.findViewById(R.id.ipListView), null, 0, camera, camera);
+        LanDeviceDetailDialog dialog = (LanDeviceDetailDialog) ShadowDialog.getLatestDialog();
+        dialog.editBtn.performClick();
+        // the row Apply saves the address from holds the camera's own
+        assertEquals("/onvif/device_service", ((EditText) dialog.findViewById(R.id.fifthEditText)).getText().toString());
     }
 }
