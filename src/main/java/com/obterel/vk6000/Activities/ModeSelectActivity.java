@@ -32,13 +32,17 @@ public class ModeSelectActivity extends Activity {
         final VKPreferenceManager preferenceManager = VKPreferenceManager.getInstance();
         try {
             String currentMode = preferenceManager.getPreference(24);
-            // finish() does not end onCreate, so the mode checks below still run after this
-            // redirect.
+            // finish() does not end onCreate, so return right after this redirect to skip the
+            // mode checks below.
             if(!MainApplication.IsATENDevice())
             {
                 Intent startIntent = new Intent(this, StartActivity.class);
                 startActivity(startIntent);
                 finish();
+                // A running floating service is stopped here too, as for any other mode below.
+                if(FloatingService.getInstance() != null)
+                    FloatingService.getInstance().stopSelf();
+                return;
             }
             if (currentMode.compareTo("controlMode") == 0)
             {
