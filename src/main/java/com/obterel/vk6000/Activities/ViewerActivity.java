@@ -747,11 +747,11 @@ public class ViewerActivity extends Activity {
             IpMappingTable mappingTable = IpMappingTable.getInstance();
             for (ControllerInfo controllerInfo : viewerInfo.getConnectionList()) {
                 IpMappingRecord record_controller = mappingTable.getMappingRecord(controllerInfo.getDid());
-                // A controller counts as offline when neither its LAN nor its WAN ip is in the
-                // connect queue.
-                if (!mConnectQ.contains(record_controller.getLanIp()) &&
-                        !mConnectQ.contains(record_controller.getWanIp())) {
-                    offline_connectionList.add(String.valueOf(record_controller.getControllerId()));
+                // A controller counts as offline when it has no mapping record, or when neither
+                // its LAN nor its WAN ip is in the connect queue.
+                if (record_controller == null || (!mConnectQ.contains(record_controller.getLanIp()) &&
+                        !mConnectQ.contains(record_controller.getWanIp()))) {
+                    offline_connectionList.add(String.valueOf(controllerInfo.getDid()));
                 }
             }
 
@@ -1986,8 +1986,9 @@ public class ViewerActivity extends Activity {
 
     /**
      * Loads the GUI file, checks its header (checksum and structure version), decodes it and
-     * replaces objectBook. Returns -1 when the file is absent or the parser gives no object book,
-     * otherwise 0.
+     * replaces objectBook. Returns -1 when the file is absent or unreadable, fails the checksum or a
+     * structure version check, or the parser gives no object book, otherwise 0. The caller shows the
+     * error.
      */
     public int parseGui(ViewerInfo viewerInfo) {
         String xmlPath;
@@ -2025,6 +2026,7 @@ public class ViewerActivity extends Activity {
                                 onBackPressed();
                             }
                         });
+                return -1;
             }
         } else {
             xmlPath = viewerInfo.getXmlPath();
@@ -2122,6 +2124,7 @@ public class ViewerActivity extends Activity {
                             onBackPressed();
                         }
                     });
+            return -1;
         }
 
         // Byte 0 of the structure version is the major and byte 5 the minor. To pass both checks
@@ -2149,6 +2152,7 @@ public class ViewerActivity extends Activity {
                             onBackPressed();
                         }
                     });
+            return -1;
         }
 
         // The bytes are signed, so a stored value of 128 or more reads as negative and fails this
@@ -2176,6 +2180,7 @@ public class ViewerActivity extends Activity {
                             onBackPressed();
                         }
                     });
+            return -1;
         }
 
 
