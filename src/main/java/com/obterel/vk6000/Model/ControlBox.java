@@ -195,22 +195,21 @@ public class ControlBox {
      */
     @Override
     public boolean equals(Object obj) {
-        // Any non-ControlBox argument throws ClassCastException here, and a null argument throws
-        // NullPointerException on the first field read.
+        // Any null or non-ControlBox argument is never equal.
+        if (!(obj instanceof ControlBox)) return false;
         ControlBox another = (ControlBox) obj;
         boolean result = true;
         // extList, cmptNonProject, cmptProject and keyTable take no part in equality, so boxes
         // that differ only in those count as duplicates in ControlBoxBook queues.
         result = this.deviceId == another.deviceId ? result : false;
-        // Each string or list field is compared only when this side is non-null; a null field on
-        // this object matches anything on the other, so equality is not symmetric.
-        result = this.ip != null && !this.ip.equals(another.ip) ? false : result;
-        result = this.mac != null && !this.mac.equals(another.mac) ? false : result;
-        result = this.description != null && !this.description.equals(another.description) ? false : result;
-        result = this.fwVersion != null && !this.fwVersion.equals(another.fwVersion) ? false : result;
-        result = this.modelName != null && !this.modelName.equals(another.modelName) ? false : result;
-        result = this.vList != null && !this.vList.equals(another.vList) ? false : result;
-        result = this.rList != null && !this.rList.equals(another.rList) ? false : result;
+        // Each string or list field matches only when both sides are null or both are equal.
+        result = !sameValue(this.ip, another.ip) ? false : result;
+        result = !sameValue(this.mac, another.mac) ? false : result;
+        result = !sameValue(this.description, another.description) ? false : result;
+        result = !sameValue(this.fwVersion, another.fwVersion) ? false : result;
+        result = !sameValue(this.modelName, another.modelName) ? false : result;
+        result = !sameValue(this.vList, another.vList) ? false : result;
+        result = !sameValue(this.rList, another.rList) ? false : result;
         result = cgiVersion != another.cgiVersion ? false : result;
         result = licenseCurrentUsage != another.licenseCurrentUsage ? false : result;
         result = licenseLimitNumber != another.licenseLimitNumber ? false : result;
@@ -220,6 +219,10 @@ public class ControlBox {
         result = percentUsage != another.percentUsage ? false : result;
         result = this.result != another.result ? false : result;
         return result;
+    }
+
+    private static boolean sameValue(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
     }
 
     @Override
