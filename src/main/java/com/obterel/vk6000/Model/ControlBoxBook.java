@@ -225,23 +225,32 @@ public class ControlBoxBook {
     public ArrayList<ControlBox> getBoxByDid(int did, int type) {
         ArrayList<ControlBox> controlBoxes = new ArrayList<ControlBox>();
         ArrayList<ControlBox> box = null;
-        // Unlike the lookups above, no lock is taken here or in getBoxByDidIp.
+        ReadWriteLock lock = null;
+        // Unlike the lookups above, the read lock is held here for the whole scan; getBoxByDidIp takes no lock.
         switch (type) {
             case GETINFO_Q_IDX:
                 box = getInfoQ;
+                lock = getInfoQLock;
                 break;
             case DOWNLOAD_Q_IDX:
                 box = downloadQ;
+                lock = downloadQLock;
                 break;
             case UPLOAD_Q_IDX:
                 box = uploadQ;
+                lock = uploadQLock;
                 break;
         }
-        Log.e("VK", box.toString());
-        for (ControlBox controlBox : box) {
-            if (controlBox.getDeviceId() == did) {
-                controlBoxes.add(controlBox);
+        lock.readLock().lock();
+        try {
+            Log.e("VK", box.toString());
+            for (ControlBox controlBox : box) {
+                if (controlBox.getDeviceId() == did) {
+                    controlBoxes.add(controlBox);
+                }
             }
+        } finally {
+            lock.readLock().unlock();
         }
         return controlBoxes;
 
