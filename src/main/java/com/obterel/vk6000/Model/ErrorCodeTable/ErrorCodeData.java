@@ -33,7 +33,11 @@ public class ErrorCodeData {
      */
     public String getLangByLangCode(Locale locale) {
         String code;
-        if (locale.getDisplayLanguage().equalsIgnoreCase(Locale.SIMPLIFIED_CHINESE.getDisplayLanguage())) {
+        if (locale.getDisplayLanguage().equalsIgnoreCase(Locale.TRADITIONAL_CHINESE.getDisplayLanguage())
+                && ("Hant".equalsIgnoreCase(locale.getScript())
+                || Locale.TRADITIONAL_CHINESE.getCountry().equalsIgnoreCase(locale.getCountry())
+                || "HK".equalsIgnoreCase(locale.getCountry())
+                || "MO".equalsIgnoreCase(locale.getCountry()))) {
             code = "zh-cht";
         } else if (locale.getDisplayLanguage().equalsIgnoreCase(Locale.SIMPLIFIED_CHINESE.getDisplayLanguage())) {
             code = "zh-chs";
