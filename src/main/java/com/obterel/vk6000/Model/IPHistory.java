@@ -73,10 +73,12 @@ public class IPHistory {
             e.printStackTrace();
         } finally {
             try {
-                // oos is still null if opening the stream failed, so this flush throws before
-                // close and the device sync are reached.
-                oos.flush();
-                oos.close();
+                // oos is still null if opening the stream failed, so flush and close are skipped
+                // then, while the device sync is still reached.
+                if (oos != null) {
+                    oos.flush();
+                    oos.close();
+                }
                 MainApplication.runSyncForVKDevice();
             } catch (IOException e) {
                 e.printStackTrace();
