@@ -154,26 +154,31 @@ public class IpMappingTable {
     public void saveMappingTableToFile() throws IOException {
         IpMappingTable ipMappingTable = IpMappingTable.getInstance();
         File mappingTableFile = new File(MainApplication.getContext().getFilesDir(), IpMappingTable.IP_MAPPING_TABLE);
+        File tempFile = new File(MainApplication.getContext().getFilesDir(), IpMappingTable.IP_MAPPING_TABLE + ".tmp");
         ObjectOutputStream out = null;
+        boolean written = false;
 
-        if (mappingTableFile.exists())
-            mappingTableFile.delete();
+        if (tempFile.exists())
+            tempFile.delete();
 
         try {
-            out = new ObjectOutputStream(new FileOutputStream(mappingTableFile));
+            out = new ObjectOutputStream(new FileOutputStream(tempFile));
             out.writeInt(ipMappingTable.getIpMappingRecords().size());
             for (IpMappingRecord ipMappingRecord : ipMappingTable.getIpMappingRecords())
                 out.writeObject(ipMappingRecord);
+            written = true;
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            // The device sync runs only when the stream was opened, after flushing and closing.
+            // The stream is flushed and closed whenever it was opened.
             if (out != null) {
                 out.flush();
                 out.close();
-                MainApplication.runSyncForVKDevice();
             }
         }
+        // The saved file is replaced and the device sync runs only after a complete write.
+        if (written && tempFile.renameTo(mappingTableFile))
+            MainApplication.runSyncForVKDevice();
     }
 
     /**
