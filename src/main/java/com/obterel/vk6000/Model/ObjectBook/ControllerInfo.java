@@ -97,9 +97,13 @@ public class ControllerInfo implements Serializable {
         // only version 2 streams carry the extender list
         if(ver == 2)
         {
-            // For any other version the list keeps whatever the object already holds, because
+            // For any other version the list is created empty below, because
             // custom readObject does not run the field initialiser.
             extenderInfoList = (ArrayList<ExtenderInfo>) s.readObject();
+        }
+        else
+        {
+            extenderInfoList = new ArrayList<>();
         }
     }
 
