@@ -49,7 +49,7 @@ public class UIBar extends UILongPressButton implements SeekBar.OnSeekBarChangeL
     private BarProperties barProperties;
     /**
      * Progress remembered when a drag ends or is blocked; -1 after it has been sent, and only
-     * values above 0 are replayed later in updateContent.
+     * values of 0 or more are replayed later in updateContent.
      */
     private int releaseAt = 0;
 
@@ -453,8 +453,11 @@ public class UIBar extends UILongPressButton implements SeekBar.OnSeekBarChangeL
                 }
                 else if (barProperties.getValueType().equalsIgnoreCase(UIValueDefine.ELEMENT_BAR_VALUE_TYPE_INDEX))
                 {
-                    // Unlike the other types, a malformed index throws here instead of keeping 0.
-                    value = Float.valueOf(data);
+                    try {
+                        value = Float.valueOf(data);
+                    } catch (NumberFormatException ex) {
+                        // keep 0 on invalid input
+                    }
                 }
 
                 setSyncVal(value);
@@ -482,7 +485,7 @@ public class UIBar extends UILongPressButton implements SeekBar.OnSeekBarChangeL
                 if ((getLongPressList().isEmpty()==true) && (getCurrentMode()==0))
                 {
                     //send last command only after receiving myself's enable command
-                    if (this.releaseAt > 0)
+                    if (this.releaseAt >= 0)
                     {
                         setProgress(this.releaseAt);
                         Log.d("VK","Bar val: receive release At" + this.releaseAt);
