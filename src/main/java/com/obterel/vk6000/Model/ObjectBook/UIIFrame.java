@@ -169,8 +169,7 @@ Log.d("VK", "Scroll View scaledWidth:" + scaledWidth + ", scaledHeight: "+scaled
 
     /**
      * Stops previews, streams and web views before clearing, so nothing keeps drawing into views
-     * that are being removed. mWebViewList is not cleared here, so its entries build up across
-     * page switches.
+     * that are being removed. The video and web component lists are then cleared.
      */
     public void removeView()
     {
@@ -179,6 +178,9 @@ Log.d("VK", "Scroll View scaledWidth:" + scaledWidth + ", scaledHeight: "+scaled
         stopVEPreviewTask();
         stopWebView();
         mVideoList.clear();
+        synchronized (mWebViewList) {
+            mWebViewList.clear();
+        }
         if(twoDcrollView!=null)
         {
             twoDcrollView.removeAllViews();
