@@ -98,6 +98,10 @@ public class ViewerMediaJobsTest {
         ViewerSyncTask sync = new ViewerSyncTask(ips, viewer.objectBook, new ProgressDialog(viewer));
         ControlBoxJobsTest.runWhileIdling(sync::startTask);
         assertEquals("https://127.0.0.1/booking/room1", decodeQr(view));
+        // and a page drawn again shows the same
+        qr.destroyObject(false);
+        qr.createObject();
+        assertEquals("https://127.0.0.1/booking/room1", decodeQr((ImageView) qr.getObjView()));
     }
 
     private static String alertText() {

@@ -241,14 +241,14 @@ public class UIQRCode extends UIObject {
      ******************************************************************************/
     @Override
     public void updateContent(final ProtocolInfo protocolInfo){
-        // The "msg=" prefix is removed only for the text to encode, while the raw content is
-        // stored as the QR string.
+        // The "msg=" prefix is removed, and the resulting text is both encoded and stored as the
+        // QR string.
         String decryptMsg = protocolInfo.getDataContent().replace("msg=", "");
         double scaleRatio = MainApplication.getScaleRatio();
         int layoutParam_Width =  (int) (getWidth() * scaleRatio);
         int layoutParam_Height =  (int) (getHeight() * scaleRatio);	// 資料：圖片大小 * 放大/縮小比例
 
-        this.qrCodeProperties.setQrCodeString(protocolInfo.getDataContent());
+        this.qrCodeProperties.setQrCodeString(decryptMsg);
         Bitmap newBitmap = null;
 
         // Before createObject, or after destroy, only the stored text is updated.
@@ -350,16 +350,10 @@ public class UIQRCode extends UIObject {
                         headType = 1;
                 }
 
-                // StringTokenizer splits on any of the characters m, s, g and =, not the whole
-                // word, and the last token pair decides msgString.
-                StringTokenizer ofsStr = new StringTokenizer(result, "msg=");
-                while(ofsStr.hasMoreTokens()) {
-                    ofsStr.nextToken();
-                    if(ofsStr.hasMoreTokens()){
-                        msgString = ofsStr.nextToken();
-                    }else{
-                        msgString = "";
-                    }
+                // The text after the first whole "msg=" marker becomes msgString.
+                int msgIdx = result.indexOf("msg=");
+                if(msgIdx >= 0) {
+                    msgString = result.substring(msgIdx + 4);
                     hasMsg = true;
                 }
 
