@@ -69,20 +69,8 @@ public class UIScrollView extends UIBaseScrollView {
         }else{
             Bitmap bitmap = getBitmapFromMemCache(bgImgName);
             if (bitmap == null) {
-                int scale = 1;
-                // Doubles the sample factor while both raw bound sides still exceed their scaled
-                // sizes; bound 1000x800 scaled to 300x240 stops at 4 (250 is no longer above 300).
-                if (scrollViewProperties.getBoundWidth() > scaledBoundWidth ||
-                        scrollViewProperties.getBoundHeight() > scaledBoundHeight) {
-                    while ((scrollViewProperties.getBoundWidth()/scale > scaledBoundWidth) &&
-                            (scrollViewProperties.getBoundHeight()/scale > scaledBoundHeight)) {
-                        scale *= 2;
-                    }
-                }
-
-                // The requested size is the scaled bound divided by the same factor, so the load
-                // is smaller than the container.
-                loadBitmap(bgImgName, scrollViewChildContainer, scaledBoundWidth/scale, scaledBoundHeight/scale);
+                // The requested size is the scaled bound, matching the container.
+                loadBitmap(bgImgName, scrollViewChildContainer, scaledBoundWidth, scaledBoundHeight);
             } else {
                 scrollViewChildContainer.setBackground(new BitmapDrawable(MainApplication.getContext().getResources(), bitmap));
             }
