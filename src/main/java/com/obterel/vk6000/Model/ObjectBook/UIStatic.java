@@ -484,11 +484,11 @@ public class UIStatic extends UIObject {
         int k = 0;
         int iFound = 0;
 
-        // Replaces every occurrence of search; matches may overlap, since i advances by one and
-        // not past the match. Returns "" for empty input and cuts input at k when search is empty.
+        // Replaces every non-overlapping occurrence of search, left to right; a match starting
+        // before k is skipped. Returns "" for empty input and cuts input at k when search is empty.
         for (int i = 0; i < input.length(); i++) {
             if (i + search.length() <= input.length()) {
-                if (search.equals(input.substring(i, i + search.length()))) {
+                if (i >= k && search.equals(input.substring(i, i + search.length()))) {
 
                     if (iFound == 0) {
                         strOutput += input.substring(0, i) + replace;
