@@ -3,6 +3,7 @@ package com.obterel.vk6000.Model.ObjectBook;
 import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.SurfaceTexture;
+import android.net.Uri;
 import android.util.Log;
 import android.view.Surface;
 import android.view.TextureView;
@@ -117,10 +118,17 @@ public class VKTextureView extends TextureView implements TextureView.SurfaceTex
         }
     }
 
+    private void showObjectInvalid(View view) {
+        bkView.setEnabled(true);
+        view.setEnabled(true);
+        bkView.getBackground().clearColorFilter();
+        ViewerActivity.getInstance().showAlert(getResources().getString(R.string.IDS_INFORMATION),
+                getResources().getString(R.string.IDALERT_VIDEO_OBJECT_INVALID), "", false);
+    }
+
     /**
-     * Runs on a worker thread when started from a network response, which is why every UI change
-     * below goes through runOnUiThread. bStart guards against starting a stream that is already
-     * running.
+     * Always runs on a worker thread, which is why every UI change below goes through
+     * runOnUiThread. bStart guards against starting a stream that is already running.
      */
     public void play() {
         if (bStart) return;
@@ -182,6 +190,12 @@ public class VKTextureView extends TextureView implements TextureView.SurfaceTex
 
                 // The decoder must be sized to the fitted dimensions before playback starts.
                 naSetup(newWidth, newHeight, streamIdx);
+
+                // A stop during init means the user already left the stream, so it is not played.
+                if (bTerminate) {
+                    naStop(streamIdx);
+                    return;
+                }
 
                 naPlay(streamIdx);
 
@@ -338,13 +352,11 @@ public class VKTextureView extends TextureView implements TextureView.SurfaceTex
                             new com.android.volley.Response.Listener<ProtocolInfo>() {
                                 @Override
                                 public void onResponse(ProtocolInfo response) {
-                                    // videoUri is stored before the result is checked, so an error
-                                    // message in the ack can end up in videoUri. In that case the
-                                    // next start plays it directly.
-                                    videoUri = response.getOnvifAckMsg();
-
+                                    // videoUri is stored only for result 0, so an error message
+                                    // in the ack never ends up in videoUri.
                                     switch (response.getResult()) {
                                         case 0:
+                                            videoUri = response.getOnvifAckMsg();
                                             // Result 0 with an empty URI still counts as an
                                             // invalid object. The empty value also keeps the next
                                             // click on the request path.
@@ -474,11 +486,11 @@ public class VKTextureView extends TextureView implements TextureView.SurfaceTex
                 else if(uiVideo.getVideoProperties().getMode().compareTo("0000000f") == 0) {
                     RequestQueue mQueue = MainApplication.getRequestQueue();
 
-                    // deviceName is appended without URL encoding, so characters that are reserved
-                    // in a query string change the request.
+                    // deviceName is URL encoded, so characters that are reserved in a query string
+                    // do not change the request.
                     String url = "https://" + ipAddr + "/cgi/ethernetDevInfo.cgi?" +
                             "lanProtocol=" + uiVideo.getVideoProperties().getDeviceInfo().getLanProtocol()
-                            + "&" + "devName=" + deviceName;
+                            + "&" + "devName=" + Uri.encode(deviceName);
 
                     Log.e("VK", url);
 
@@ -553,9 +565,12 @@ public class VKTextureView extends TextureView implements TextureView.SurfaceTex
 
                                                 mPlayThread.start();
                                             }
+                                        } else {
+                                            showObjectInvalid(view);
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        showObjectInvalid(view);
                                     }
                                 }
                             }, new Response.ErrorListener() {
@@ -599,9 +614,15 @@ public class VKTextureView extends TextureView implements TextureView.SurfaceTex
                 }
             }
             else {
-                // With a known URI, play() runs here on the UI thread, so the native init blocks
-                // it until it finishes.
-                play();
+                // With a known URI, play() runs on a worker thread, so the native init does not
+                // block the UI thread.
+                mPlayThread = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        play();
+                    }
+                });
+                mPlayThread.start();
                 bkView.setEnabled(true);
                 view.setEnabled(true);
             }
@@ -693,14 +714,19 @@ public class VKTextureView extends TextureView implements TextureView.SurfaceTex
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
         Log.d(TAG, "surfaceDestroyed");
 
-        // The slot is recycled before the null surface is sent. streamIdx keeps its old value
-        // afterwards.
+        // Playback is stopped and the null surface is sent before the slot is recycled. streamIdx
+        // is cleared afterwards.
         if (streamIdx >= 0) {
-            MainApplication.recycleStreamIdx(streamIdx);
+            if (bStart) {
+                bStart = false;
+                naStop(streamIdx);
+            }
             mSurface = null;
             // A null surface tells the native side to stop drawing into the texture that is going
             // away.
             setSurface(mSurface);
+            MainApplication.recycleStreamIdx(streamIdx);
+            streamIdx = -1;
 
         }
 
