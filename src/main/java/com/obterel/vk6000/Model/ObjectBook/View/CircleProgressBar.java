@@ -86,6 +86,7 @@ public class CircleProgressBar extends ProgressBarShape {
         paint.setTextSize(textHeight);
         paint.measureText(text, 0, text.length());
         paint.setStyle(Style.FILL);
+        canvas.drawText(text, (viewSizeWidth - paint.measureText(text, 0, text.length())) / 2f, viewSizeHeight / 2f + textHeight / 2f, paint);
 
     }
 
