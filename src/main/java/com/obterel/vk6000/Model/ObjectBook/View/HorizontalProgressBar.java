@@ -44,8 +44,8 @@ public class HorizontalProgressBar extends ProgressBarShape {
         canvas.drawColor( Color.TRANSPARENT );
         paint.setStrokeWidth(height);
         paint.setStyle(Paint.Style.STROKE);
-        // Start and end points are both (width, height), so this line has zero length.
-        canvas.drawLine(width, height, width, height, paint);//draw background
+        // The background line spans the full width of the view.
+        canvas.drawLine(0, height, width, height, paint);//draw background
 
         paint.setColor(nextColor);
 
