@@ -84,8 +84,8 @@ public class VKCtrlAssistWebView extends VKWebView {
         final String url="https://"+controlBoxHost+GET_CAINFO_CGI_CMD;
 
         RequestQueue queue= MainApplication.getRequestQueue();
-        // deviceName is added to the query string without URL encoding.
-        StringRequest sr=new StringRequest(Request.Method.GET, (url+"?devName="+deviceName), new Response.Listener<String>() {
+        // deviceName is URL encoded before it is added to the query string.
+        StringRequest sr=new StringRequest(Request.Method.GET, (url+"?devName="+android.net.Uri.encode(deviceName)), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
@@ -93,7 +93,7 @@ public class VKCtrlAssistWebView extends VKWebView {
                     final JSONArray jsonCtrlAssistRsp=new JSONObject(response).getJSONArray("controlAssist");
                     int count=0;
                     while(count<jsonCtrlAssistRsp.length()){
-                        android.util.Log.e("VKWebView",jsonCtrlAssistRsp.get(count).toString());
+                        android.util.Log.e("VKWebView","control assist entry " + count);
                         CtrlAssistTemplateInfo tmpCAInfo=new CtrlAssistTemplateInfo().toObject(jsonCtrlAssistRsp.get(count).toString());
                         // Entries are added to what the list already holds; the list is never
                         // cleared here.
