@@ -5,6 +5,7 @@ import android.graphics.Point;
 import com.obterel.vk6000.Utils.StringTransformer;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.CRC32;
@@ -242,7 +243,7 @@ public class HeaderParser {
             r2_version[i] = header[48 + i + 2];
         }
 
-        if (R2_VERSION == r2_version) {
+        if (Arrays.equals(R2_VERSION, Arrays.copyOf(r2_version, R2_VERSION.length))) {
             setVersion(StringTransformer.bytesToHex(r2_version));
             return COMPATIBILITY_VERSION_R2;
         } else {
