@@ -60,7 +60,9 @@ public class ScrambleWrapper {
                 // IOException.
                 byte[] dataBuffer = byteArrayOutputStream.toByteArray();
                 byteArrayOutputStream.close();
-                fileInputStream.close();
+                if (fileInputStream != null) {
+                    fileInputStream.close();
+                }
                 scrambleContainer.getParameterMap().put("dataByte", dataBuffer);
             } catch (IOException e) {
                 e.printStackTrace();
