@@ -47,10 +47,10 @@ public class VKButtonOnClickListener implements View.OnClickListener {
         }
 
         Log.e("click","click");
-        // Demo mode, global or from preferences, selects DemoStateMachine. The casts below rely on
-        // the existing machine having been created in the same mode.
+        // Demo mode, global or from preferences, selects DemoStateMachine. An existing machine of
+        // the other type is simply replaced.
         if(!MainApplication.isDemo() && !isDemo) {
-            if (mButton.getStateMachine() != null) {
+            if (mButton.getStateMachine() instanceof ButtonStateMachine) {
                 ButtonStateMachine buttonStateMachine = (ButtonStateMachine) mButton.getStateMachine();
                 // A click is ignored while the current machine is not in its default state, so a
                 // running sequence is never restarted.
@@ -62,7 +62,7 @@ public class VKButtonOnClickListener implements View.OnClickListener {
             mButton.setStateMachine(new ButtonStateMachine(mButton.getObjId(), mButton));
             mButton.getStateMachine().sendMessage(0);
         } else {
-            if (mButton.getStateMachine() != null) {
+            if (mButton.getStateMachine() instanceof DemoStateMachine) {
                 DemoStateMachine buttonStateMachine = (DemoStateMachine) mButton.getStateMachine();
                 if (!buttonStateMachine.isDefaultState()) {
                     return;
