@@ -98,6 +98,12 @@ public class VKButtonOnTouchListener implements View.OnTouchListener {
         return MainApplication.mLruCache.get(key);
     }
 
+    private boolean matchesBackground(String imageName, View v) {
+        Bitmap decoded = MainApplication.decodeSampledBitmapFromFile(imageName, v.getWidth(), v.getHeight());
+        return decoded != null && v.getBackground() instanceof BitmapDrawable
+                && decoded.sameAs(((BitmapDrawable) v.getBackground()).getBitmap());
+    }
+
 
 
     @Override
@@ -192,11 +198,11 @@ public class VKButtonOnTouchListener implements View.OnTouchListener {
                         // Decodes both images again and compares pixels with the current
                         // background to tell which state is shown. Neither match leaves bitmap as
                         // it was.
-                        if(MainApplication.decodeSampledBitmapFromFile(pressProperties.getImageName(), v.getWidth(), v.getHeight()).sameAs(((BitmapDrawable) v.getBackground()).getBitmap())) {
+                        if(matchesBackground(pressProperties.getImageName(), v)) {
                             bitmap = MainApplication.decodeSampledBitmapFromFile(releaseProperties.getImageName(), v.getWidth(), v.getHeight());
                             state = 2;
                             Log.e("Up", "p");
-                        }else if(MainApplication.decodeSampledBitmapFromFile(releaseProperties.getImageName(), v.getWidth(), v.getHeight()).sameAs(((BitmapDrawable) v.getBackground()).getBitmap())){
+                        }else if(matchesBackground(releaseProperties.getImageName(), v)){
                             bitmap = MainApplication.decodeSampledBitmapFromFile(pressProperties.getImageName(), v.getWidth(), v.getHeight());
                             state = 1;
                             Log.e("Ur", "r");
@@ -312,13 +318,13 @@ public class VKButtonOnTouchListener implements View.OnTouchListener {
                              }
                              else{
 
-                                 Log.e("Up", "" + MainApplication.decodeSampledBitmapFromFile(pressProperties.getImageName(), v.getWidth(), v.getHeight()).sameAs(((BitmapDrawable) v.getBackground()).getBitmap()));
-                                 Log.e("Up", "" + MainApplication.decodeSampledBitmapFromFile(releaseProperties.getImageName(), v.getWidth(), v.getHeight()).sameAs(((BitmapDrawable) v.getBackground()).getBitmap()));
-                                 if(MainApplication.decodeSampledBitmapFromFile(pressProperties.getImageName(), v.getWidth(), v.getHeight()).sameAs(((BitmapDrawable) v.getBackground()).getBitmap())) {
+                                 Log.e("Up", "" + matchesBackground(pressProperties.getImageName(), v));
+                                 Log.e("Up", "" + matchesBackground(releaseProperties.getImageName(), v));
+                                 if(matchesBackground(pressProperties.getImageName(), v)) {
                                      bitmap = MainApplication.decodeSampledBitmapFromFile(releaseProperties.getImageName(), v.getWidth(), v.getHeight());
                                      state = 2;
                                      Log.e("Up", "p");
-                                 }else if(MainApplication.decodeSampledBitmapFromFile(releaseProperties.getImageName(), v.getWidth(), v.getHeight()).sameAs(((BitmapDrawable) v.getBackground()).getBitmap())){
+                                 }else if(matchesBackground(releaseProperties.getImageName(), v)){
                                      bitmap = MainApplication.decodeSampledBitmapFromFile(pressProperties.getImageName(), v.getWidth(), v.getHeight());
                                      state = 1;
                                      Log.e("Ur", "r");
@@ -385,14 +391,14 @@ public class VKButtonOnTouchListener implements View.OnTouchListener {
                             // for toggles. For momentary buttons it likewise swaps whichever image
                             // is showing.
                             state = 0;
-                            // Unlike DOWN and UP, this checks the drawable type first, so a
-                            // non-bitmap background falls through to loadBitmap.
+                            // A non-bitmap background matches neither image, so it falls
+                            // through to loadBitmap.
                             if (v.getBackground() instanceof BitmapDrawable) {
-                                if (MainApplication.decodeSampledBitmapFromFile(pressProperties.getImageName(), v.getWidth(), v.getHeight()).sameAs(((BitmapDrawable) v.getBackground()).getBitmap())) {
+                                if (matchesBackground(pressProperties.getImageName(), v)) {
                                     bitmap = MainApplication.decodeSampledBitmapFromFile(releaseProperties.getImageName(), v.getWidth(), v.getHeight());
                                     state = 2;
                                     Log.e("Up", "p");
-                                } else if (MainApplication.decodeSampledBitmapFromFile(releaseProperties.getImageName(), v.getWidth(), v.getHeight()).sameAs(((BitmapDrawable) v.getBackground()).getBitmap())) {
+                                } else if (matchesBackground(releaseProperties.getImageName(), v)) {
                                     bitmap = MainApplication.decodeSampledBitmapFromFile(pressProperties.getImageName(), v.getWidth(), v.getHeight());
                                     state = 1;
                                     Log.e("Ur", "r");
