@@ -315,6 +315,9 @@ public class VKDomParser {
         try {
             //Get xml for Mapping From to
             Element deviceElement = findDeviceElement(document, mappingData);
+            if (deviceElement == null) {
+                throw new DocumentException("No DEVICE element for mapping " + mappingData.getName());
+            }
             //Edit element sub tag value
             for (Iterator iter = deviceElement.elementIterator(); iter.hasNext(); ) {
                 Element element = (Element) iter.next();
@@ -446,6 +449,9 @@ public class VKDomParser {
 
                 //Get xml for Mapping From to
                 Element deviceElement = findDeviceElement(document, mappingData);
+                if (deviceElement == null) {
+                    throw new DocumentException("No DEVICE element for mapping " + mappingData.getName());
+                }
                 //Edit element sub tag value
                 for (Iterator iter = deviceElement.elementIterator(); iter.hasNext(); ) {
                     Element element = (Element) iter.next();
