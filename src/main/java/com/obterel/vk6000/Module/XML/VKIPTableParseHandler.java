@@ -65,8 +65,8 @@ public class VKIPTableParseHandler extends DefaultHandler {
 			}
     	if (VKXmlParser.ELEMENT_TAG_EXTENDER.equalsIgnoreCase(qName)) {
     		bExtender=true;
-			// An extender is pushed but nothing pops it or adds it to mappingDatas, and bExtender
-			// is never cleared.
+			// The extender is popped and added to mappingDatas when its element ends, and
+			// bExtender is cleared then.
 			ExtenderMappingData extenderMappingData = new ExtenderMappingData();
 			objectStack.push(extenderMappingData);
 			}
@@ -181,6 +181,11 @@ public class VKIPTableParseHandler extends DefaultHandler {
 		bTelnet=false;
 		if (VKXmlParser.ELEMENT_TAG_ONVIF.equals(qName))
 		bOnvif=false;
+		if (VKXmlParser.ELEMENT_TAG_EXTENDER.equals(qName)) {
+			ExtenderMappingData extenderMappingData = (ExtenderMappingData) objectStack.pop();
+			mappingDatas.add(extenderMappingData);
+			bExtender=false;
+		}
 
 	}
 
