@@ -1584,9 +1584,11 @@ class VKXmlParseHandler extends DefaultHandler {
         if ("PROGRESS".equals(qName)) {
 
             UIProgress uiProgress = (UIProgress) objectStack.pop();
-            // A PROGRESS is added only to the enclosing dialog's book. Outside a dialog the book
-            // is null, so the add on the next line throws.
-            ObjectBook objectbook = bButtonDialog ? ((UIButtonDialog) objectStack.peek()).getObjectBook() : null;
+            // A PROGRESS goes to the dialog, the slider or the last page, with that precedence,
+            // plus the flat list.
+            ObjectBook objectbook = bButtonDialog ? ((UIButtonDialog) objectStack.peek()).getObjectBook()
+                    : bScrollView ? ((UIScrollView) objectStack.peek()).getObjectBook()
+                    : ((UIPage) objectBook.getPageList().get(objectBook.getPageList().size() - 1)).getObjectBook();
             objectbook.getObjects().add(uiProgress);
             objectBook.getObjects().add(uiProgress);
 
