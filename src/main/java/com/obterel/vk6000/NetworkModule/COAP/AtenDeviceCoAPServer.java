@@ -70,9 +70,10 @@ public class AtenDeviceCoAPServer extends CoapServer {
 
     public static void main(String [] args) throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException, UnrecoverableKeyException
     {
-        AtenDeviceCoAPServer coappServer = null;
+        AtenDeviceCoAPServer coappServer = new AtenDeviceCoAPServer();
 
         coappServer.addEndpoints();
+        coappServer.start();
     }
 
     /**
