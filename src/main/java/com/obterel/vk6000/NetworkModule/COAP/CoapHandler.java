@@ -100,6 +100,9 @@ public class CoapHandler {
                 tmp.add(item);
             }
         }
+        List<CmsData> current = cmsList.getCmsList();
+        current.clear();
+        current.addAll(tmp);
     }
 
     public void updateCms(CmsList list) {
@@ -122,7 +125,8 @@ public class CoapHandler {
         if (scheduledFuture != null)
             scheduledFuture.cancel(true);
 
-        scheduler.shutdown();
+        if (scheduler != null)
+            scheduler.shutdown();
 
         retryService.shutdown();
     }
