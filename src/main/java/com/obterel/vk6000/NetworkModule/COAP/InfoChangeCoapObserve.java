@@ -93,7 +93,7 @@ public class InfoChangeCoapObserve extends CoapResource {
         CmsList cmsList = server.getCmsList();
         if (cmsList==null) {
             exchange.reject();
-            exchange.advanced().getRelation().cancel();
+            if (exchange.advanced().getRelation() != null) exchange.advanced().getRelation().cancel();
             return;
         }
 
@@ -107,7 +107,7 @@ public class InfoChangeCoapObserve extends CoapResource {
 
         if (!sameIp) {
             exchange.reject();
-            exchange.advanced().getRelation().cancel();
+            if (exchange.advanced().getRelation() != null) exchange.advanced().getRelation().cancel();
             return;
         }
 
