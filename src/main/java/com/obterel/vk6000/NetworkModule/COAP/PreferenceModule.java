@@ -55,7 +55,7 @@ public class PreferenceModule {
             CmsList cmsList = new CmsList();
             cmsList.parse(json);
             cmsList.addCms(cms);
-
+            pref.putPreference(27,cmsList.toJsonString());
         } catch (Exception e) {
 
         }
