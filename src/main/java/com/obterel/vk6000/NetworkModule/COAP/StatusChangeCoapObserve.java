@@ -125,7 +125,7 @@ public class StatusChangeCoapObserve extends CoapResource {
 		CmsList cmsList = server.getCmsList();
 		if (cmsList==null) {
 			exchange.reject();
-			exchange.advanced().getRelation().cancel();
+			if (exchange.advanced().getRelation() != null) exchange.advanced().getRelation().cancel();
 			return;
 		}
 
@@ -139,7 +139,7 @@ public class StatusChangeCoapObserve extends CoapResource {
 
 		if (!sameIp) {
 			exchange.reject();
-			exchange.advanced().getRelation().cancel();
+			if (exchange.advanced().getRelation() != null) exchange.advanced().getRelation().cancel();
 			return;
 		}
 
