@@ -43,13 +43,16 @@ public class ConnectThread implements Runnable {
         result.setIp(ipAddr);
         // The entry is registered before the request is queued so the callbacks can match it by
         // address.
-        mResults.add(result);
+        synchronized (mResults) {
+            mResults.add(result);
+        }
         ConnectRequest request = new ConnectRequest(Request.Method.POST,
                 url,
                 mHwChksumPath,
                 new Response.Listener<ProtocolInfo>() {
                     @Override
                     public void onResponse(ProtocolInfo response) {
+                        synchronized (mResults) {
                         for (CGIResult r : mResults) {
                             if (ipAddr.equals(r.getIp())) {
                                 // On success the entry is kept and filled with the device result
@@ -62,6 +65,7 @@ public class ConnectThread implements Runnable {
                                 break;
                             }
                         }
+                        }
                         Log.d("VK:", "Connect Response:" + response);
                         Log.d("VK", "Mac = " + response.getMac());
                         Log.d("VK", "Table = " + response.getDataContent());
@@ -71,6 +75,7 @@ public class ConnectThread implements Runnable {
             public void onErrorResponse(VolleyError error) {
                 if(error instanceof VKParseError) {
                     VKParseError e = (VKParseError) error;
+                    synchronized (mResults) {
                     for (CGIResult r : mResults) {
                         if (ipAddr.equals(r.getIp())) {
                             r.setErrCode(e.getErrorCode());
@@ -79,16 +84,19 @@ public class ConnectThread implements Runnable {
                             break;
                         }
                     }
+                    }
                     return;
                 }
                 // Any other Volley error is recorded as -1 with no message and is also written to
                 // the app log.
+                synchronized (mResults) {
                 for (CGIResult r : mResults) {
                     if (ipAddr.equals(r.getIp())) {
                         r.setErrCode(-1);
                         doneSignal.countDown();
                         break;
                     }
+                }
                 }
                 Log.e("VK", "Connect Error: [" + error + "]");
                 StringBuilder sb = new StringBuilder();
