@@ -52,13 +52,16 @@ public class DisconnectThread implements Runnable {
         String url = "https://" + targetIp + DISCONNECT_CGI_CMD;
         CGIResult result = new CGIResult();
         result.setIp(targetIp);
-        mResults.add(result);
+        synchronized (mResults) {
+            mResults.add(result);
+        }
         DisconnectRequest request = new DisconnectRequest(Request.Method.POST,
                 url,
                 new Response.Listener<ProtocolInfo>() {
                     @Override
                     public void onResponse(ProtocolInfo response) {
                         Log.d("VK:", "DISCONNECT Response:" + response);
+                        synchronized (mResults) {
                         for (CGIResult r : mResults) {
                             if (targetIp.equals(r.getIp())) {
                                 // A success removes the entry, leaving only failures and requests
@@ -67,18 +70,21 @@ public class DisconnectThread implements Runnable {
                                 break;
                             }
                         }
+                        }
                     }
                 },   new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if(error instanceof VKParseError) {
                     VKParseError e = (VKParseError) error;
+                    synchronized (mResults) {
                     for (CGIResult r : mResults) {
                         if (targetIp.equals(r.getIp())) {
                             r.setErrCode(e.getErrorCode());
                             r.setErrMsg(e.getErrorMessage());
                             break;
                         }
+                    }
                     }
                 }
                 // A timeout is logged whether or not a parse error was seen; other error types
