@@ -91,7 +91,9 @@ public class GetExtStatusThread implements Runnable {
         result.setIp(ipAddr);
         // The entry is added before the request is queued so that the listeners can always find it
         // by IP.
-        mResults.add(result);
+        synchronized (mResults) {
+            mResults.add(result);
+        }
 
         // Request the extender status from the provided URL.
         GetExtStatusRequest jsObjRequest =
@@ -117,11 +119,13 @@ public class GetExtStatusThread implements Runnable {
                                     }
                                 }
                                 // Remove IP from the list and count down
-                                for (CGIResult result : mResults) {
-                                    if (ipAddr.equals(result.getIp())) {
-                                        mResults.remove(result);
-                                        doneSignal.countDown();
-                                        break;
+                                synchronized (mResults) {
+                                    for (CGIResult result : mResults) {
+                                        if (ipAddr.equals(result.getIp())) {
+                                            mResults.remove(result);
+                                            doneSignal.countDown();
+                                            break;
+                                        }
                                     }
                                 }
                                 Log.d("VK:", "Response:" + response);
@@ -140,27 +144,31 @@ public class GetExtStatusThread implements Runnable {
                                     if (error instanceof VKParseError) {
                                         VKParseError e = (VKParseError)error;
                                         // Failed to get ext status
-                                        for (CGIResult result : mResults) {
-                                            if (ipAddr.equals(result.getIp())) {
-                                                Log.e("VK:", "GET_EXT_STATUS ERRMSG:" + error.getMessage());
-                                                result.setErrCode(e.getErrorCode());
-                                                result.setErrMsg(e.getErrorMessage());
-                                                doneSignal.countDown();
-                                                break;
+                                        synchronized (mResults) {
+                                            for (CGIResult result : mResults) {
+                                                if (ipAddr.equals(result.getIp())) {
+                                                    Log.e("VK:", "GET_EXT_STATUS ERRMSG:" + error.getMessage());
+                                                    result.setErrCode(e.getErrorCode());
+                                                    result.setErrMsg(e.getErrorMessage());
+                                                    doneSignal.countDown();
+                                                    break;
+                                                }
                                             }
                                         }
                                     } else {
                                         // Network problem
-                                        for (CGIResult result : mResults) {
-                                            if (ipAddr.equals(result.getIp())) {
-                                                // -1 marks a network failure. Setting weak Wi-Fi
-                                                // here doubles the timeout of every later status and
-                                                // info request.
-                                                result.setErrCode(-1);
-                                                //Raise the timeout value for weak wifi configuration.
-                                                MainApplication.setWeakWifi(true);
-                                                doneSignal.countDown();
-                                                break;
+                                        synchronized (mResults) {
+                                            for (CGIResult result : mResults) {
+                                                if (ipAddr.equals(result.getIp())) {
+                                                    // -1 marks a network failure. Setting weak Wi-Fi
+                                                    // here doubles the timeout of every later status and
+                                                    // info request.
+                                                    result.setErrCode(-1);
+                                                    //Raise the timeout value for weak wifi configuration.
+                                                    MainApplication.setWeakWifi(true);
+                                                    doneSignal.countDown();
+                                                    break;
+                                                }
                                             }
                                         }
                                         Log.e("VK", "Get expander state: [" + error + "]");
@@ -170,18 +178,20 @@ public class GetExtStatusThread implements Runnable {
                                     }
                                 } else {
                                     // CGI not found
-                                    for (CGIResult result : mResults) {
-                                        if (ipAddr.equals(result.getIp())) {
-                                            Log.e("VK:", "Get expander state ERRMSG:" + error.getMessage());
-                                            // -2 marks an HTTP error status from the CGI. This
-                                            // shares the code GetInfoRequest uses for an old
-                                            // protocol version.
-                                            result.setErrCode(-2);
-                                            doneSignal.countDown();
-                                            StringBuilder sb = new StringBuilder();
-                                            sb.append("Get expander state: [" + error + "]").append(ipAddr);
-                                            MainApplication.appendLog(sb.toString());
-                                            break;
+                                    synchronized (mResults) {
+                                        for (CGIResult result : mResults) {
+                                            if (ipAddr.equals(result.getIp())) {
+                                                Log.e("VK:", "Get expander state ERRMSG:" + error.getMessage());
+                                                // -2 marks an HTTP error status from the CGI. This
+                                                // shares the code GetInfoRequest uses for an old
+                                                // protocol version.
+                                                result.setErrCode(-2);
+                                                doneSignal.countDown();
+                                                StringBuilder sb = new StringBuilder();
+                                                sb.append("Get expander state: [" + error + "]").append(ipAddr);
+                                                MainApplication.appendLog(sb.toString());
+                                                break;
+                                            }
                                         }
                                     }
                                 }
