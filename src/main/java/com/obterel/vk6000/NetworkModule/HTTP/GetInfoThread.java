@@ -242,19 +242,23 @@ public class GetInfoThread implements Runnable
                 return null;
             }
 
-        }.execute();
-
-        // Remove from global when done!!. otherwise outdated result.
-        if(!targetIp.isEmpty()){
-            for(CGIResult result:mResults)
+            @Override
+            protected void onPostExecute(Void aVoid)
             {
-                if(targetIp.equals(result.getIp()))
-                {
-                    mResults.remove(result);
-                    break;
+                // Remove from global when done!!. otherwise outdated result.
+                if(!targetIp.isEmpty()){
+                    for(CGIResult result:mResults)
+                    {
+                        if(targetIp.equals(result.getIp()))
+                        {
+                            mResults.remove(result);
+                            break;
+                        }
+                    }
                 }
             }
-        }
+
+        }.execute();
     }
 
     // Cancels the pending request to the mapped LAN/WAN counterpart of crtIp
