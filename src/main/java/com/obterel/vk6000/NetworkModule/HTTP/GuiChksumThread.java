@@ -54,7 +54,9 @@ public class GuiChksumThread implements Runnable
 
         final CGIResult r = new CGIResult();
         r.setIp(ipAddr);
-        mResults.add(r);
+        synchronized (mResults) {
+            mResults.add(r);
+        }
 
         GuiChksumRequest stringRequest = new GuiChksumRequest(Request.Method.POST, url,
                 mViewerName,
@@ -64,6 +66,7 @@ public class GuiChksumThread implements Runnable
                     {
                         // Unlike GetInfoThread, success keeps the slot, so callers read the
                         // checksum from getResults().
+                        synchronized (mResults) {
                         for(CGIResult r : mResults)
                         {
                             if ( ipAddr.equals(r.getIp()) )
@@ -76,6 +79,7 @@ public class GuiChksumThread implements Runnable
                                 doneSignal.countDown();
                                 break;
                             }
+                        }
                         }
 
                         Log.d("VK:", "Response:" + response);
@@ -94,6 +98,7 @@ public class GuiChksumThread implements Runnable
                             VKParseError tmp = (VKParseError)error;
 
                             // find its slot and update error code
+                            synchronized (mResults) {
                             for(CGIResult r : mResults)
                             {
                                 if ( ipAddr.equals(r.getIp()) )
@@ -105,8 +110,10 @@ public class GuiChksumThread implements Runnable
                                     break;
                                 }
                             }
+                            }
                         } else {
                             // find its slot and update error code
+                            synchronized (mResults) {
                             for(CGIResult r : mResults)
                             {
                                 if ( ipAddr.equals(r.getIp()) )
@@ -115,6 +122,7 @@ public class GuiChksumThread implements Runnable
                                     doneSignal.countDown();
                                     break;
                                 }
+                            }
                             }
 
                             Log.e("VK", "Verify Profile: [" + error + "]");
