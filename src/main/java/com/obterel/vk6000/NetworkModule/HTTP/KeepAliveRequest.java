@@ -200,10 +200,11 @@ public class KeepAliveRequest extends Request<ArrayList<ProtocolInfo>> {
 
                                 break;
                             case 12:
-                                // errList is shared across lines and never cleared, so the size
-                                // check of 2 holds only for the first type 12 line in a reply.
+                                // errList is shared across lines and cleared before each type 12
+                                // line, so the size check of 2 applies to every such line.
                                 // Element 0 is parsed as the alert level and element 1 replaces
                                 // the content.
+                                errList.clear();
                                 boolean isErr = st.convertErrorString(info.getDataContent(), errList);
                                 if (2 == errList.size()) {
                                     info.setAlertLevel(Integer.valueOf(errList.get(0)));
