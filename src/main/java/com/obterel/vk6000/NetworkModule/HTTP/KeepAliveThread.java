@@ -72,14 +72,15 @@ public class KeepAliveThread implements Runnable {
                         Log.d("VK", "KEEPALIVE Response:" + response);
                         // The next keep-alive is queued before the reply is handled, so polling
                         // goes on even if dispatching below throws.
+                        retryCount = 3;
                         sendKeepAlive(mTimeToLive);
 
                         for (ProtocolInfo info : response) {
 
-                            // The cast to byte makes 132 unreachable, because a byte ranges from
-                            // -128 to 127. A byte compares equal to 12 and 17 only when the low 8
+                            // Each data type is compared on its low 8 bits, so 132 is cast to
+                            // byte as well. A byte compares equal to 12 and 17 only when the low 8
                             // bits match.
-                            if ((byte) info.getDataType() == 132 && null != mHandler) {
+                            if ((byte) info.getDataType() == (byte) 132 && null != mHandler) {
                                 CGIResult cgiResult = new CGIResult();
                                 cgiResult.setIp(mTargetIp);
                                 cgiResult.setErrCode(info.getDataType());
@@ -155,8 +156,7 @@ public class KeepAliveThread implements Runnable {
 
                         // Only transport errors are retried. Parse errors from the device mean the
                         // session answered, so they go straight to reporting. Each retry uses a 1
-                        // second ttl, and the three retries are shared over the life of the thread
-                        // and never restored.
+                        // second ttl, and the three retries are restored by each successful reply.
                         if (retryCount > 0 && !(error instanceof VKParseError)) {
                             retryCount--;
                             sendKeepAlive(1);
