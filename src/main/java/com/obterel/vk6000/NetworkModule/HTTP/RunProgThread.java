@@ -123,8 +123,8 @@ public class RunProgThread implements Runnable {
 
                                     // The message holds the script id only for results 1, 2, 3 and
                                     // 131. For other codes it is native error text, which is
-                                    // parsed the same way.
-                                    if (!vkParseError.getErrorMessage().isEmpty()) {
+                                    // parsed only when it contains a "_".
+                                    if (vkParseError.getErrorMessage().lastIndexOf("_") >= 0) {
                                         StringBuffer shId = new StringBuffer(vkParseError.getErrorMessage());
                                         String objId = shId.substring(shId.lastIndexOf("/") + 1, shId.lastIndexOf("_"));
                                         Log.d("VK", "OBJID:" + objId);
@@ -155,10 +155,10 @@ public class RunProgThread implements Runnable {
 
                         }
                         // A single reconnect is allowed per thread, shared by all targets. The
-                        // resend adds a new CGIResult for the same ip while sendCnt has already
-                        // been decremented, so that target's retry reply can drive the count below
-                        // zero.
+                        // resend adds a new CGIResult for the same ip and restores the pending
+                        // count, so the thread waits for that target's retry reply.
                         if (error instanceof NoConnectionError && retryCount == 0) {
+                            sendCnt++;
                             sendRunProg(targetIp);
                             retryCount++;
                         } else if (sendCnt <= 0) {
