@@ -112,10 +112,17 @@ public class VEGetPreviewThread implements Runnable{
                     case 1543:
                         updateOnlineOffline();
                         Log.e("GP", "VE_GET_DEVICE_LIST_DONE");
-                        // With an empty list, no image request and no further message is sent, so
-                        // nothing in this class starts another cycle.
+                        // With an empty list, no image request is sent, and the device list is
+                        // fetched again after a delay.
                         if (mDeviceList.getM_devList().size() > 0){
                             sendGetImage();
+                        } else {
+                            mInnerHandler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    sendGetDeviceList();
+                                }
+                            },  5 * MILLISECOND);
                         }
                         break;
                     case 1556:
@@ -295,8 +302,7 @@ public class VEGetPreviewThread implements Runnable{
                         try {
                             JSONObject object = new JSONObject(response);
                             JSONArray array = object.getJSONArray("devList");
-                            // An empty devList sends no message, so no retry is scheduled and the
-                            // cycle stops here.
+                            // An empty devList is reported as a failure, so the query is retried.
                             if (array.length() > 0){
                                 JSONObject jsonObject = array.getJSONObject(0);
                                 mDevice.setM_devIp4(jsonObject.getString("ipAddr"));
@@ -306,6 +312,10 @@ public class VEGetPreviewThread implements Runnable{
                                 mDevice.setM_loginPassword(jsonObject.getString("httpPassword"));
                                 Message msg = new Message();
                                 msg.what = 1558;
+                                mInnerHandler.sendMessage(msg);
+                            } else {
+                                Message msg = new Message();
+                                msg.what = 1560;
                                 mInnerHandler.sendMessage(msg);
                             }
 
@@ -362,6 +372,9 @@ public class VEGetPreviewThread implements Runnable{
                     msg.what = 1542;
                     mInnerHandler.sendMessage(msg);
                 } else if (mDevice.getM_devErrCode()==-1 || mDevice.getM_devErrCode()==23){
+                    msg.what = 1569;
+                    mInnerHandler.sendMessage(msg);
+                } else {
                     msg.what = 1569;
                     mInnerHandler.sendMessage(msg);
                 }
