@@ -135,16 +135,20 @@ public class KE9970APIImpl implements KE9970API {
             public void onResponse(Call call, Response response) throws IOException {
                 Log.d(TAG, "preview response code: " + response.code());
 
-                // A 200 response whose body can't be decoded as an image calls neither callback.
-                if (response.code() == 200) {
-                    Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream());
-                    if (bitmap != null) {
-                        callback.onImage(internalId, bitmap);
+                try {
+                    // A 200 response whose body can't be decoded as an image calls neither callback.
+                    if (response.code() == 200) {
+                        Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream());
+                        if (bitmap != null) {
+                            callback.onImage(internalId, bitmap);
+                        }
+                    } else {
+                        // For a non-200 status, the status code itself is passed as the failure
+                        // message.
+                        callback.onFailure(new Integer(response.code()).toString());
                     }
-                } else {
-                    // For a non-200 status, the status code itself is passed as the failure
-                    // message.
-                    callback.onFailure(new Integer(response.code()).toString());
+                } finally {
+                    response.close();
                 }
             }
         });
