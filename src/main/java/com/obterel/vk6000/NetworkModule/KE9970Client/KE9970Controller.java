@@ -124,10 +124,12 @@ public class KE9970Controller implements SessionListener, RestartController.Dele
     public void shouldStart() {
         Log.d(TAG, "shouldStart()");
         CCKMConfig cckmConfig = null;
+        List<KE9970Config> ke9970Configs = null;
 
         synchronized (delegateLock) {
             if (delegate != null) {
                 cckmConfig = delegate.getCCKMConfig();
+                ke9970Configs = delegate.getKE9970Configs();
             }
         }
 
@@ -140,9 +142,8 @@ public class KE9970Controller implements SessionListener, RestartController.Dele
             Log.d(TAG, "cckmConfig: " + cckmConfig.debugMessage());
             session = KE9970Session.create();
             session.listener = this;
-            // delegate is read here outside the lock, so stop() between the locked read and this
-            // line leaves it null.
-            session.start(cckmConfig, delegate.getKE9970Configs());
+            // The KE9970 configs were read under the lock together with the CCKM config.
+            session.start(cckmConfig, ke9970Configs);
         }
     }
 
