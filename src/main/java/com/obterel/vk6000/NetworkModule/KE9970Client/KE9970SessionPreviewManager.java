@@ -47,7 +47,7 @@ public class KE9970SessionPreviewManager {
         update(sessionState);
     }
 
-    public void stop() {
+    public synchronized void stop() {
 
         // The listener is dropped first so that responses already in flight deliver no image after
         // stop.
@@ -61,7 +61,7 @@ public class KE9970SessionPreviewManager {
         timers.clear();
     }
 
-    public void update(KE9970SessionState sessionState) {
+    public synchronized void update(KE9970SessionState sessionState) {
 
         // remove timers not in list
         List<String> internalTxIds = sessionState.getActiveTxIds();
@@ -109,54 +109,60 @@ public class KE9970SessionPreviewManager {
 
                 // A missing timer means the id was removed or the manager stopped; then the result
                 // is dropped and no further fetch is scheduled.
-                Timer timer = timers.get(internalTxId);
-                if (timer != null) {
+                synchronized (KE9970SessionPreviewManager.this) {
 
-                    if (listener != null) {
+                    Timer timer = timers.get(internalTxId);
+                    if (timer != null) {
 
-                        listener.onImage(txId, image);
-                    }
+                        if (listener != null) {
 
-                    // The next fetch is scheduled only after this one answers, so requests for one
-                    // id never overlap. On failure the same 5 second retry is used without
-                    // reporting an image.
-                    timer.schedule(new TimerTask() {
-                        @Override
-                        public void run() {
-
-                            // Checked again when the timer fires, as update() may have removed the
-                            // id during the wait.
-                            if (isTxValid(internalTxId)) {
-
-                                scheduleGetTxPreview(internalTxId);
-                            }
+                            listener.onImage(txId, image);
                         }
-                    }, 5000);
+
+                        // The next fetch is scheduled only after this one answers, so requests for
+                        // one id never overlap. On failure the same 5 second retry is used without
+                        // reporting an image.
+                        timer.schedule(new TimerTask() {
+                            @Override
+                            public void run() {
+
+                                // Checked again when the timer fires, as update() may have removed
+                                // the id during the wait.
+                                if (isTxValid(internalTxId)) {
+
+                                    scheduleGetTxPreview(internalTxId);
+                                }
+                            }
+                        }, 5000);
+                    }
                 }
             }
 
             @Override
             public void onFailure(String txId) {
 
-                Timer timer = timers.get(internalTxId);
-                if (timer != null) {
+                synchronized (KE9970SessionPreviewManager.this) {
 
-                    timer.schedule(new TimerTask() {
-                        @Override
-                        public void run() {
+                    Timer timer = timers.get(internalTxId);
+                    if (timer != null) {
 
-                            if (isTxValid(internalTxId)) {
+                        timer.schedule(new TimerTask() {
+                            @Override
+                            public void run() {
 
-                                scheduleGetTxPreview(internalTxId);
+                                if (isTxValid(internalTxId)) {
+
+                                    scheduleGetTxPreview(internalTxId);
+                                }
                             }
-                        }
-                    }, 5000);
+                        }, 5000);
+                    }
                 }
             }
         });
     }
 
-    private boolean isTxValid(String internalTxId) {
+    private synchronized boolean isTxValid(String internalTxId) {
 
         Set<String> s = this.timers.keySet();
 
