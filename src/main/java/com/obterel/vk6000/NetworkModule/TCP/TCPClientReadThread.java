@@ -41,6 +41,10 @@ public class TCPClientReadThread implements Runnable {
                         ByteBuffer buffer = ByteBuffer.allocate(BUFFER_SIZE);
                         int size = channelReadyForRead.read(buffer);
                         if (size <= 0) {
+                            // At the end of the stream the key is cancelled; the channel
+                            // itself is closed by its owner, TCPClient.
+                            if (size < 0)
+                                key.cancel();
                             continue;
                         }
                         buffer.flip();
