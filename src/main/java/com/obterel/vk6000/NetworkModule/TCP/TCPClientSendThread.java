@@ -56,6 +56,7 @@ public class TCPClientSendThread implements Runnable {
                         if (aCBList.size() > 0) {
                             aCB = aCBList.get(0);
                         }
+                        wrapData = new byte[0];
                         if (tMsg.getEncryptType() == 1) {
                             if (aCB != null && aCB.getKeyTable() != null && aCB.getKeyTable().length > 0) {
                                 byte[] cmdEn;
