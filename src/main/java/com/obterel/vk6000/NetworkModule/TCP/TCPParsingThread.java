@@ -65,7 +65,7 @@ public class TCPParsingThread implements Runnable{
                 }
                 for(TCPParseInfo tpinfo : tpInfoArray) {
                     ArrayList<ControlBox> boxArray = controlBoxBook.getBoxByIp(suspiciousMessage.getIp(), 2);
-                    if(boxArray.isEmpty()) return;
+                    if(boxArray.isEmpty()) continue;
                     ControlBox cbox = boxArray.get(0);
                     if(tpinfo == null || tpinfo.dataContent == null) continue;
                     String decryptData = null;
@@ -75,7 +75,7 @@ public class TCPParsingThread implements Runnable{
                         if(tpinfo.encryptFmt == 1){
                             if(cbox.getKeyTable() == null) {
                                 Log.d("VK", "box.getKeyTable() == null");
-                                return;
+                                continue;
                             }
                             byte[] resBytes = scrambleWrapper.decryptData(tpinfo.dataContent, cbox.getKeyTable());
                             if(resBytes==null) continue;

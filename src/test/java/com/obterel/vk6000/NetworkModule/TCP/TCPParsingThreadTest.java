@@ -69,6 +69,8 @@ public class TCPParsingThreadTest {
         byte[] encrypted = ScrambleWrapper.getInstance().encryptData(reply, keyTable);
         byte[] frame = TCPProcessWrapper.getInstance().setSendInformation(encrypted, 513, 1, encrypted.length);
         TCPMessageQueue queue = TCPMessageQueue.getInstance();
+        // a whole frame from an address that is no box in the book is skipped, not the end of parsing
+        queue.offerRecvMsg(new TCPMessage("127.0.0.2", Arrays.copyOf(frame, 4096), 0, frame.length, 1));
         queue.offerRecvMsg(new TCPMessage(IP, Arrays.copyOf(frame, 4096), 0, 7, 1));
         queue.offerRecvMsg(new TCPMessage(IP, Arrays.copyOfRange(frame, 7, 7 + 4096), 0, frame.length - 7, 1));
 
