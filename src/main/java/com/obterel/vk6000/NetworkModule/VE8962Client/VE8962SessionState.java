@@ -155,10 +155,10 @@ public class VE8962SessionState {
         for(RxInfo rxInfo: rxInfos) {
             // 首先先判斷它的 video out 是否有效 (是否連接)
             for(VE8962API.VideoExt ext: videoExts) {
-                // This matches by idx without checking the extension type. It moves the rx from
+                // This matches by idx and skips "tx" extensions. It moves the rx from
                 // Off to NoImage, and to On only if a video connection routes this rx output from
                 // a known tx.
-                if(ext.idx == rxInfo.veId) {
+                if(!ext.type.equals("tx") && ext.idx == rxInfo.veId) {
                     rxInfo.internalRxId = ext.id;
                     rxInfo.appObjectState = AppObjectState.NoImage;
 
