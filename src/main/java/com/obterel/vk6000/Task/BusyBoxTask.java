@@ -20,7 +20,7 @@ public class BusyBoxTask extends AsyncTask<Handler, Integer, String> {
     Handler mHandler;
     Thread mBoxBusyThread;
 
-    public boolean bBusyCleared = false;
+    public volatile boolean bBusyCleared = false;
 
     public BusyBoxTask(ProgressDialog progressDialog)
     {
@@ -46,9 +46,9 @@ public class BusyBoxTask extends AsyncTask<Handler, Integer, String> {
         mBoxBusyThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // bBusyCleared is read in a loop with no synchronization and is not volatile, so
-                // the loop may keep running after another thread sets the flag.
-                while (!bBusyCleared)
+                // bBusyCleared is volatile, so a write from another thread is seen here; the
+                // loop also ends when this thread is interrupted.
+                while (!bBusyCleared && !Thread.currentThread().isInterrupted())
                 {
 
                 }
@@ -57,9 +57,9 @@ public class BusyBoxTask extends AsyncTask<Handler, Integer, String> {
 
         mBoxBusyThread.start();
         try {
-            // Waits at most 10 s (1000 ms × 10); returning from join does not stop the spinning
-            // thread.
+            // Waits at most 10 s (1000 ms × 10), then stops the spinning thread.
             mBoxBusyThread.join(MILLISECOND * box_busy_timeout);
+            mBoxBusyThread.interrupt();
         } catch(InterruptedException e) {
             mBoxBusyThread.interrupt();
         }
