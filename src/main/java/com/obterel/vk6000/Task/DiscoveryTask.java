@@ -104,16 +104,19 @@ public class DiscoveryTask extends AsyncTask<Handler, Integer, String> {
 
         // Send broadcast packet
         try {
-            // getBroadcastAddress can return null when there is no DHCP info; the packet is then
-            // built without a destination.
-            DatagramPacket requestPacket = new DatagramPacket(sendData, sendData.length, getBroadcastAddress(), DISCOVERY_PORT);
-            if(socket != null) {
-                socket.send(requestPacket); // Send 3 times in case of packet drop
-                socket.send(requestPacket);
-                socket.send(requestPacket);
-            }
+            // getBroadcastAddress can return null when there is no DHCP info; nothing is sent
+            // then.
+            InetAddress broadcastAddress = getBroadcastAddress();
+            if(broadcastAddress != null) {
+                DatagramPacket requestPacket = new DatagramPacket(sendData, sendData.length, broadcastAddress, DISCOVERY_PORT);
+                if(socket != null) {
+                    socket.send(requestPacket); // Send 3 times in case of packet drop
+                    socket.send(requestPacket);
+                    socket.send(requestPacket);
+                }
 
-            Log.e("VK", getClass().getName()+ ">>> Request packet sent to: " + getBroadcastAddress().getHostName());
+                Log.e("VK", getClass().getName()+ ">>> Request packet sent to: " + broadcastAddress.getHostName());
+            }
         } catch(IOException e) {
             if(mProgressDialog != null) {
                 mProgressDialog.dismiss();
