@@ -253,6 +253,10 @@ public class DownloadIPTableTask extends
                 if(boxNotComplete.contains(box)) {
                     boxNotComplete.remove(box);
                 }
+                String msg = MainApplication.getContext().getResources()
+                        .getString(R.string.IDLOG_GET_MATCH_DID_FAIL);
+                failedMsg.append(msg).append("\nID:").append(box.getKey())
+                        .append(", IP:").append(ip);
                 e.printStackTrace();
             }
         }
@@ -342,7 +346,9 @@ public class DownloadIPTableTask extends
                         });
                 AlertDialog dialog = builder.create();
                 dialog.setCanceledOnTouchOutside(false);
-                dialog.show();
+                if (!mActivity.isFinishing() && !mActivity.isDestroyed()) {
+                    dialog.show();
+                }
             } else {
                 mListener.onTaskCompleted(failedMsg.toString());
             }
