@@ -51,30 +51,32 @@ public class GuiChksumTask extends AsyncTask<Handler, Integer, String> {
      */
     public void startTask(){
 
-        guiChksumThread = new GuiChksumThread(mConnectQ, mViewerName);
-        thread = new Thread(guiChksumThread);
-        thread.setName("GuiChksumThread");
-        thread.start();
+        final GuiChksumThread chksumThread = new GuiChksumThread(mConnectQ, mViewerName);
+        final Thread worker = new Thread(chksumThread);
+        guiChksumThread = chksumThread;
+        thread = worker;
+        worker.setName("GuiChksumThread");
+        worker.start();
 
         Message msg;
         try {
            // Returns early if the checksum thread finishes before the timeout.
-           thread.join(CHECKSUM_TIMEOUT * MILLISECOND);
+           worker.join(CHECKSUM_TIMEOUT * MILLISECOND);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }finally {
             // Whether the join timed out or the thread finished, the worker is told to stop and
             // its partial results are posted.
-            guiChksumThread.bTerminate = true;
+            chksumThread.bTerminate = true;
             if(mHandler != null){
                 msg = new Message();
                 msg.what = 516;
-                msg.obj = guiChksumThread.getResults();
+                msg.obj = chksumThread.getResults();
                 mHandler.sendMessage(msg);
             }
             // Unlike GetInfoTask, the worker is interrupted and released here, so onPostExecute
             // only has to release the wake lock.
-            thread.interrupt();
+            worker.interrupt();
             guiChksumThread = null;
         }
     }
@@ -131,8 +133,8 @@ public class GuiChksumTask extends AsyncTask<Handler, Integer, String> {
     }
 
     /**
-     * Can be called from another thread. If it runs during the join, the finally block reads
-     * fields that are now null.
+     * Can be called from another thread. If it runs during the join, the finally block still
+     * uses its own references to the worker.
      */
     public void cancelThread(){
         if(thread != null){
