@@ -188,7 +188,7 @@ public class RunProgTCPTask extends AsyncTask<Handler, ProtocolInfo, TCPClient>
 						strCommand += RunProgTCPTask.RUN + "=1" + ";" ;
 					}
 				}
-				Log.e("send command", strCommand);
+				Log.e("send command", strCommand.replace(RunProgTCPTask.PWD + "=" + password + ";", RunProgTCPTask.PWD + "=***;"));
 
 				MainApplication.appendLog("Set Quick Command parameter: " + mScriptParam);
 				tmpClient.sendCommand(strCommand, 1, 1);
