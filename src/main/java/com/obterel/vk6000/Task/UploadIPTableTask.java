@@ -199,6 +199,8 @@ public class UploadIPTableTask extends AsyncTask<ArrayList<AbstractMap.SimpleEnt
             } catch (SocketTimeoutException e) {
                 failedMsg.append(MainApplication.getContext().getResources().getString(R.string.IDS_UPLOAD_FAIL));
             } catch (IOException e) {
+                failedMsg.append(MainApplication.getContext().getResources().getString(R.string.IDS_UPLOAD_FAIL));
+                failedMsg.append("\nID:" + boxEntry.getKey() + ", IP:" + ip);
                 if (boxNotComplete.contains(boxEntry))
                     boxNotComplete.remove(boxEntry);
                 e.printStackTrace();
