@@ -119,6 +119,11 @@ public class ViewerSyncTask extends AsyncTask<Handler, Integer, String> {
         viewerSyncThread = null;
     }
 
+    @Override
+    protected void onCancelled() {
+        mWakeLock.release();
+    }
+
     public void cancelAllRequest() {
 
 
