@@ -29,6 +29,7 @@ public class AppLaunchers {
     public static List<PackageInfo> getAppList(Context mCtx, boolean bSkipSysPackages) {
 
         List<PackageInfo> apps = mCtx.getPackageManager().getInstalledPackages(0);
+        List<PackageInfo> filteredApps = new ArrayList<>();
         for (int index = 0; index < apps.size(); index++) {
             PackageInfo info = apps.get(index);
 
@@ -51,9 +52,10 @@ public class AppLaunchers {
             String packagename = info.packageName; // App package name
             String versionName = info.versionName; // App's version name
             int versionCode = info.versionCode; // App's version code
+            filteredApps.add(info);
         }
 
-        return apps;
+        return filteredApps;
     }
 
     public static void openApp(Context mCtx, String appName, String strPackageName) {
