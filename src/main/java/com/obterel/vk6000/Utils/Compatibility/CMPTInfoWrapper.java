@@ -101,9 +101,9 @@ public class CMPTInfoWrapper {
                         msgDef.append(MainApplication.getContext().getString(R.string.not_support_tcp)).append("(Control Box)");
                         MainApplication.appendLogWithId(msgDef.toString(), "00000009");
                     }
+                }
 
-                    // The HTTP flag is logged only when the TCP flag is also negative, so an
-                    // HTTP-only problem is never logged.
+                    // The HTTP flag is logged whether or not the TCP flag is also negative.
                     if (hByte < 0) {
                         if (hByte == -1) {
                             StringBuilder msgDef = new StringBuilder("Warning: ");
@@ -115,7 +115,6 @@ public class CMPTInfoWrapper {
                             MainApplication.appendLogWithId(msgDef.toString(), "00000009");
                         }
                     }
-                }
                 // A -2 in either flag, or both flags negative, makes the result 0xFE. Once set,
                 // the result is never cleared, so one failing box decides the result for the whole
                 // queue.
