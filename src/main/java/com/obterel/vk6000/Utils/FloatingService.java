@@ -316,9 +316,9 @@ public class FloatingService extends Service {
                         ImageView rbsInfoBtn = (ImageView) mFloatingView.findViewById(R.id.rbsInfoBtn);
                         ImageView switchAppBtn = (ImageView) mFloatingView.findViewById(R.id.switchAppBtn);
 
-                        // Offsets are signed, so any release at or to the left of, and at or
-                        // above, the press point counts as a tap.
-                        if (offsetX < 1 && offsetY < 1) {
+                        // Only a release at the press point, in either direction, counts as a
+                        // tap.
+                        if (Math.abs(offsetX) < 1 && Math.abs(offsetY) < 1) {
 
                             if (rbsInfoBtn != null && rbsInfoBtn.getTag() != null && rbsInfoBtn.getTag().toString().compareTo(NormalDefine.STRING_CLICK_DEF) == 0) {
 
