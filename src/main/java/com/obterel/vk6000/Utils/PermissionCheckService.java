@@ -46,11 +46,15 @@ public class PermissionCheckService extends Service {
                     @Override
                     public void run() {
                         Log.e("MyService", "check permission");
-                        // If the intent has no extras, or "type" or "activityName" is missing,
-                        // this throws on the timer thread. That kills the timer, and polling
-                        // stops.
-                        String type = (String) intent.getExtras().get("type");
-                        String activityName = (String) intent.getExtras().get("activityName");
+                        // If the intent is null, or "type" or "activityName" is missing, polling
+                        // stops and the service stops itself.
+                        String type = intent != null ? intent.getStringExtra("type") : null;
+                        String activityName = intent != null ? intent.getStringExtra("activityName") : null;
+                        if (type == null || activityName == null) {
+                            finalTimer.cancel();
+                            stopSelf();
+                            return;
+                        }
                         Class targetClass = null;
 
                         // Any unlisted activityName leaves targetClass null.
@@ -124,7 +128,7 @@ public class PermissionCheckService extends Service {
 
 
         // START_STICKY lets the system restart the service with a null intent. The
-        // intent.getExtras() call above would then throw.
+        // check above then stops the service.
         return START_STICKY;
     }
 
