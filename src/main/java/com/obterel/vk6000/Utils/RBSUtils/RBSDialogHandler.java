@@ -1060,12 +1060,12 @@ public class RBSDialogHandler {
     }
 
     /**
-     * Sets the sign-in status on every entry whose map key equals the given id.
+     * Sets the sign-in status on every entry whose meeting id equals the given id.
      */
     public static void UpdateSignInStatus(String meeting_id, int status){
         synchronized (MainApplication.m_currentMeetingData) {
             for (Map.Entry<String, MeetingContent> current_data : MainApplication.m_currentMeetingData.entrySet()) {
-                if(current_data.getKey().equals(meeting_id)){
+                if(Objects.equals(current_data.getValue().getMeetingInfo().getId(), meeting_id)){
                     current_data.getValue().getMeetingInfo().setSignInStatus(status);
                 }
             }
