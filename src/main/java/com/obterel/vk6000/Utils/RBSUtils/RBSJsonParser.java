@@ -224,8 +224,8 @@ public class RBSJsonParser {
     }
 
     /**
-     * Only a JSONException is caught. The hex decoding below has no local try, so a decoding
-     * failure from it is not logged here and propagates to the caller.
+     * All exceptions are caught. The hex decoding below has no local try, so a decoding failure
+     * from it is logged here and makes the whole result null.
      */
     public static GetMeetingInfoRes GetMeetingPacketParser(String message, int nSeqNo) {
         JSONObject root;
@@ -331,7 +331,7 @@ public class RBSJsonParser {
                 arrayMeetingContent.add(meetingContents);
             }
             getMeetingInfoRes = new GetMeetingInfoRes(vId, pId, nSeqNo, arrayMeetingContent, rbsOperation);
-        } catch (JSONException e) {
+        } catch (Exception e) {
             MainApplication.appendLogWithId("GetMeetingPacketParser failed", NormalDefine.STRING_RBS_LOG_ID);
         }
 
