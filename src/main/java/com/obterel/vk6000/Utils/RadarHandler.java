@@ -74,6 +74,10 @@ public class RadarHandler {
             Log.i(TAG, "Radar thread already running");
             return;
         }
+        if (mInput == null) {
+            Log.e(TAG, "input is null ");
+            return;
+        }
         isRunning = true;
 
         detectThread = new Thread(() -> {
