@@ -82,6 +82,7 @@ class ClientHandler implements Runnable {
                                                  Log.d(TASK_NAME,
                                                          "(114)Client info:" + clientSocket
                                                                  .getClientInfo().toJSON());
+                                                 dataHandler.onData(socketId, clientSocket.getClientInfo().toJSON().getBytes(), socket);
                                                  clientSocket.getClientInfo().clearRemainedBuffer();
                                              }
                                         } else {
