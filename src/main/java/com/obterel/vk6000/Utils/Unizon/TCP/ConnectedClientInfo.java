@@ -36,6 +36,7 @@ public class ConnectedClientInfo {
      */
     public ConnectedClientInfo(String ip, String tempFilePath, int dataLen, int cmd, int version, int checksum) {
         this.ip = ip;
+        this.tempFilePath = tempFilePath;
         this.status = PacketStatus.HEADER.ordinal();
         this.dataLen = dataLen;
         this.cmd = cmd;
