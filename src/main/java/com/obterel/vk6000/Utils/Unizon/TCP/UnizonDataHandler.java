@@ -186,7 +186,7 @@ public class UnizonDataHandler implements OnDataReceivedListener {
                 }
                 respBody = new JSONObject();
                 respBody.put("errorCode", 0);
-                JSONArray jarr = new JSONArray(strCur);
+                JSONArray jarr = strCur.isEmpty() ? new JSONArray() : new JSONArray(strCur);
                 respBody.put("cms", jarr);
                 strBody = respBody.toString();
             }else if(cmd == UnizonValueDefine.CMD_DELETE_CMS){

@@ -82,6 +82,8 @@ public class PanelManagementTest {
     private void addCmsOverTcp(int registrationPort) throws Exception {
         try (CmsTcpClient tcp = connect()) {
             assertEquals(0, tcp.login().getInt("errorCode"));
+            // a panel with no CMS yet answers with an empty list
+            assertEquals(0, new JSONObject(tcp.command(CmsTcpClient.GET_CMS, "")).getJSONArray("cms").length());
             JSONObject cms = new JSONObject().put("id", "1").put("macAddr", "00:10:74:00:00:09")
                     .put("ip4Addr", CMS_ADDRESS).put("port", registrationPort).put("httpsPort", 443).put("ip6Addr", "");
             assertEquals(0, new JSONObject(tcp.command(CmsTcpClient.SET_CMS, cms.toString())).getInt("errorCode"));
