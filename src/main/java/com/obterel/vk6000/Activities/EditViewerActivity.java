@@ -624,7 +624,7 @@ public class EditViewerActivity extends Activity {
                                     boolean delete = true;
                                     // if any viewers connected to the controller, won't delete the DID from IP mapping table
                                     for(int idx=1; idx < mViewerInfos.size(); idx++) {
-                                        if(mViewerInfos.get(idx).getConnectionList().contains(info)) {
+                                        if(mViewerInfos.get(idx).getConnectionList() != null && mViewerInfos.get(idx).getConnectionList().contains(info)) {
                                             delete = false;
                                         }
                                     }
@@ -998,7 +998,9 @@ public class EditViewerActivity extends Activity {
                 Bitmap bitmap = MainApplication.decodeSampledBitmapFromFile(dstFile.getAbsolutePath(),
                         MainApplication.getActivityDisplaySize().x, MainApplication.getActivityDisplaySize().y);
                 BitmapDrawable newBitmap = new BitmapDrawable(MainApplication.getContext().getResources(), bitmap);
-                MainApplication.mLruCache.put(dstFile.getAbsolutePath(), bitmap);
+                if (bitmap != null) {
+                    MainApplication.mLruCache.put(dstFile.getAbsolutePath(), bitmap);
+                }
                 iv.setImageDrawable(newBitmap);
 
             } catch (IOException e) {
