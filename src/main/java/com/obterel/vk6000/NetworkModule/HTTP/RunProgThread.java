@@ -72,7 +72,9 @@ public class RunProgThread implements Runnable {
         //add instance to mResults
         final CGIResult cgiResult = new CGIResult();
         cgiResult.setIp(targetIp);
-        mResults.add(cgiResult);
+        synchronized (mResults) {
+            mResults.add(cgiResult);
+        }
 
         RunProgRequest request = new RunProgRequest(
                 Request.Method.POST,
@@ -84,6 +86,7 @@ public class RunProgThread implements Runnable {
                         MainApplication.setRunProgRequestCount(MainApplication.getRunProgRequestCount() - 1);
                         Log.d("VK:", "Response:" + response);
 
+                        synchronized (mResults) {
                         for (CGIResult result : mResults) {
                             if (targetIp.equals(result.getIp())) {
                                 // Removing inside a for-each is safe here only because the loop
@@ -93,17 +96,19 @@ public class RunProgThread implements Runnable {
                                 break;
                             }
                         }
+                        }
 
                         if (sendCnt <= 0) {
                             bTerminate = true;
                             StringBuffer shId = new StringBuffer(response.getShId());
                             // shId is expected to look like ".../<objId>_...". Without a "/" the
-                            // substring starts at 0, and without a "_" the end is -1 and substring
-                            // throws.
+                            // substring starts at 0; without a "_" it is not parsed.
+                            if (shId.lastIndexOf("_") >= 0) {
                             String objId = shId.substring(shId.lastIndexOf("/") + 1, shId.lastIndexOf("_"));
                             UIObject uiObject = mObjBook.lookupUIObject(objId);
                             if (uiObject != null) {
                                 uiObject.receiveAllAck();
+                            }
                             }
                         }
                     }
@@ -117,6 +122,7 @@ public class RunProgThread implements Runnable {
                         if (error instanceof VKParseError) {
                             VKParseError vkParseError = (VKParseError) error;
 
+                            synchronized (mResults) {
                             for (CGIResult result : mResults) {
                                 if (targetIp.equals(result.getIp())) {
                                     result.setErrCode(vkParseError.getErrorCode());
@@ -139,14 +145,17 @@ public class RunProgThread implements Runnable {
                                     break;
                                 }
                             }
+                            }
 
                         } else { // Volley error -> not VKParseError
+                            synchronized (mResults) {
                             for (CGIResult result : mResults) {
                                 if (targetIp.equals(result.getIp())) {
                                     result.setErrCode(-1);
                                     sendCnt--;
                                     break;
                                 }
+                            }
                             }
                             Log.e("VK", "Send command: [" + error + "]");
                             StringBuilder log = new StringBuilder();
