@@ -61,6 +61,7 @@ public class KE9970APIImpl implements KE9970API {
         Response response = client.newCall(request).execute();
 
         Log.d(TAG, response.toString());
+        response.close();
     }
 
     @Override
