@@ -52,6 +52,7 @@ public class TCPClientSendThread implements Runnable {
                 for (SocketChannel channel : mTCPClient.mSocketChannels) {
                     if (tMsg.getIp().equalsIgnoreCase(channel.socket().getInetAddress().getHostAddress())) {
 
+                        aCB = null;
                         ArrayList<ControlBox> aCBList = cBB.getBoxByIp(tMsg.getIp(), 2);
                         if (aCBList.size() > 0) {
                             aCB = aCBList.get(0);
