@@ -44,7 +44,9 @@ public class ClearMsgThread implements Runnable {
         result.setIp(ipAddr);
         // The result is added before the request is queued so either callback can find it by
         // address.
-        mResults.add(result);
+        synchronized (mResults) {
+            mResults.add(result);
+        }
         ClearMsgRequest request = new ClearMsgRequest(Request.Method.POST,
                 url,
                 mTypeStr,
@@ -52,6 +54,7 @@ public class ClearMsgThread implements Runnable {
                     @Override
                     public void onResponse(ProtocolInfo response) {
                         Log.d("VK:", "Clear Msg Response:" + response);
+                        synchronized (mResults) {
                         for (CGIResult r : mResults) {
                             if (ipAddr.equals(r.getIp())) {
                                 // A success removes the entry, so getResults holds only the
@@ -64,6 +67,7 @@ public class ClearMsgThread implements Runnable {
                                 break;
                             }
                         }
+                        }
 
                     }
                 },   new Response.ErrorListener() {
@@ -71,6 +75,7 @@ public class ClearMsgThread implements Runnable {
             public void onErrorResponse(VolleyError error) {
                 if(error instanceof VKParseError) {
                     VKParseError e = (VKParseError) error;
+                    synchronized (mResults) {
                     for (CGIResult r : mResults) {
                         if (ipAddr.equals(r.getIp())) {
                             r.setErrCode(e.getErrorCode());
@@ -79,14 +84,17 @@ public class ClearMsgThread implements Runnable {
                             break;
                         }
                     }
+                    }
                     return;
                 }
+                synchronized (mResults) {
                 for (CGIResult r : mResults) {
                     if (ipAddr.equals(r.getIp())) {
                         r.setErrCode(-1);
                         doneSignal.countDown();
                         break;
                     }
+                }
                 }
 
                 Log.e("VK", "Clear message: [" + error + "]");
