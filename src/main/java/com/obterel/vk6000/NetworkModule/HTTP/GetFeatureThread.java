@@ -81,7 +81,9 @@ public class GetFeatureThread implements Runnable {
         // Add to list
         CGIResult result = new CGIResult();
         result.setIp(ipAddr);
-        mResults.add(result);
+        synchronized (mResults) {
+            mResults.add(result);
+        }
 
         // Request the device features from the provided URL.
         GetFeatureRequest jsObjRequest =
@@ -93,12 +95,14 @@ public class GetFeatureThread implements Runnable {
                             @Override
                             public void onResponse(ProtocolInfo response) {
                                 // Remove IP from the list and count down
+                                synchronized (mResults) {
                                 for (CGIResult result : mResults) {
                                     if (ipAddr.equals(result.getIp())) {
                                         mResults.remove(result);
                                         doneSignal.countDown();
                                         break;
                                     }
+                                }
                                 }
                                 // Every type-2 box registered at this IP gets the compatibility
                                 // flags, not only the first one.
@@ -118,12 +122,14 @@ public class GetFeatureThread implements Runnable {
                                 // the error code is recorded. A waiter may therefore read the
                                 // results before that code is set.
                                 CGIResult cgiResult = null;
+                                synchronized (mResults) {
                                 for (CGIResult result : mResults) {
                                     if (ipAddr.equals(result.getIp())) {
                                         cgiResult = result;
                                         doneSignal.countDown();
                                         break;
                                     }
+                                }
                                 }
 
                                 if (cgiResult != null) {
