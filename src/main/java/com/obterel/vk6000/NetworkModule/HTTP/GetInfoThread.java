@@ -77,7 +77,9 @@ public class GetInfoThread implements Runnable
         final CGIResult r = new CGIResult();
         r.setIp(ipAddr);
 
-        mResults.add(r);
+        synchronized (mResults) {
+            mResults.add(r);
+        }
 
         GetInfoRequest stringRequest = new GetInfoRequest(Request.Method.POST, url,
                 new Response.Listener<ProtocolInfo>() 
@@ -96,6 +98,7 @@ public class GetInfoThread implements Runnable
                             // mQIdx selects which list of the book the box is added to.
                             book.addItem(mQIdx, cb);
 
+                            synchronized (mResults) {
                             for(CGIResult r : mResults)
                             {
                                 if ( ipAddr.equals(r.getIp()) )
@@ -108,8 +111,10 @@ public class GetInfoThread implements Runnable
                                     break;
                                 }
                             }
+                            }
                         } else {
                             // no control box info could be extracted
+                            synchronized (mResults) {
                             for(CGIResult r : mResults)
                             {
                                 if ( ipAddr.equals(r.getIp()) )
@@ -120,6 +125,7 @@ public class GetInfoThread implements Runnable
                                     doneSignal.countDown();
                                     break;
                                 }
+                            }
                             }
                         }
 
@@ -146,6 +152,7 @@ public class GetInfoThread implements Runnable
                             VKParseError tmp = (VKParseError)error;
 
                             // find its slot and update error code
+                            synchronized (mResults) {
                             for(CGIResult r : mResults)
                             {
                                 if ( ipAddr.equals(r.getIp()) )
@@ -157,8 +164,10 @@ public class GetInfoThread implements Runnable
                                     break;
                                 }
                             }
+                            }
                         } else {
                             // find its slot and update error code
+                            synchronized (mResults) {
                             for(CGIResult r : mResults)
                             {
                                 if ( ipAddr.equals(r.getIp()) )
@@ -171,6 +180,7 @@ public class GetInfoThread implements Runnable
                                     doneSignal.countDown();
                                     break;
                                 }
+                            }
                             }
 
                             Log.e("VK", "Get device information: [" + error + "]");
@@ -247,6 +257,7 @@ public class GetInfoThread implements Runnable
             {
                 // Remove from global when done!!. otherwise outdated result.
                 if(!targetIp.isEmpty()){
+                    synchronized (mResults) {
                     for(CGIResult result:mResults)
                     {
                         if(targetIp.equals(result.getIp()))
@@ -254,6 +265,7 @@ public class GetInfoThread implements Runnable
                             mResults.remove(result);
                             break;
                         }
+                    }
                     }
                 }
             }
@@ -349,6 +361,7 @@ public class GetInfoThread implements Runnable
         ArrayList<CGIResult> list = new ArrayList<CGIResult>();
 
         // Scan box which is offline
+        synchronized (mResults) {
         if ( mGetInfoQ.size() > mResults.size() )
         {
             for(CGIResult r : mResults)
@@ -362,6 +375,7 @@ public class GetInfoThread implements Runnable
             // Queue.remove drops only the first entry equal to the address.
             mGetInfoQ.remove(ip);
             mResults.remove(r);
+        }
         }
 
         if ( list.size() > 0)
