@@ -49,7 +49,9 @@ public class ViewerSyncThread implements Runnable {
 
         CGIResult cgiResult = new CGIResult();
         cgiResult.setIp(targetIP);
-        mResults.add(cgiResult);
+        synchronized (mResults) {
+            mResults.add(cgiResult);
+        }
         Log.d("VK:", "VIEWER SYNC url" + destination);
 
         ViewerSyncRequest request = new ViewerSyncRequest(Request.Method.POST, destination, new Response.Listener<ArrayList<ProtocolInfo>>() {
@@ -83,6 +85,7 @@ public class ViewerSyncThread implements Runnable {
                 // On success the pending entry is removed, so only hosts that failed remain in
                 // getResults(). Breaking out right after remove() avoids iterating the list after
                 // it has been modified.
+                synchronized (mResults) {
                 for (CGIResult result : mResults) {
                     if (targetIP.equals(result.getIp())) {
                         mResults.remove(result);
@@ -93,6 +96,7 @@ public class ViewerSyncThread implements Runnable {
                         break;
                     }
                 }
+                }
             }
         }, new Response.ErrorListener() {
             @Override
@@ -100,6 +104,7 @@ public class ViewerSyncThread implements Runnable {
                 String errMsg;
                 if (error instanceof VKParseError) {
                     VKParseError parseError = (VKParseError) error;
+                    synchronized (mResults) {
                     for (CGIResult result : mResults) {
                         if (targetIP.equals(result.getIp())) {
                             result.setErrCode(parseError.getErrorCode());
@@ -108,13 +113,16 @@ public class ViewerSyncThread implements Runnable {
                             break;
                         }
                     }
+                    }
                 } else {
+                    synchronized (mResults) {
                     for (CGIResult result : mResults) {
                         if (targetIP.equals(result.getIp())) {
                             result.setErrCode(-1);
                             doneSignal.countDown();
                             break;
                         }
+                    }
                     }
                     Log.e("VK", "Sync viewer state: [" + error + "]");
                     errMsg = "Sync viewer state: [" + error + "]" + targetIP;
