@@ -98,9 +98,11 @@ public class DiscoveryTask extends AsyncTask<Handler, Integer, String> {
         MainApplication.appendLog("Start auto search");
 
         // Create discovery thread & start
-        discoveryThread = new DiscoveryThread(socket);
-        thread = new Thread(discoveryThread);
-        thread.start();
+        final DiscoveryThread searchThread = new DiscoveryThread(socket);
+        final Thread worker = new Thread(searchThread);
+        discoveryThread = searchThread;
+        thread = worker;
+        worker.start();
 
         // Send broadcast packet
         try {
@@ -128,8 +130,8 @@ public class DiscoveryTask extends AsyncTask<Handler, Integer, String> {
         try {
             // The same 3000 ms bounds the wait for replies; sendGetInfo runs only if the wait is
             // not interrupted.
-            thread.join(DISCOVERY_TIMEOUT);
-            discoveryThread.bTerminate = true;
+            worker.join(DISCOVERY_TIMEOUT);
+            searchThread.bTerminate = true;
             sendGetInfo();
         } catch(InterruptedException e) {
             if(mProgressDialog != null) {
@@ -216,5 +218,10 @@ public class DiscoveryTask extends AsyncTask<Handler, Integer, String> {
         msg.obj = mGetInfoResults;
         this.mHandler.sendMessage(msg);
         Log.d("VK:", "Discovery Done!");
+    }
+
+    @Override
+    protected void onCancelled() {
+        mWakeLock.release();
     }
 }
