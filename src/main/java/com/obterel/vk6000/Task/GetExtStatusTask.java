@@ -44,10 +44,12 @@ public class GetExtStatusTask extends AsyncTask<Handler, Integer, String> {
 
     public Object startTask(){
 
-        getExtStatusThread = new GetExtStatusThread(mGetInfoQ);
-        thread = new Thread(getExtStatusThread);
-        thread.setName("GetExtStatusThread");
-        thread.start();
+        final GetExtStatusThread statusThread = new GetExtStatusThread(mGetInfoQ);
+        final Thread worker = new Thread(statusThread);
+        getExtStatusThread = statusThread;
+        thread = worker;
+        worker.setName("GetExtStatusThread");
+        worker.start();
         try {
             // The wait is 5 s, doubled to 10 s on weak Wi-Fi. After that the worker is told to
             // stop whether or not it finished.
@@ -56,28 +58,28 @@ public class GetExtStatusTask extends AsyncTask<Handler, Integer, String> {
                 timeout *= 2;
                 Log.d("VK", "WEAK WIFI");
             }
-            thread.join(timeout);
+            worker.join(timeout);
 
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
             // Setting the flag in finally makes sure the worker is signalled to stop even if the
             // join was interrupted.
-            getExtStatusThread.bTerminate = true;
+            statusThread.bTerminate = true;
             if(mHandler != null){
                 Message message = new Message();
                 message.what = 770;
-                message.obj = getExtStatusThread.getResults();
+                message.obj = statusThread.getResults();
                 // An empty result clears the weak Wi-Fi flag, so the next run goes back to the
                 // shorter 5 s wait.
-                if(getExtStatusThread.getResults().isEmpty()){
+                if(statusThread.getResults().isEmpty()){
                     MainApplication.setWeakWifi(false);
                 }
                 mHandler.sendMessage(message);
             }
         }
 
-        return getExtStatusThread.getResults();
+        return statusThread.getResults();
     }
 
     @Override
@@ -118,6 +120,11 @@ public class GetExtStatusTask extends AsyncTask<Handler, Integer, String> {
         thread.interrupt();
 
         getExtStatusThread = null;
+    }
+
+    @Override
+    protected void onCancelled() {
+        mWakeLock.release();
     }
 
     /**
