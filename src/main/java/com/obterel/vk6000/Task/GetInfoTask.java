@@ -89,10 +89,12 @@ public class GetInfoTask extends AsyncTask<Handler, Integer, String> {
         // Clears the previous items for this queue index first, so the new search starts from an
         // empty list.
         ControlBoxBook.getInstance().clearAllItem(mQIdx);
-        getInfoThread = new GetInfoThread(mGetInfoQ,mQIdx,mType);
-        thread = new Thread(getInfoThread);
-        thread.setName("GetInfoThread");
-        thread.start();
+        final GetInfoThread infoThread = new GetInfoThread(mGetInfoQ,mQIdx,mType);
+        final Thread worker = new Thread(infoThread);
+        getInfoThread = infoThread;
+        thread = worker;
+        worker.setName("GetInfoThread");
+        worker.start();
 
         Message msg;
 
@@ -105,25 +107,25 @@ public class GetInfoTask extends AsyncTask<Handler, Integer, String> {
             }
             // Example: 1 * 7 * 1000 = 7000 ms normally, 2 * 7 * 1000 = 14000 ms on weak Wi-Fi. If
             // the thread finishes sooner, join returns early.
-            thread.join(cnt * GET_INFO_TIMEOUT * MILLISECOND);
+            worker.join(cnt * GET_INFO_TIMEOUT * MILLISECOND);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }finally {
             // Runs after a timeout, an interrupt or a normal finish, so the handler always gets
             // message 258 with the results collected so far.
-            getInfoThread.bTerminate = true;
+            infoThread.bTerminate = true;
             if (mHandler != null) {
                 msg = new Message();
                 msg.what = 258;
                 // Offline boxes are removed before the results are read, so msg.obj holds only
                 // what is left after removeOfflineBox.
-                msg.arg2 = getInfoThread.removeOfflineBox();
-                msg.obj = getInfoThread.getResults();
+                msg.arg2 = infoThread.removeOfflineBox();
+                msg.obj = infoThread.getResults();
                 msg.arg1 = isDownloadGetInfo;
 
                 // An empty result clears the weak Wi-Fi flag, so the next search uses the single
                 // 7-second wait again.
-                if (getInfoThread.getResults().isEmpty()) {
+                if (infoThread.getResults().isEmpty()) {
                     MainApplication.setWeakWifi(false);
                     mHandler.sendMessage(msg);
                 } else {
@@ -132,9 +134,7 @@ public class GetInfoTask extends AsyncTask<Handler, Integer, String> {
             }
         }
 
-        // This reads getInfoThread, so it throws if cancelThread nulled the field while the join
-        // was in progress.
-        return getInfoThread.getResults();
+        return infoThread.getResults();
 
     }
     @Override
@@ -151,7 +151,7 @@ public class GetInfoTask extends AsyncTask<Handler, Integer, String> {
 
         PowerManager pm = (PowerManager) MainApplication.getContext().getSystemService(Context.POWER_SERVICE);
         // A partial wake lock keeps the CPU running during the blocking join. It is released in
-        // onPostExecute.
+        // onPostExecute, or in onCancelled.
         mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
         mWakeLock.acquire();
     }
@@ -174,6 +174,11 @@ public class GetInfoTask extends AsyncTask<Handler, Integer, String> {
         // Interrupts the worker in case it is still running after the join timed out.
         thread.interrupt();
         getInfoThread = null;
+    }
+
+    @Override
+    protected void onCancelled() {
+        mWakeLock.release();
     }
 
     public void cancelAllRequest() {
