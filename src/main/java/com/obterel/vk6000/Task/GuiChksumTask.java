@@ -119,6 +119,11 @@ public class GuiChksumTask extends AsyncTask<Handler, Integer, String> {
         mWakeLock.release();
     }
 
+    @Override
+    protected void onCancelled() {
+        mWakeLock.release();
+    }
+
     public void cancelAllRequest(){
         // Cancels every queued GuiChksumRequest on the shared Volley queue.
         MainApplication.getRequestQueue().cancelAll(new RequestQueue.RequestFilter() {
