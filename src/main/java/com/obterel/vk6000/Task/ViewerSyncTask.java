@@ -41,19 +41,21 @@ public class ViewerSyncTask extends AsyncTask<Handler, Integer, String> {
 
     public void startTask() {
 
-        viewerSyncThread = new ViewerSyncThread(mConnectQ, mObjBook);
-        thread = new Thread(viewerSyncThread);
-        thread.setName("ViewerSyncThread");
-        thread.start();
+        final ViewerSyncThread syncThread = new ViewerSyncThread(mConnectQ, mObjBook);
+        final Thread worker = new Thread(syncThread);
+        viewerSyncThread = syncThread;
+        thread = worker;
+        worker.setName("ViewerSyncThread");
+        worker.start();
         try {
-            thread.join(VIEWER_SYNC_TIMEOUT * MILLISECOND);
+            worker.join(VIEWER_SYNC_TIMEOUT * MILLISECOND);
         }
         catch (InterruptedException e) {
             e.printStackTrace();
         }
         finally {
             /* signal the sync thread to stop */
-            viewerSyncThread.bTerminate = true;
+            syncThread.bTerminate = true;
         }
     }
 
