@@ -290,7 +290,7 @@ public class VEGetPreviewThread implements Runnable{
             return;
         }
         String url_all = "https://"+ip+VE_GET_DEVICEINFO_FROM_BOX;
-        String url = url_all+"?lanProtocol="+protocol+"&devName="+devName;
+        String url = url_all+"?lanProtocol="+protocol+"&devName="+android.net.Uri.encode(devName);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
