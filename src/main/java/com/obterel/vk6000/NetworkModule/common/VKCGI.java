@@ -26,7 +26,7 @@ public class VKCGI {
         Log.d(TAG, String.format("getEthernetDevInfo, ip: %s, lanProtocol: %s, devName: %s",
                 remoteIp, lanProtocol, devName));
 
-        final String urlString = String.format("https://%s/cgi/ethernetDevInfo.cgi?lanProtocol=%s&devName=%s", remoteIp, lanProtocol, devName);
+        final String urlString = String.format("https://%s/cgi/ethernetDevInfo.cgi?lanProtocol=%s&devName=%s", remoteIp, lanProtocol, android.net.Uri.encode(devName));
 
         final Request request = new Request.Builder().url(urlString).get()
                 .build();
