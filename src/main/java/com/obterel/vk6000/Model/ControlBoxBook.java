@@ -174,44 +174,47 @@ public class ControlBoxBook {
     public ArrayList<ControlBox> getBoxByIp(String ip, int type) {
         ArrayList<ControlBox> controlBoxes = new ArrayList<ControlBox>();
         ArrayList<ControlBox> box = null;
+        ReadWriteLock lock = null;
         switch (type) {
             case GETINFO_Q_IDX:
-                getInfoQLock.readLock().lock();
                 box = getInfoQ;
-                getInfoQLock.readLock().unlock();
+                lock = getInfoQLock;
                 break;
             case DOWNLOAD_Q_IDX:
-                downloadQLock.readLock().lock();
                 box = downloadQ;
-                downloadQLock.readLock().unlock();
+                lock = downloadQLock;
                 break;
             case UPLOAD_Q_IDX:
-                uploadQLock.readLock().lock();
                 box = uploadQ;
-                uploadQLock.readLock().unlock();
+                lock = uploadQLock;
                 break;
         }
-        // Get item in box queue by specific ip
-        for (ControlBox controlBox : box) {
-            // Exact match first; otherwise each non-IP hostname is Punycode-converted so a Unicode
-            // and an ASCII form of the same name still match. This comparison is case-sensitive.
-            if (controlBox.getIp().equals(ip)) {
-                controlBoxes.add(controlBox);
-            } else {
-                String url = controlBox.getIp();
-                if (!EthernetSettings.isIPAddress(controlBox.getIp())) {
-                    PunycodeConverterWrapper wapper = new PunycodeConverterWrapper();
-                    url = wapper.Convert(url);
-                }
-                String target = ip;
-                if (!EthernetSettings.isIPAddress(ip)) {
-                    PunycodeConverterWrapper wapper = new PunycodeConverterWrapper();
-                    target = wapper.Convert(ip);
-                }
-                if (url.equals(target)) {
+        lock.readLock().lock();
+        try {
+            // Get item in box queue by specific ip
+            for (ControlBox controlBox : box) {
+                // Exact match first; otherwise each non-IP hostname is Punycode-converted so a Unicode
+                // and an ASCII form of the same name still match. This comparison is case-sensitive.
+                if (controlBox.getIp().equals(ip)) {
                     controlBoxes.add(controlBox);
+                } else {
+                    String url = controlBox.getIp();
+                    if (!EthernetSettings.isIPAddress(controlBox.getIp())) {
+                        PunycodeConverterWrapper wapper = new PunycodeConverterWrapper();
+                        url = wapper.Convert(url);
+                    }
+                    String target = ip;
+                    if (!EthernetSettings.isIPAddress(ip)) {
+                        PunycodeConverterWrapper wapper = new PunycodeConverterWrapper();
+                        target = wapper.Convert(ip);
+                    }
+                    if (url.equals(target)) {
+                        controlBoxes.add(controlBox);
+                    }
                 }
             }
+        } finally {
+            lock.readLock().unlock();
         }
         return controlBoxes;
     }
@@ -226,7 +229,7 @@ public class ControlBoxBook {
         ArrayList<ControlBox> controlBoxes = new ArrayList<ControlBox>();
         ArrayList<ControlBox> box = null;
         ReadWriteLock lock = null;
-        // Unlike the lookups above, the read lock is held here for the whole scan; getBoxByDidIp takes no lock.
+        // Unlike getBoxByIdx, the read lock is held here for the whole scan.
         switch (type) {
             case GETINFO_Q_IDX:
                 box = getInfoQ;
@@ -265,29 +268,38 @@ public class ControlBoxBook {
     public ControlBox getBoxByDidIp(int did, String ip, int type) {
         ControlBox controlBox = null;
         ArrayList<ControlBox> box = null;
+        ReadWriteLock lock = null;
         switch (type) {
             case GETINFO_Q_IDX:
                 box = getInfoQ;
+                lock = getInfoQLock;
                 break;
             case DOWNLOAD_Q_IDX:
                 box = downloadQ;
+                lock = downloadQLock;
                 break;
             case UPLOAD_Q_IDX:
                 box = uploadQ;
+                lock = uploadQLock;
                 break;
         }
-        // Get item in box queue by specific ip
-        for (ControlBox controlBoxIndex : box) {
-            // Matches case-insensitively on either the raw address or its Punycode form; only the
-            // stored side is converted, so the ip argument must already be in the form being
-            // compared.
-            boolean isIpExist = (controlBoxIndex.getIp().equalsIgnoreCase(ip) || (new PunycodeConverterWrapper().Convert(controlBoxIndex.getIp())).equalsIgnoreCase(ip)) ? true : false;
-            if ((controlBoxIndex.getDeviceId() == did) && isIpExist) {
-                controlBox = controlBoxIndex;
-                // Returns the first match only; later boxes with the same did and address are
-                // ignored.
-                break;
+        lock.readLock().lock();
+        try {
+            // Get item in box queue by specific ip
+            for (ControlBox controlBoxIndex : box) {
+                // Matches case-insensitively on either the raw address or its Punycode form; only the
+                // stored side is converted, so the ip argument must already be in the form being
+                // compared.
+                boolean isIpExist = (controlBoxIndex.getIp().equalsIgnoreCase(ip) || (new PunycodeConverterWrapper().Convert(controlBoxIndex.getIp())).equalsIgnoreCase(ip)) ? true : false;
+                if ((controlBoxIndex.getDeviceId() == did) && isIpExist) {
+                    controlBox = controlBoxIndex;
+                    // Returns the first match only; later boxes with the same did and address are
+                    // ignored.
+                    break;
+                }
             }
+        } finally {
+            lock.readLock().unlock();
         }
         return controlBox;
     }
