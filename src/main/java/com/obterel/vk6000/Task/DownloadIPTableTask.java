@@ -284,7 +284,9 @@ public class DownloadIPTableTask extends
                 });
         AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
-        dialog.show();
+        if (!mActivity.isFinishing() && !mActivity.isDestroyed()) {
+            dialog.show();
+        }
         // This is nulled after dismiss, so any later progress update on this task would throw
         // NullPointerException.
         mProgressDialog = null;
