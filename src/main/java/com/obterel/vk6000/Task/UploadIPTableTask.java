@@ -263,7 +263,9 @@ public class UploadIPTableTask extends AsyncTask<ArrayList<AbstractMap.SimpleEnt
                 });
                 AlertDialog dialog = builder.create();
                 dialog.setCanceledOnTouchOutside(false);
-                dialog.show();
+                if (!mActivity.isFinishing() && !mActivity.isDestroyed()) {
+                    dialog.show();
+                }
             } else {
                 mListener.onTaskCompleted(failedMsg.toString());
             }
@@ -296,7 +298,9 @@ public class UploadIPTableTask extends AsyncTask<ArrayList<AbstractMap.SimpleEnt
         });
         AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
-        dialog.show();
+        if (!mActivity.isFinishing() && !mActivity.isDestroyed()) {
+            dialog.show();
+        }
 
         mProgressDialog = null;
         // Clearing boxList affects the caller's list, since the task keeps only a reference to it.
