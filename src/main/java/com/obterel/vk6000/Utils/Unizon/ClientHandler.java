@@ -34,7 +34,7 @@ class ClientHandler implements Runnable {
 
     @Override
     public void run() {
-        ConnectedClientInfo clientInfo = new ConnectedClientInfo(socket.getLocalAddress().toString(), "header", 0, 0, 1, 0);
+        ConnectedClientInfo clientInfo = new ConnectedClientInfo(socket.getLocalAddress().toString(), null, 0, 0, 1, 0);
 
         String rootPath = MainApplication.getContext().getExternalFilesDir(null) + File.separator + "Unizon";
         TcpSocketClient clientSocket = new TcpSocketClient(rootPath, clientInfo);
