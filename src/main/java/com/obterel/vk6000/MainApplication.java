@@ -300,7 +300,7 @@ public class MainApplication extends Application {
         currentActivity = activity;
     }
 
-    public static int acquireSteamIdx() {
+    public static int acquireStreamIdx() {
         synchronized (streamSlots) {
             for (int i = 0; i < streamSlots.length; i++) {
                 if (!streamSlots[i]) {

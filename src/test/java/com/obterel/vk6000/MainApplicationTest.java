@@ -86,13 +86,13 @@ public class MainApplicationTest {
     /** Video objects beyond the free decoder slots get -1 (IDALERT_VIDEO_OBJECT_INVALID). */
     @Test
     public void streamSlots_runOutAndComeBack() {
-        int first = MainApplication.acquireSteamIdx();
+        int first = MainApplication.acquireStreamIdx();
         int count = 1;
-        while (MainApplication.acquireSteamIdx() >= 0)
+        while (MainApplication.acquireStreamIdx() >= 0)
             count++;
         assertTrue(count > 1);
         MainApplication.recycleStreamIdx(first);
-        assertEquals(first, MainApplication.acquireSteamIdx());
+        assertEquals(first, MainApplication.acquireStreamIdx());
         for (int i = 0; i < count; i++)
             MainApplication.recycleStreamIdx(i);
     }

@@ -681,7 +681,7 @@ public class VKTextureView extends TextureView implements TextureView.SurfaceTex
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int surfaceWidth, int surfaceHeight) {
         Log.d(TAG, "surfacechanged: " + surfaceWidth + ":" + surfaceHeight);
         // Get video stream resource.
-        streamIdx = MainApplication.acquireSteamIdx();
+        streamIdx = MainApplication.acquireStreamIdx();
 
         if (streamIdx >= 0) {
             mSurface = new Surface(surfaceTexture);
