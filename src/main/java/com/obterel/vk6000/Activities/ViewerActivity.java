@@ -3564,7 +3564,7 @@ public class ViewerActivity extends Activity {
          * An empty list means every device succeeded. A non-empty list holds one CGIResult per
          * failing device, and the first error code that returns decides the outcome.
          */
-        private void onRungProgDone(Object object, String objId, int leftDay) {
+        private void onRunProgDone(Object object, String objId, int leftDay) {
 
             UIObject uiobject = ViewerActivity.getInstance().objectBook.lookupUIObject(objId);
             UIButton uiButton = null;
@@ -4699,7 +4699,7 @@ public class ViewerActivity extends Activity {
                         Log.d("expireTime", String.valueOf(msg.getData().getInt("expireTime")));
                         // Besides msg.obj, this case reads objId and expireTime from the message's
                         // data Bundle. A missing expireTime reads as 0.
-                        onRungProgDone(msg.obj, msg.getData().getString("objId"), msg.getData().getInt("expireTime"));
+                        onRunProgDone(msg.obj, msg.getData().getString("objId"), msg.getData().getInt("expireTime"));
                         break;
                     case 515:
                         Log.d("VK:", "KEEP_ALIVE_DONE");
