@@ -235,7 +235,7 @@ public class ViewerActivity extends Activity {
      * reach it.
      */
     public int receiveCount = 0;
-    public int receiceError = 0;
+    public int receiveErrorCount = 0;
     //for lock vk
     public boolean mVEFuncLock = false;
     // TCP client
@@ -3620,7 +3620,7 @@ public class ViewerActivity extends Activity {
             }
             // means fail
             else {
-                receiceError++;
+                receiveErrorCount++;
 
                 // Failure handling stops here if the activity is finishing, destroyed or has no
                 // viewer info: no dialog is inflated and the button's state machine only gets
@@ -3820,12 +3820,12 @@ public class ViewerActivity extends Activity {
                             return;
                     }
                 }
-                // Each failed batch adds one to receiceError. Once the count reaches the size of
+                // Each failed batch adds one to receiveErrorCount. Once the count reaches the size of
                 // the connect queue, the counter resets and the state machine gets message 7.
                 // Example: with two queued connections, the second failed batch sends 7.
-                if (receiceError >= getConnectQ().size()) {
-                    Log.e("receiceError!!", "" + receiceError);
-                    receiceError = 0;
+                if (receiveErrorCount >= getConnectQ().size()) {
+                    Log.e("receiceError!!", "" + receiveErrorCount);
+                    receiveErrorCount = 0;
                     if (finalRS != null) {
                         finalRS.sendMessage(7);
                         if (getInstance().mSpinner != null && getInstance().mSpinner.isShowing()) {
