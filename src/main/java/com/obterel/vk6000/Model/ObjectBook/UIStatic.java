@@ -542,7 +542,7 @@ public class UIStatic extends UIObject {
             // Cached results are already decoded
             if (strCached == null) {
                 int iLength = strResult.length();
-                boolean iCaravel = false;
+                boolean foundToken = false;
 
                 String szTagString = "";
                 if (iLength > 2) {
@@ -560,18 +560,18 @@ public class UIStatic extends UIObject {
                 // StringTokenizer splits on any of the characters m, s, g and =, not on the whole
                 // "msg=" string; the loop keeps every second token and ends with the last such
                 // token, or "" when the count is odd.
-                StringTokenizer izedString = new StringTokenizer(strResult, "msg=");
+                StringTokenizer tokenizer = new StringTokenizer(strResult, "msg=");
 
-                while (izedString.hasMoreTokens()) {
-                    szSearch = izedString.nextToken();
-                    if( izedString.hasMoreTokens() )
-                        szSearch = izedString.nextToken();
+                while (tokenizer.hasMoreTokens()) {
+                    szSearch = tokenizer.nextToken();
+                    if( tokenizer.hasMoreTokens() )
+                        szSearch = tokenizer.nextToken();
                     else
                         szSearch = "";
-                    iCaravel = true;
+                    foundToken = true;
                 }
 
-                if (!iCaravel)
+                if (!foundToken)
                     szSearch = "";
 
                 if (szTagString.compareTo("1a") == 0){
