@@ -268,12 +268,12 @@ public class UIBar extends UILongPressButton implements SeekBar.OnSeekBarChangeL
         //=========================================
         //2. Progress
         //Deal with ProgressImg
-        ClipDrawable gressd =null;
+        ClipDrawable progressClip =null;
         if (barProperties.getProgressImgType().equalsIgnoreCase("no"))
         {
             ShapeDrawable shapeDrawable = new ShapeDrawable(new RectShape());
             shapeDrawable.getPaint().setColor(barProperties.getProgressColor());
-            gressd = new ClipDrawable(shapeDrawable, Gravity.START, ClipDrawable.HORIZONTAL);
+            progressClip = new ClipDrawable(shapeDrawable, Gravity.START, ClipDrawable.HORIZONTAL);
         }
         else
         {
@@ -283,7 +283,7 @@ public class UIBar extends UILongPressButton implements SeekBar.OnSeekBarChangeL
             if (bitmap!=null)
             {
                 Drawable gd = new BitmapDrawable(MainApplication.getContext().getResources(),bitmap);
-                gressd = new ClipDrawable(gd, Gravity.START, ClipDrawable.HORIZONTAL);
+                progressClip = new ClipDrawable(gd, Gravity.START, ClipDrawable.HORIZONTAL);
             }
             else
             {
@@ -296,14 +296,14 @@ public class UIBar extends UILongPressButton implements SeekBar.OnSeekBarChangeL
                 if (bitmap!=null)
                 {
                     Drawable gd = new BitmapDrawable(MainApplication.getContext().getResources(),bitmap);
-                    gressd = new ClipDrawable(gd, Gravity.START, ClipDrawable.HORIZONTAL);
+                    progressClip = new ClipDrawable(gd, Gravity.START, ClipDrawable.HORIZONTAL);
                 }
                 else
                 {
                     ShapeDrawable shapeDrawable = new ShapeDrawable(new RectShape());
                     //default use black
                     shapeDrawable.getPaint().setColor(Color.BLACK);
-                    gressd = new ClipDrawable(shapeDrawable, Gravity.START, ClipDrawable.HORIZONTAL);
+                    progressClip = new ClipDrawable(shapeDrawable, Gravity.START, ClipDrawable.HORIZONTAL);
 
                 }
             }
@@ -370,7 +370,7 @@ public class UIBar extends UILongPressButton implements SeekBar.OnSeekBarChangeL
         // elsewhere to avoid dividing by zero.
         seekBar.setMax(barProperties.getLevel()-1);
         seekBar.incrementProgressBy(1);
-        LayerDrawable ld = new LayerDrawable(new Drawable[]{d, gressd});
+        LayerDrawable ld = new LayerDrawable(new Drawable[]{d, progressClip});
         seekBar.setProgressDrawable(ld);
         seekBar.setProgress(barProperties.getCurrentVal());
 
