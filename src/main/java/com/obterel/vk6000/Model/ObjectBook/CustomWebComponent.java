@@ -145,11 +145,11 @@ public class CustomWebComponent {
         });
 
         progress = new ProgressBar(MainApplication.getContext());
-        FrameLayout.LayoutParams lpppp = new FrameLayout.LayoutParams((int)(40*dRatio), (int)(40*dRatio));
-        Log.e("lp",lpppp.topMargin+" "+lpppp.leftMargin);
-        lpppp.gravity = Gravity.CENTER;
+        FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams((int)(40*dRatio), (int)(40*dRatio));
+        Log.e("lp",progressParams.topMargin+" "+progressParams.leftMargin);
+        progressParams.gravity = Gravity.CENTER;
 
-        progress.setLayoutParams(lpppp);
+        progress.setLayoutParams(progressParams);
         ViewGroup.LayoutParams d = wvContainer.getLayoutParams();
         Log.e("d",d.width+" "+d.height);
         m_frameLayout.addView(progress);
@@ -192,7 +192,7 @@ public class CustomWebComponent {
         nav.setBackgroundColor(Color.parseColor("#151515"));
         // Button order fixes the click meaning: index 0 back, 1 forward, 2 refresh, 3 home,
         // matching the switch below rather than the enum order.
-        int[] nevigationBtnResources = {R.drawable.navi_back, R.drawable.navi_forward, R.drawable.navi_refresh, R.drawable.navi_home};
+        int[] navigationBtnResources = {R.drawable.navi_back, R.drawable.navi_forward, R.drawable.navi_refresh, R.drawable.navi_home};
         // The loop bound 4 must match the resource array length.
         for(int index = 0; index < 4; index++){
 
@@ -203,7 +203,7 @@ public class CustomWebComponent {
             if(index != 3) clParams.setMarginEnd(dpToPx(2));
             cBtn.setLayoutParams(clParams);
             cBtn.setBackgroundColor(android.graphics.Color.BLACK);
-            cBtn.setImageResource(nevigationBtnResources[index]);
+            cBtn.setImageResource(navigationBtnResources[index]);
 
             cBtn.setPadding(0,0,0,0);
             cBtn.setScaleType(ImageView.ScaleType.FIT_CENTER);
