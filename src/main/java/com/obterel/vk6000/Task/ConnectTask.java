@@ -32,8 +32,8 @@ public class ConnectTask extends AsyncTask<Handler, Integer, String> {
     private Thread thread;
     Handler mHandler;
 
-    public ConnectTask(Queue<String> vkbmQ, String hwChksumPath, ProgressDialog progressDialog) {
-        this.mConnectQ = vkbmQ;
+    public ConnectTask(Queue<String> connectQ, String hwChksumPath, ProgressDialog progressDialog) {
+        this.mConnectQ = connectQ;
         this.mHwChksumPath = hwChksumPath;
         this.mProgressDialog = progressDialog;
         this.mProgressDialog.setMessage(MainApplication.getContext().getResources().getString(R.string.IDS_LOADING));
