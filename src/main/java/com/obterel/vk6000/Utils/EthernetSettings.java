@@ -308,8 +308,8 @@ public class EthernetSettings {
         return domainName;
     }
 
-    public static String convertDomainNameFromIP(Map<String, String> mamMap, String ip){
-        String domainName = mamMap.get(ip);
+    public static String convertDomainNameFromIP(Map<String, String> domainNameMap, String ip){
+        String domainName = domainNameMap.get(ip);
         if(null != domainName)
             return domainName;
 
