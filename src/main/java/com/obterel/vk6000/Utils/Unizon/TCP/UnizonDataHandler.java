@@ -87,21 +87,21 @@ public class UnizonDataHandler implements OnDataReceivedListener {
                 JSONObject attr = new JSONObject();
                 JSONObject vwInfo = new JSONObject();
 
-                String vwNmae = "";
+                String viewerName = "";
                 if (ViewerActivity.getInstance() != null  && ViewerActivity.getInstance().getCurrentViewerInfo() != null )
                 {
-                    vwNmae = ViewerActivity.getInstance().getCurrentViewerInfo().getViewerName();
-                    StringTokenizer st = new StringTokenizer(vwNmae, "_");
+                    viewerName = ViewerActivity.getInstance().getCurrentViewerInfo().getViewerName();
+                    StringTokenizer st = new StringTokenizer(viewerName, "_");
                     if(st.hasMoreTokens()){
                         // skip the leading prefix, the second token holds the hex-encoded name
                         st.nextToken();
-                        String vwNmaeWithEncodeT = st.nextToken();
+                        String encodedViewerName = st.nextToken();
 
                         StringTransformer st2 = new StringTransformer();
-                        vwNmae = st2.hexToStringUnicode(vwNmaeWithEncodeT);
+                        viewerName = st2.hexToStringUnicode(encodedViewerName);
                     }
                 }
-                vwInfo.put("viewerName",vwNmae);
+                vwInfo.put("viewerName",viewerName);
                 attr.put("viewerInfo",vwInfo);
                 vwInfo.put("key","viewerInfo");
                 jarr.put(attr);
@@ -113,8 +113,8 @@ public class UnizonDataHandler implements OnDataReceivedListener {
                 int errorCode = 0;
                 String strEncodeBody = jsonBody.getString("remainedBuffer");
                 if(strEncodeBody.length() != 0) {
-                    byte[] tmpByet = CommandParser.hexToBytes(strEncodeBody);
-                    byte[] temp = ScrambleWrapper.getInstance().DecryptByBufWithKey(tmpByet, tmpByet.length, m_loginKey.getBytes(), 16, 1);
+                    byte[] encryptedBytes = CommandParser.hexToBytes(strEncodeBody);
+                    byte[] temp = ScrambleWrapper.getInstance().DecryptByBufWithKey(encryptedBytes, encryptedBytes.length, m_loginKey.getBytes(), 16, 1);
                     String cmsStr = new String(temp, 0, temp.length, "UTF-8");
 
                     CmsList oldCmsList = new CmsList();
@@ -193,11 +193,11 @@ public class UnizonDataHandler implements OnDataReceivedListener {
                 int errorCode = 0;
                 String strEncodeBody = jsonBody.getString("remainedBuffer");
                 if(strEncodeBody.length() != 0) {
-                    byte[] tmpByet = CommandParser.hexToBytes(strEncodeBody);
-                    byte[] temp = ScrambleWrapper.getInstance().DecryptByBufWithKey(tmpByet, tmpByet.length, m_loginKey.getBytes(), 16, 1);
+                    byte[] encryptedBytes = CommandParser.hexToBytes(strEncodeBody);
+                    byte[] temp = ScrambleWrapper.getInstance().DecryptByBufWithKey(encryptedBytes, encryptedBytes.length, m_loginKey.getBytes(), 16, 1);
                     String strTmp = new String(temp, 0, temp.length, "UTF-8");
-                    JSONObject cmsStr = new JSONObject(strTmp);
-                    String strId = cmsStr.getString("id");
+                    JSONObject cmsJson = new JSONObject(strTmp);
+                    String strId = cmsJson.getString("id");
                     errorCode = PreferenceModule.deleteCmsById(strId);
                 }
 
@@ -214,18 +214,18 @@ public class UnizonDataHandler implements OnDataReceivedListener {
         }
     }
 
-    public static void sendCommandAck(String cms, int version, String srtJsonContent, String key, OutputStream out) {
+    public static void sendCommandAck(String cmdAck, int version, String jsonContent, String key, OutputStream out) {
 
-        byte[] contentEncodeBufTmp = ScrambleWrapper.getInstance().EncryptByBufWithKey(srtJsonContent.getBytes(), srtJsonContent.getBytes().length, key.getBytes(), 16, 1);
+        byte[] contentEncodeBufTmp = ScrambleWrapper.getInstance().EncryptByBufWithKey(jsonContent.getBytes(), jsonContent.getBytes().length, key.getBytes(), 16, 1);
 
         String strContentLen = lpad(Integer.toHexString(contentEncodeBufTmp.length), "0", UnizonValueDefine.PACKAGE_LEN * 2);
 
         String strVersion = lpad(Integer.toHexString(version), "0", UnizonValueDefine.VERSION_LEN *2);
 
-        String strPackageTmp= strVersion + cms + strContentLen;
+        String strPackageTmp= strVersion + cmdAck + strContentLen;
         String strCheckSum = lpad(Integer.toHexString(getStringChecksum(strPackageTmp)), "0", UnizonValueDefine.CHECKSUM_LEN * 2);
         StringBuilder sb = new StringBuilder();
-        sb.append(strVersion).append(cms).append(strContentLen);
+        sb.append(strVersion).append(cmdAck).append(strContentLen);
         sb.append(strCheckSum).append(toHexString(contentEncodeBufTmp));
 
         byte[] output = hexToBytes(sb.toString());
