@@ -36,7 +36,7 @@ public class TCPClient {
     public MessageCallback mKeepAliveListener = null;
     private TCPClientSendThread sendThread;
     private TCPClientReadThread receiveThread;
-    public TCPClientSendThread mThread1 = null;
+    public TCPClientSendThread keepAliveAckSendThread = null;
     public TCPParsingThread mThread2 = null;
     public static int SERVER_PORT = 33333;
     Queue<String> mConnectQ;
@@ -140,9 +140,9 @@ public class TCPClient {
         TCPMessageQueue tMsgQ = TCPMessageQueue.getInstance();
         tMsgQ.offerSendMsg(message);
 
-        if (mThread1 == null) {
-            mThread1 = new TCPClientSendThread(mSelector, this);
-            Thread sendThreadObj1 = new Thread(mThread1);
+        if (keepAliveAckSendThread == null) {
+            keepAliveAckSendThread = new TCPClientSendThread(mSelector, this);
+            Thread sendThreadObj1 = new Thread(keepAliveAckSendThread);
             sendThreadObj1.setName("keepaliveAck");
             sendThreadObj1.start();
         }
@@ -196,9 +196,9 @@ public class TCPClient {
             sendThread = null;
         }
 
-        if (mThread1 != null) {
-            mThread1.mRun = false;
-            mThread1 = null;
+        if (keepAliveAckSendThread != null) {
+            keepAliveAckSendThread.mRun = false;
+            keepAliveAckSendThread = null;
         }
 
         if (mThread2 != null) {
