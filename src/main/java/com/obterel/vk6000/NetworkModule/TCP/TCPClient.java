@@ -37,7 +37,7 @@ public class TCPClient {
     private TCPClientSendThread sendThread;
     private TCPClientReadThread receiveThread;
     public TCPClientSendThread keepAliveAckSendThread = null;
-    public TCPParsingThread mThread2 = null;
+    public TCPParsingThread parsingThread = null;
     public static int SERVER_PORT = 33333;
     Queue<String> mConnectQ;
     PacketProcessor mConnectPacketHandler;
@@ -201,9 +201,9 @@ public class TCPClient {
             keepAliveAckSendThread = null;
         }
 
-        if (mThread2 != null) {
-            mThread2.mRun = false;
-            mThread2 = null;
+        if (parsingThread != null) {
+            parsingThread.mRun = false;
+            parsingThread = null;
         }
 
         for (SocketChannel socket : mSocketChannels) {

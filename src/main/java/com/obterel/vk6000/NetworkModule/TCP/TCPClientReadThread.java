@@ -53,9 +53,9 @@ public class TCPClientReadThread implements Runnable {
 
                         tMsgQ.offerRecvMsg(message);
 
-                        if (mTCPClient.mThread2 == null) {
-                            mTCPClient.mThread2 = new TCPParsingThread(mTCPClient);
-                            Thread receiveThreadObj2 = new Thread(mTCPClient.mThread2);
+                        if (mTCPClient.parsingThread == null) {
+                            mTCPClient.parsingThread = new TCPParsingThread(mTCPClient);
+                            Thread receiveThreadObj2 = new Thread(mTCPClient.parsingThread);
                             receiveThreadObj2.setName("TCPParsingThread");
                             receiveThreadObj2.start();
                         }
