@@ -537,7 +537,7 @@ public class StartActivity extends Activity{
     }
     OnTaskCompleted onTaskCompleted;
 
-    private void adjustLayout2(){
+    private void adjustLayoutTablet(){
 
         // Scale the layout to the real screen size
         Display display = getWindowManager().getDefaultDisplay();
@@ -796,7 +796,7 @@ public class StartActivity extends Activity{
         instance = this;
 
         if (getResources().getBoolean(R.bool.isTablet)){
-            adjustLayout2();
+            adjustLayoutTablet();
         }else{
             adjustLayoutPhone();
         }
