@@ -46,7 +46,7 @@ public class KE9970ControllerDelegate implements KE9970Controller.Delegate {
     }
 
     private KE9970Config createKEConfig(UIButtonVideo buttonVideo){
-        if (tmpIsKEDevice(buttonVideo)){
+        if (isKE9970Device(buttonVideo)){
             VideoDeviceInfo info = buttonVideo.getVideoProperties().getDeviceInfo();
             KE9970Config ke9970Config = new KE9970Config();
             ke9970Config.appObjectId = buttonVideo.getObjId();
@@ -61,7 +61,7 @@ public class KE9970ControllerDelegate implements KE9970Controller.Delegate {
         return null;
     }
 
-    public static boolean tmpIsKEDevice(UIButtonVideo videoElement) {
+    public static boolean isKE9970Device(UIButtonVideo videoElement) {
         return videoElement.getVideoProperties().getDeviceInfo().getName().equals("005600450038003900350030");
     }
 
