@@ -44,7 +44,7 @@ public class VE8962ControllerDelegate implements VE8962Controller.Delegate{
     }
 
     private static VE8962Config createVE8962Config(UIButtonVideo video) {
-        if (tmpIsVE8962Device(video))
+        if (isVE8962Device(video))
         {
             VE8962Config ve8962Config = new VE8962Config();
             VideoDeviceInfo videoDeviceInfo = video.getVideoProperties().getDeviceInfo();
@@ -67,7 +67,7 @@ public class VE8962ControllerDelegate implements VE8962Controller.Delegate{
     }
 
 
-    public static boolean tmpIsVE8962Device(UIButtonVideo video) {
+    public static boolean isVE8962Device(UIButtonVideo video) {
         // Matches the device name against this exact hex-encoded string.
         return video.getVideoProperties().getDeviceInfo().getName().equals("005600450038003900300030");
     }
