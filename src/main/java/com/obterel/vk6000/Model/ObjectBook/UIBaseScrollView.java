@@ -7,7 +7,7 @@ import com.obterel.vk6000.Model.ObjectBook.View.TwoWayNestedScrollView;
 import org.dom4j.Node;
 
 /**
- * Base for scroll view objects; subclasses create twoDcrollView and this class releases it.
+ * Base for scroll view objects; subclasses create twoWayScrollView and this class releases it.
  */
 public class UIBaseScrollView extends UIObject{
 
@@ -28,22 +28,22 @@ public class UIBaseScrollView extends UIObject{
                 '}';
     }
 
-    protected TwoWayNestedScrollView twoDcrollView;
+    protected TwoWayNestedScrollView twoWayScrollView;
     @Override
     public void destroyObject(boolean forceToDestroy) {
         if (getObjView()!=null)
         {
-            if (twoDcrollView!=null)
+            if (twoWayScrollView!=null)
             {
                 // Only runs when an object view exists; the background drawable's callback is
                 // cleared so it stops referencing the view.
-                Drawable d = twoDcrollView.getBackground();
+                Drawable d = twoWayScrollView.getBackground();
                 if(d != null)
                 {
                     d.setCallback(null);
                 }
-                twoDcrollView.setBackground(d);
-                twoDcrollView = null;
+                twoWayScrollView.setBackground(d);
+                twoWayScrollView = null;
             }
         }
         super.recycleBitmap(forceToDestroy);

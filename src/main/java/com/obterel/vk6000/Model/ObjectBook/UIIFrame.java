@@ -65,8 +65,8 @@ public class UIIFrame extends UIBaseScrollView{
     public void createView()
     {
         currentSubpageId=-1;
-        twoDcrollView = new TwoWayNestedScrollView(MainApplication.getContext());
-        setObjView(twoDcrollView);
+        twoWayScrollView = new TwoWayNestedScrollView(MainApplication.getContext());
+        setObjView(twoWayScrollView);
         relativeLayout = new RelativeLayout(MainApplication.getContext());
 
        double scaleRatio = MainApplication.getScaleRatio();
@@ -95,8 +95,8 @@ Log.d("VK", "Scroll View scaledWidth:" + scaledWidth + ", scaledHeight: "+scaled
 
        Log.d("VK", "Scroll View Left:" + lprams.leftMargin + ", Right: "+ lprams.topMargin);
 
-        twoDcrollView.setLayoutParams(lprams);
-        twoDcrollView.addView(relativeLayout);
+        twoWayScrollView.setLayoutParams(lprams);
+        twoWayScrollView.addView(relativeLayout);
         //create Scrollview by relativeLayout.
 
         final Runnable run = new Runnable() {
@@ -181,9 +181,9 @@ Log.d("VK", "Scroll View scaledWidth:" + scaledWidth + ", scaledHeight: "+scaled
         synchronized (mWebViewList) {
             mWebViewList.clear();
         }
-        if(twoDcrollView!=null)
+        if(twoWayScrollView!=null)
         {
-            twoDcrollView.removeAllViews();
+            twoWayScrollView.removeAllViews();
             if(relativeLayout!=null)
             {
                 relativeLayout.removeAllViews();
@@ -248,13 +248,13 @@ Log.d("VK", "Scroll View scaledWidth:" + scaledWidth + ", scaledHeight: "+scaled
             }
             // removeView has already run, so returning here leaves the frame empty with
             // currentSubpageId already updated.
-            if(twoDcrollView==null)
+            if(twoWayScrollView==null)
                 return;
 
             final ViewerActivity instance = ViewerActivity.getInstance();
-            twoDcrollView.bringToFront();
+            twoWayScrollView.bringToFront();
             relativeLayout =  createLayout();
-            twoDcrollView.addView(relativeLayout);
+            twoWayScrollView.addView(relativeLayout);
             // Assumes the looked-up object is a UISubpage; any other type throws
             // ClassCastException.
             UISubpage subpage = (UISubpage) object;

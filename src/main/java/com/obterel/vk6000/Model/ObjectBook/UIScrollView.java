@@ -37,8 +37,8 @@ public class UIScrollView extends UIBaseScrollView {
         // object's view.
         super.createObject();
 
-        twoDcrollView = new TwoWayNestedScrollView(MainApplication.getContext());
-        this.setObjView(twoDcrollView);
+        twoWayScrollView = new TwoWayNestedScrollView(MainApplication.getContext());
+        this.setObjView(twoWayScrollView);
 
         RelativeLayout scrollViewChildContainer = new RelativeLayout(MainApplication.getContext());
 
@@ -90,7 +90,7 @@ public class UIScrollView extends UIBaseScrollView {
         }
 
         Log.d("VK", "Scroll View Left:" + scaledViewParam.leftMargin +", Right: " + scaledViewParam.topMargin);
-        twoDcrollView.setLayoutParams(scaledViewParam);
+        twoWayScrollView.setLayoutParams(scaledViewParam);
 
         // Children are created after the bounds are set so they can size themselves to the
         // scrollable area.
@@ -102,7 +102,7 @@ public class UIScrollView extends UIBaseScrollView {
         for(UIObject uiObject : objectBook.getObjects())
             scrollViewChildContainer.addView(uiObject.getObjView());
 
-        twoDcrollView.addView(scrollViewChildContainer);
+        twoWayScrollView.addView(scrollViewChildContainer);
     }
 
     @Override
