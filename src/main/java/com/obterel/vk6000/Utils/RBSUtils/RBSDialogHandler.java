@@ -144,17 +144,17 @@ public class RBSDialogHandler {
                 // room's position can shift after any add or remove, so a dialog index only holds
                 // until the next rebuild.
                 MainApplication.m_meetingIndexData.clear();
-                for (Map.Entry<String, MeetingContent> meedingInfoObj : MainApplication.m_currentMeetingData.entrySet()){
-                    MainApplication.m_meetingIndexData.add(meedingInfoObj.getValue().getRoomInfo());
+                for (Map.Entry<String, MeetingContent> meetingInfoObj : MainApplication.m_currentMeetingData.entrySet()){
+                    MainApplication.m_meetingIndexData.add(meetingInfoObj.getValue().getRoomInfo());
                 }
             }
         }
 
         refreshCurrentDialogView();
 
-        for (Map.Entry meedingInfoObj : MainApplication.m_currentMeetingData.entrySet())
+        for (Map.Entry meetingInfoObj : MainApplication.m_currentMeetingData.entrySet())
         {
-            Log.e("current", meedingInfoObj.getKey()+"\n"+meedingInfoObj.toString());
+            Log.e("current", meetingInfoObj.getKey()+"\n"+meetingInfoObj.toString());
         }
 
         // The red dot is only switched on here. Switching it off is left to the alert handlers in
@@ -207,8 +207,8 @@ public class RBSDialogHandler {
                     hasReservedRoom = true;
                 }
                 MainApplication.m_meetingIndexData.clear();
-                for (Map.Entry<String, MeetingContent> meedingInfoObj : MainApplication.m_currentMeetingData.entrySet()){
-                    MainApplication.m_meetingIndexData.add(meedingInfoObj.getValue().getRoomInfo());
+                for (Map.Entry<String, MeetingContent> meetingInfoObj : MainApplication.m_currentMeetingData.entrySet()){
+                    MainApplication.m_meetingIndexData.add(meetingInfoObj.getValue().getRoomInfo());
                 }
             }
         }
@@ -327,9 +327,9 @@ public class RBSDialogHandler {
 
         refreshCurrentDialogView();
 
-        for (Map.Entry meedingInfoObj : MainApplication.m_currentMeetingData.entrySet())
+        for (Map.Entry meetingInfoObj : MainApplication.m_currentMeetingData.entrySet())
         {
-            Log.e("current", meedingInfoObj.getKey()+"\n"+meedingInfoObj.toString());
+            Log.e("current", meetingInfoObj.getKey()+"\n"+meetingInfoObj.toString());
         }
 
         return false;
@@ -351,8 +351,8 @@ public class RBSDialogHandler {
                 needChangeDialog = needUpdate;
 
                 MainApplication.m_meetingIndexData.clear();
-                for (Map.Entry<String, MeetingContent> meedingInfoObj : MainApplication.m_currentMeetingData.entrySet()){
-                    MainApplication.m_meetingIndexData.add(meedingInfoObj.getValue().getRoomInfo());
+                for (Map.Entry<String, MeetingContent> meetingInfoObj : MainApplication.m_currentMeetingData.entrySet()){
+                    MainApplication.m_meetingIndexData.add(meetingInfoObj.getValue().getRoomInfo());
                 }
             }
         }
@@ -899,8 +899,8 @@ public class RBSDialogHandler {
                 }
 
                 MainApplication.m_meetingIndexData.clear();
-                for (Map.Entry<String, MeetingContent> meedingInfoObj : MainApplication.m_currentMeetingData.entrySet()){
-                    MainApplication.m_meetingIndexData.add(meedingInfoObj.getValue().getRoomInfo());
+                for (Map.Entry<String, MeetingContent> meetingInfoObj : MainApplication.m_currentMeetingData.entrySet()){
+                    MainApplication.m_meetingIndexData.add(meetingInfoObj.getValue().getRoomInfo());
                 }
             }
         }
@@ -923,9 +923,9 @@ public class RBSDialogHandler {
             getRBSInfoTask.execute(new Handler[]{ViewerActivity.getInstance().getMyMessageHandler(), null, null});
         }
 
-        for (Map.Entry meedingInfoObj : MainApplication.m_currentMeetingData.entrySet())
+        for (Map.Entry meetingInfoObj : MainApplication.m_currentMeetingData.entrySet())
         {
-            Log.e("after update room status", meedingInfoObj.getKey()+"\n"+meedingInfoObj.toString());
+            Log.e("after update room status", meetingInfoObj.getKey()+"\n"+meetingInfoObj.toString());
         }
 
     }
