@@ -21,8 +21,8 @@ public class TCPMessageQueue {
         return receiveQ;
     }
 
-    public static void setReceiveQ(LinkedList<TCPMessage> recieveQ) {
-        TCPMessageQueue.receiveQ = recieveQ;
+    public static void setReceiveQ(LinkedList<TCPMessage> receiveQ) {
+        TCPMessageQueue.receiveQ = receiveQ;
     }
 
     public static LinkedList<TCPMessage> getSendQ() {
