@@ -632,8 +632,8 @@ public class GeneralSettingFragment extends Fragment implements NumberPicker.OnV
         demoModeOption.setChecked(bDemoMode);
 
         try {
-            String btnSounf = p.getPreference(3);
-            int index = btnSounf.compareTo(NormalDefine.STRING_TRUE_DEF) == 0 ? 1 : 0;
+            String btnSound = p.getPreference(3);
+            int index = btnSound.compareTo(NormalDefine.STRING_TRUE_DEF) == 0 ? 1 : 0;
             btnSoundSpinner.setSelectedIndex(index);
         }
         catch (FileIntegrityException e){
