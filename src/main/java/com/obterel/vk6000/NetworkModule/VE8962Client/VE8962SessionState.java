@@ -204,17 +204,17 @@ public class VE8962SessionState {
      */
     void compare(VE8962SessionState state, CompareListener listener) {
         for(TxInfo info : txInfos) {
-            for(TxInfo neoInfo : state.txInfos) {
-                if(info.veId == neoInfo.veId && info.appObjectState != neoInfo.appObjectState) {
-                    listener.onTxChanged(neoInfo);
+            for(TxInfo newInfo : state.txInfos) {
+                if(info.veId == newInfo.veId && info.appObjectState != newInfo.appObjectState) {
+                    listener.onTxChanged(newInfo);
                 }
             }
         }
 
         for(RxInfo info : rxInfos) {
-            for(RxInfo neoInfo : state.rxInfos) {
-                if(info.veId == neoInfo.veId && (info.appObjectState != neoInfo.appObjectState || info.txVEId != neoInfo.txVEId)) {
-                    listener.onRxChanged(neoInfo);
+            for(RxInfo newInfo : state.rxInfos) {
+                if(info.veId == newInfo.veId && (info.appObjectState != newInfo.appObjectState || info.txVEId != newInfo.txVEId)) {
+                    listener.onRxChanged(newInfo);
                 }
             }
         }
