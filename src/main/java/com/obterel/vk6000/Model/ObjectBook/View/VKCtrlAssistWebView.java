@@ -33,7 +33,6 @@ import org.json.JSONObject;
  */
 public class VKCtrlAssistWebView extends VKWebView {
     private static final String TAG = "VKCtrlAssistWebView";
-    private VKCtrlAssistWebView WVthis=this;
     public static final String GET_CAINFO_CGI_CMD="/cgi/controlAssist.cgi";
     private String ipAddr="";
     private String deviceName="";
@@ -110,7 +109,7 @@ public class VKCtrlAssistWebView extends VKWebView {
                 } catch (JSONException e) {
                     MainApplication.appendLog("get control assist info failed (JSONException)");
                     ViewerActivity.getInstance().showAlert(ViewerActivity.getInstance().getResources().getString(R.string.IDS_INFORMATION), ViewerActivity.getInstance().getResources().getString(R.string.IDALERT_GET_CONTROLASSIST_INFO_FAIL), "", false);
-                    WVthis.getBkView().bringToFront();
+                    VKCtrlAssistWebView.this.getBkView().bringToFront();
                 }
 
             }
@@ -138,8 +137,8 @@ public class VKCtrlAssistWebView extends VKWebView {
     public void findCtrlAssist(){
         // Only the first template entry is ever used.
         CtrlAssistTemplateInfo tTemplateInfo=m_ctrlAssistTemplateInfo.get(0);
-        VKWebClient vkWebClient = new VKWebClient(WVthis, tTemplateInfo);
-        WVthis.setWebViewClient(vkWebClient);
+        VKWebClient vkWebClient = new VKWebClient(this, tTemplateInfo);
+        this.setWebViewClient(vkWebClient);
         String userCredential = tTemplateInfo.getUserName()+":"+tTemplateInfo.getUserPw();
         // The credentials are sent as "user:password", Base64 encoded without line breaks, under a
         // custom scheme name.
@@ -148,8 +147,8 @@ public class VKCtrlAssistWebView extends VKWebView {
         authorizedHeader.put("Authorization", basicAuth);
         // ctrlAssistType is added to the URL as its path.
         String programHost="https://"+tTemplateInfo.getIpAddr()+":"+tTemplateInfo.getPort()+ctrlAssistType;
-        WVthis.loadUrl(programHost,authorizedHeader);
-        WVthis.setWebChromeClient(new VKWebView.MyWebViewClient());
+        this.loadUrl(programHost,authorizedHeader);
+        this.setWebChromeClient(new VKWebView.MyWebViewClient());
     }
 
     public void setAssistTemplateUri(String assistTemplateUri) {
