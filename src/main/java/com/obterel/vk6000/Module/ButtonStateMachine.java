@@ -13,7 +13,6 @@ import com.obterel.vk6000.Utils.StateMachine.StateMachine;
  * constructed.
  */
 public class ButtonStateMachine extends StateMachine {
-    ButtonStateMachine BSMThis = this;
     public ButtonAction buttonAction;
     boolean isUsed = false;
     /**
