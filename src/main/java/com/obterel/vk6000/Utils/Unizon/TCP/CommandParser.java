@@ -122,7 +122,7 @@ public class CommandParser {
             checksumData.write(ByteBuffer.allocate(CMD_LEN).putChar((char)clientInfo.getCmd()).array());
             long dataLength_txData = clientInfo.getDataLen();
             Log.d(TAG, "Package len:" + dataLength_txData);
-            byte[] packageLen = ByteBuffer.allocate(PACKAGE_LEN).putLong((long) dataLength_txData).array();
+            byte[] packageLen = ByteBuffer.allocate(PACKAGE_LEN).putLong(dataLength_txData).array();
             Log.d(TAG, "Package len:" + CommandParser.bytesToHex(packageLen));
             checksumData.write(packageLen);
 
