@@ -330,10 +330,10 @@ Log.d("VK", "Scroll View scaledWidth:" + scaledWidth + ", scaledHeight: "+scaled
 
                 //initial button is in subpage
                 if (downloadButton != null) {
-                    UIButton theButton = (UIButton) downloadButton;
+                    UIButton theButton = downloadButton;
                     String buttonTemplateFileName = instance.getCurrentViewerInfo().getViewerName().replace("_GUI", "") + "_Action/" + "Script/" + theButton.getPressProperty().getFileName();
                     if (MainApplication.isQuickCmd()) {
-                        RunProgTCPTask tempTask = new RunProgTCPTask(instance.tcpClient, instance.getConnectQ(), buttonTemplateFileName, "1", (UIButton) theButton, "-1");
+                        RunProgTCPTask tempTask = new RunProgTCPTask(instance.tcpClient, instance.getConnectQ(), buttonTemplateFileName, "1", theButton, "-1");
                         tempTask.execute(instance.getMyMessageHandler(), null, null);
                     } else {
                         RunProgTask runProgTask = new RunProgTask(instance.getConnectQ(), buttonTemplateFileName, instance.objectBook);
