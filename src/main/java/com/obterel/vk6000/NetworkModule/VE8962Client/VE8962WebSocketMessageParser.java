@@ -71,7 +71,7 @@ public class VE8962WebSocketMessageParser {
             }
             
             //Size of message including the headers of type and length.
-            int messageSize = (int)sepIndices.get(k).intValue() - (currentSep + separatorBytes.length);
+            int messageSize = sepIndices.get(k).intValue() - (currentSep + separatorBytes.length);
             
             //header: [Type=0x0, Length=Data length]
             int msgType = -1;
@@ -94,7 +94,7 @@ public class VE8962WebSocketMessageParser {
                 int jpgStart = txStart + txId.length + 64;
                 // Image data runs to the next marker, skipping the 2-byte length field and the
                 // 64-byte block after the id.
-                byte[] jpgData = new byte[((Integer)sepIndices.get(k)).intValue() - jpgStart];
+                byte[] jpgData = new byte[sepIndices.get(k).intValue() - jpgStart];
                 System.arraycopy(bytes, jpgStart, jpgData, 0, jpgData.length);
 
                 if (listener != null) listener.onImage(sTxId, jpgData);
