@@ -60,7 +60,7 @@ public class VKButtonOnClickListener implements View.OnClickListener {
             }
             mButton.setStateMachine(null);
             mButton.setStateMachine(new ButtonStateMachine(mButton.getObjId(), mButton));
-            mButton.getStateMachine().sendMessage(0);
+            mButton.getStateMachine().sendMessage(ButtonStateMachine.MSG_CLICK);
         } else {
             if (mButton.getStateMachine() instanceof DemoStateMachine) {
                 DemoStateMachine buttonStateMachine = (DemoStateMachine) mButton.getStateMachine();
@@ -70,7 +70,7 @@ public class VKButtonOnClickListener implements View.OnClickListener {
             }
             mButton.setStateMachine(null);
             mButton.setStateMachine(new DemoStateMachine(mButton.getObjId(), mButton));
-            mButton.getStateMachine().sendMessage(0);
+            mButton.getStateMachine().sendMessage(DemoStateMachine.MSG_CLICK);
         }
     }
 
