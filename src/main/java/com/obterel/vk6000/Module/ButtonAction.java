@@ -120,14 +120,14 @@ public class ButtonAction {
         if (ViewerActivity.getInstance() != null) {
             viewerActivity = ViewerActivity.getInstance();
         } else {
-            return 11;
+            return ButtonStateMachine.MSG_DISABLE;
         }
         if (m_button.getButtonProperties().getEnableType() == 1) {//disable btn
-            return 11;
+            return ButtonStateMachine.MSG_DISABLE;
         } else if (m_button.getButtonProperties().getMode().equals("00000008")//dial button
                 || m_button.getButtonProperties().getMode().equals("0000000b")
                 || m_button.getButtonProperties().getMode().equals("0000000c")) {
-            return 8;
+            return ButtonStateMachine.MSG_ENABLE;
         } else if (m_button.getButtonProperties().getMode().equals("00000006")) {//local radio button
             UIGroup m_group = viewerActivity.objectBook.lookupUIGroup(m_button.getGroupId());
             // A local radio button proceeds only on its first selection while its group accepts
@@ -136,7 +136,7 @@ public class ButtonAction {
             if (!m_button.isChecked() && m_group.isGroupEnable()) {
 
             } else {//第二次以上點選
-                return 11;
+                return ButtonStateMachine.MSG_DISABLE;
             }
         }
         Log.e("btn check", "" + m_button.isEnable() + m_button.getEnableCount());
@@ -191,7 +191,7 @@ public class ButtonAction {
             m_jumpIFrameId = m_button.getPressProperty().getJumpIFrameId();
             m_scriptPath = viewerName + "_Action/Script/" + m_button.getPressProperty().getFileName();
         }
-        return 8;
+        return ButtonStateMachine.MSG_ENABLE;
     }
 
     /**
@@ -202,12 +202,12 @@ public class ButtonAction {
         if (m_dialogData != null) {
             if (m_dialogData.getShowWindow().equals(String.valueOf(1))) {
                 viewerActivity.setNewDialog(m_dialogData);
-                return 5;
+                return ButtonStateMachine.MSG_SHOW;
             } else {
-                return 6;
+                return ButtonStateMachine.MSG_NOTSHOW;
             }
         } else {
-            return 6;
+            return ButtonStateMachine.MSG_NOTSHOW;
         }
     }
 
@@ -290,7 +290,7 @@ public class ButtonAction {
                 ViewerActivity.getInstance().passwordDialog.setCancelable(false);
                 ViewerActivity.getInstance().passwordDialog.show();
             } else {
-                m_button.getStateMachine().sendMessage(8);
+                m_button.getStateMachine().sendMessage(ButtonStateMachine.MSG_ENABLE);
             }
         } else {
             if (m_button.getPressProperty().getPwdProperty() != null
@@ -302,7 +302,7 @@ public class ButtonAction {
                 ViewerActivity.getInstance().passwordDialog.setCancelable(false);
                 ViewerActivity.getInstance().passwordDialog.show();
             } else {
-                m_button.getStateMachine().sendMessage(8);
+                m_button.getStateMachine().sendMessage(ButtonStateMachine.MSG_ENABLE);
             }
         }
     }
@@ -371,11 +371,11 @@ public class ButtonAction {
                         // is toggled, and the entered key is sent with flag "1". Without it,
                         // message 8 moves straight on and the key is not used.
                         if (bSendCGI) {
-                            thisBtn.getStateMachine().sendMessage(13);
+                            thisBtn.getStateMachine().sendMessage(ButtonStateMachine.MSG_WAIT_PWD_AUTH);
                             statusChange();
                             sendCGI(accessKeyView.getText().toString(), "1");
                         } else {
-                            thisBtn.getStateMachine().sendMessage(8);
+                            thisBtn.getStateMachine().sendMessage(ButtonStateMachine.MSG_ENABLE);
                         }
                     }
                 })
@@ -385,7 +385,7 @@ public class ButtonAction {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                         m_button.setEnable(true);
-                        thisBtn.getStateMachine().sendMessage(11);
+                        thisBtn.getStateMachine().sendMessage(ButtonStateMachine.MSG_DISABLE);
                     }
                 });
 
@@ -513,12 +513,12 @@ public class ButtonAction {
         if (m_messageData != null) {
             if (m_messageData.getShowWindow().equals(String.valueOf(1))) {
                 viewerActivity.setNewMessage(m_messageData);
-                return 5;
+                return ButtonStateMachine.MSG_SHOW;
             } else {
-                return 6;
+                return ButtonStateMachine.MSG_NOTSHOW;
             }
         } else {
-            return 6;
+            return ButtonStateMachine.MSG_NOTSHOW;
         }
     }
 
@@ -540,7 +540,7 @@ public class ButtonAction {
         }
         // When every program has already finished, message 3 ends the progress display at once.
         if (m_button.isAllProgDoneFlag()) {
-            m_button.getStateMachine().sendMessage(3);// 已經執行完畢，顯示bar直接結束
+            m_button.getStateMachine().sendMessage(ButtonStateMachine.MSG_HALTING);// 已經執行完畢，顯示bar直接結束
         }
     }
 
