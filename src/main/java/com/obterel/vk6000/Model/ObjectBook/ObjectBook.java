@@ -3,6 +3,7 @@ package com.obterel.vk6000.Model.ObjectBook;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import com.obterel.vk6000.Module.ButtonStateMachine;
 
 /**
  * Holds the parsed pages, objects, groups and button videos of one layout. The lists are
@@ -350,7 +351,7 @@ public class ObjectBook {
                     ui.setEnableCount(0);
                     if(ui.getStateMachine()!=null){
                         // reset message for the button state machine
-                        ui.getStateMachine().sendMessage(12);
+                        ui.getStateMachine().sendMessage(ButtonStateMachine.MSG_ENCOUNTERERROR);
                     }
                 }
                 if(object instanceof UIBar){
