@@ -3589,7 +3589,7 @@ public class ViewerActivity extends Activity {
                 // button's page jump runs, only if the spinner is still showing, and that work is
                 // posted to the UI thread.
                 if (finalRS != null) {
-                    finalRS.sendMessage(4);
+                    finalRS.sendMessage(ButtonStateMachine.MSG_SUCCESS);
                     if (getInstance().mSpinner != null && getInstance().mSpinner.isShowing()) {
                         getInstance().runOnUiThread(new Runnable() {
                             @Override
@@ -3627,7 +3627,7 @@ public class ViewerActivity extends Activity {
                 // message 3, so it is not left waiting.
                 if (ViewerActivity.this.isFinishing() || ViewerActivity.this.isDestroyed() || viewerInfo==null) {
                     if (finalRS != null) {
-                        finalRS.sendMessage(3);
+                        finalRS.sendMessage(ButtonStateMachine.MSG_HALTING);
                     }
 
                     return;
@@ -3656,7 +3656,7 @@ public class ViewerActivity extends Activity {
                                 uiButton.setEnableCount(uiButton.getEnableCount() - 1);
                             }
                             if (finalRS != null) {
-                                finalRS.sendMessage(14);
+                                finalRS.sendMessage(ButtonStateMachine.MSG_EXPIRE);
                                 if (getInstance().mSpinner != null && getInstance().mSpinner.isShowing()) {
                                     getInstance().mSpinner.dismiss();
                                 }
@@ -3701,7 +3701,7 @@ public class ViewerActivity extends Activity {
                                 }
                                 if (uiObject instanceof UILongPressButton) {
                                     if (finalRS != null) {
-                                        finalRS.sendMessage(7);
+                                        finalRS.sendMessage(ButtonStateMachine.MSG_NOTSUCCESS);
                                     }
                                     return;
 
@@ -3711,7 +3711,7 @@ public class ViewerActivity extends Activity {
                                 uiButton.setEnableCount(uiButton.getEnableCount() - 1);
                             }
                             if (finalRS != null) {
-                                finalRS.sendMessage(7);
+                                finalRS.sendMessage(ButtonStateMachine.MSG_NOTSUCCESS);
                             }
                             return;
                         // Code 131 (device busy) starts a BusyBoxTask with the current spinner and
@@ -3724,7 +3724,7 @@ public class ViewerActivity extends Activity {
                                 uiButton.setEnableCount(uiButton.getEnableCount() - 1);
                             }
                             if (finalRS != null) {
-                                finalRS.sendMessage(7);
+                                finalRS.sendMessage(ButtonStateMachine.MSG_NOTSUCCESS);
                             }
                             return;
 
@@ -3739,7 +3739,7 @@ public class ViewerActivity extends Activity {
                                 uiObject = objectBook.lookupUIObject(result.getAuxMsg());//可能是long press button
                                 if (uiObject instanceof UILongPressButton) {
                                     if (finalRS != null) {
-                                        finalRS.sendMessage(13);
+                                        finalRS.sendMessage(ButtonStateMachine.MSG_PWD_ERROR);
                                         if (getInstance().mSpinner != null && getInstance().mSpinner.isShowing()) {
                                             getInstance().mSpinner.dismiss();
                                         }
@@ -3754,7 +3754,7 @@ public class ViewerActivity extends Activity {
                                 uiButton.setEnableCount(uiButton.getEnableCount() - 1);
                             }
                             if (finalRS != null) {
-                                finalRS.sendMessage(13);
+                                finalRS.sendMessage(ButtonStateMachine.MSG_PWD_ERROR);
                                 if (getInstance().mSpinner != null && getInstance().mSpinner.isShowing()) {
                                     getInstance().mSpinner.dismiss();
                                 }
@@ -3769,7 +3769,7 @@ public class ViewerActivity extends Activity {
                                 UIObject uiObject = objectBook.lookupUIObject(result.getAuxMsg());//可能是long press button
                                 if (uiObject instanceof UILongPressButton) {
                                     if (finalRS != null) {
-                                        finalRS.sendMessage(13);
+                                        finalRS.sendMessage(ButtonStateMachine.MSG_PWD_ERROR);
                                         if (getInstance().mSpinner != null && getInstance().mSpinner.isShowing()) {
                                             getInstance().mSpinner.dismiss();
                                         }
@@ -3784,7 +3784,7 @@ public class ViewerActivity extends Activity {
                                 uiButton.setEnableCount(uiButton.getEnableCount() - 1);
                             }
                             if (finalRS != null) {
-                                finalRS.sendMessage(13);
+                                finalRS.sendMessage(ButtonStateMachine.MSG_PWD_ERROR);
                                 if (getInstance().mSpinner != null && getInstance().mSpinner.isShowing()) {
                                     getInstance().mSpinner.dismiss();
                                 }
@@ -3799,7 +3799,7 @@ public class ViewerActivity extends Activity {
                             disconnectFlow(sb.toString());
 
                             if (finalRS != null) {
-                                finalRS.sendMessage(7);
+                                finalRS.sendMessage(ButtonStateMachine.MSG_NOTSUCCESS);
                             }
                             return;
                         default:
@@ -3815,7 +3815,7 @@ public class ViewerActivity extends Activity {
                             disconnectFlow(sb.toString());
 
                             if (finalRS != null) {
-                                finalRS.sendMessage(7);
+                                finalRS.sendMessage(ButtonStateMachine.MSG_NOTSUCCESS);
                             }
                             return;
                     }
@@ -3827,7 +3827,7 @@ public class ViewerActivity extends Activity {
                     Log.e("receiceError!!", "" + receiveErrorCount);
                     receiveErrorCount = 0;
                     if (finalRS != null) {
-                        finalRS.sendMessage(7);
+                        finalRS.sendMessage(ButtonStateMachine.MSG_NOTSUCCESS);
                         if (getInstance().mSpinner != null && getInstance().mSpinner.isShowing()) {
                             getInstance().mSpinner.dismiss();
                         }
@@ -3844,7 +3844,7 @@ public class ViewerActivity extends Activity {
                 receiveCount = 0;//reset
                 if (finalRS != null) {
                     ((UIButton) finalUIobject).setAllProgDoneFlag(true);
-                    finalRS.sendMessage(15);
+                    finalRS.sendMessage(ButtonStateMachine.MSG_MESSAGE_END);
                 }
             }
         }
