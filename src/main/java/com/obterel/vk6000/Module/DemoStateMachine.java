@@ -251,11 +251,11 @@ public class DemoStateMachine extends StateMachine {
                 case MSG_ENABLE:
                     transitionTo(m_statusChangeState);
                     return true;
-                case 11:
+                case ButtonStateMachine.MSG_DISABLE:
                     transitionTo(m_defaultState);
                     return true;
                 case MSG_HALTING:
-                case 12:
+                case ButtonStateMachine.MSG_ENCOUNTERERROR:
                     transitionTo(m_defaultState);
                     return true;
             }
