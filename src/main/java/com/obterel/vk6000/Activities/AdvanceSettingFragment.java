@@ -202,11 +202,11 @@ public class AdvanceSettingFragment extends Fragment {
                     // The index-to-string mapping here must match loadSettingFromPreference and
                     // onResume, which read an entry as enabled only when it equals
                     // STRING_TRUE_DEF.
-                    prefs.putPreference(14,
+                    prefs.putPreference(VKPreferenceManager.FLOATING_RBS_IDX,
                             rbsSpinner.getSelectedIndex() == 0 ? NormalDefine.STRING_FALSE_DEF : NormalDefine.STRING_TRUE_DEF);
-                    prefs.putPreference(15,
+                    prefs.putPreference(VKPreferenceManager.MSG_SOUND_IDX,
                             msgSoundSpinner.getSelectedIndex() == 0 ? NormalDefine.STRING_FALSE_DEF : NormalDefine.STRING_TRUE_DEF);
-                    prefs.putPreference(17,
+                    prefs.putPreference(VKPreferenceManager.FLOATING_APP_LIST_IDX,
                             appSpinner.getSelectedIndex() == 0 ? NormalDefine.STRING_FALSE_DEF : NormalDefine.STRING_TRUE_DEF);
 
                     EyeAppListAdapter adapter = (EyeAppListAdapter) lView.getAdapter();
@@ -225,7 +225,7 @@ public class AdvanceSettingFragment extends Fragment {
                                 arr.put(obj);
                             }
                         }
-                        prefs.putPreference(16,arr.toString());
+                        prefs.putPreference(VKPreferenceManager.VISIBLE_APP_IDX,arr.toString());
                     }
                     // This is reached only if every write succeeded. Either exception skips it and
                     // leads to the "Setting Failed" toast.
@@ -285,7 +285,7 @@ public class AdvanceSettingFragment extends Fragment {
             getActivity().findViewById(R.id.installIcon).setVisibility(View.INVISIBLE);
             try {
                 VKPreferenceManager prefs = VKPreferenceManager.getInstance();
-                prefs.putPreference(17, NormalDefine.STRING_FALSE_DEF);
+                prefs.putPreference(VKPreferenceManager.FLOATING_APP_LIST_IDX, NormalDefine.STRING_FALSE_DEF);
             } catch (FileIntegrityException e) {
                 e.createBackToStartPageAlert(getActivity()).show();
             }
@@ -307,8 +307,8 @@ public class AdvanceSettingFragment extends Fragment {
         msgSoundSpinner.setItems("disable", "enable");
         VKPreferenceManager prefs = VKPreferenceManager.getInstance();
         try {
-            String rbsSetting = prefs.getPreference(14);
-            String msgSetting = prefs.getPreference(15);
+            String rbsSetting = prefs.getPreference(VKPreferenceManager.FLOATING_RBS_IDX);
+            String msgSetting = prefs.getPreference(VKPreferenceManager.MSG_SOUND_IDX);
             rbsSpinner.setSelectedIndex((rbsSetting.compareTo(NormalDefine.STRING_TRUE_DEF) == 0) ? 1 : 0);
             msgSoundSpinner.setSelectedIndex((msgSetting.compareTo(NormalDefine.STRING_TRUE_DEF) == 0) ? 1 : 0);
         } catch (FileIntegrityException e) {
@@ -324,15 +324,15 @@ public class AdvanceSettingFragment extends Fragment {
     public void loadSettingFromPreference() {
         VKPreferenceManager prefs = VKPreferenceManager.getInstance();
         try {
-            String rbsSetting = prefs.getPreference(14);
-            String msgSetting = prefs.getPreference(15);
-            String appIconSetting = prefs.getPreference(17);
+            String rbsSetting = prefs.getPreference(VKPreferenceManager.FLOATING_RBS_IDX);
+            String msgSetting = prefs.getPreference(VKPreferenceManager.MSG_SOUND_IDX);
+            String appIconSetting = prefs.getPreference(VKPreferenceManager.FLOATING_APP_LIST_IDX);
             rbsSpinner.setSelectedIndex((rbsSetting.compareTo(NormalDefine.STRING_TRUE_DEF) == 0) ? 1 : 0);
             msgSoundSpinner.setSelectedIndex((msgSetting.compareTo(NormalDefine.STRING_TRUE_DEF) == 0) ? 1 : 0);
             appSpinner.setSelectedIndex((appIconSetting.compareTo(NormalDefine.STRING_TRUE_DEF) == 0) ? 1 : 0);
             // The returned value is discarded. The call still surfaces FileIntegrityException
             // before the list is enabled.
-            prefs.getPreference(25);
+            prefs.getPreference(VKPreferenceManager.LICENSE_APP_MANAGEMENT_IDX);
             lView.setEnabled(true);
             // 4 is View.INVISIBLE. It hides the overlay that sits in front of the list, so the
             // list can take touches.
@@ -528,7 +528,7 @@ public class AdvanceSettingFragment extends Fragment {
                 final ArrayList appInfos = AppLaunchers.getAvailableAppList(activity);
                 String appString = null;
                 try {
-                    appString = VKPreferenceManager.getInstance().getPreference(16);
+                    appString = VKPreferenceManager.getInstance().getPreference(VKPreferenceManager.VISIBLE_APP_IDX);
                 }
                 catch (final FileIntegrityException e) {
                     // This is shown on the UI thread because the dialog belongs to the

@@ -663,7 +663,7 @@ public class DownloadActivity extends Activity{
         boolean isConnected = activeNetwork != null;
         boolean hasAlert = false;
         try {
-            String alertStatus = localPreferences.getPreference(8);
+            String alertStatus = localPreferences.getPreference(VKPreferenceManager.SHOW_NETWORK_IDX);
             // An empty preference value counts as alerts on. If the preference file fails its
             // integrity check, the back-to-start alert is shown and this check reports the network
             // as alive.

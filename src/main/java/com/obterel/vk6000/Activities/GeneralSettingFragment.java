@@ -335,7 +335,7 @@ public class GeneralSettingFragment extends Fragment implements NumberPicker.OnV
         btnSoundSpinner.setItems("disable","enable");
         VKPreferenceManager p=VKPreferenceManager.getInstance();
         try {
-            String value = p.getPreference(3);
+            String value = p.getPreference(VKPreferenceManager.BUTTON_SOUND_IDX);
             // Only an exact match with STRING_TRUE_DEF selects index 1 ("enable"). Empty or any
             // other text selects "disable".
             int index = value.compareTo(NormalDefine.STRING_TRUE_DEF) == 0 ? 1 : 0;
@@ -359,7 +359,7 @@ public class GeneralSettingFragment extends Fragment implements NumberPicker.OnV
         final VKPreferenceManager p=VKPreferenceManager.getInstance();
         String pwd= "";
         try {
-            pwd = p.getPreference(2);
+            pwd = p.getPreference(VKPreferenceManager.PWD_IDX);
         }
         catch (FileIntegrityException e){
             AlertDialog dialog = e.createBackToStartPageAlert(getActivity());
@@ -383,7 +383,7 @@ public class GeneralSettingFragment extends Fragment implements NumberPicker.OnV
         String temp = "";
 
         try {
-            temp = p.getPreference(6);
+            temp = p.getPreference(VKPreferenceManager.PREF_LONG_PRESS_TIME_IDX);
         }
         catch (FileIntegrityException e){
             AlertDialog dialog = e.createBackToStartPageAlert(getActivity());
@@ -406,7 +406,7 @@ public class GeneralSettingFragment extends Fragment implements NumberPicker.OnV
         // treated as "true".
         temp = "";
         try {
-            temp = VKPreferenceManager.getInstance().getPreference(10);
+            temp = VKPreferenceManager.getInstance().getPreference(VKPreferenceManager.SLEEP_MODE_ALWAYS_IDX);
         }
         catch (FileIntegrityException e){
         }
@@ -434,7 +434,7 @@ public class GeneralSettingFragment extends Fragment implements NumberPicker.OnV
 
         temp = "";
         try {
-            temp = VKPreferenceManager.getInstance().getPreference(13);
+            temp = VKPreferenceManager.getInstance().getPreference(VKPreferenceManager.SLEEP_MODE_OPTION_IDX);
         }
         catch (FileIntegrityException e){
         }
@@ -479,7 +479,7 @@ public class GeneralSettingFragment extends Fragment implements NumberPicker.OnV
 
         temp = "";
         try {
-            temp = VKPreferenceManager.getInstance().getPreference(29);
+            temp = VKPreferenceManager.getInstance().getPreference(VKPreferenceManager.WAKE_MODE_OPTION_IDX);
         }
         catch (FileIntegrityException e){
         }
@@ -505,7 +505,7 @@ public class GeneralSettingFragment extends Fragment implements NumberPicker.OnV
 
         temp = "";
         try {
-            temp = p.getPreference(9);
+            temp = p.getPreference(VKPreferenceManager.SLEEP_MODE_TIME_IDX);
         }
         catch (FileIntegrityException e){
             AlertDialog dialog = e.createBackToStartPageAlert(getActivity());
@@ -559,7 +559,7 @@ public class GeneralSettingFragment extends Fragment implements NumberPicker.OnV
         // any case, and false for anything else.
         boolean bAutoRetrySetting = true;
         try {
-            String retry = p.getPreference(7);
+            String retry = p.getPreference(VKPreferenceManager.AUTO_SEARCH_IDX);
             if ("".equals(retry))
                 bAutoRetrySetting = false;
             else
@@ -579,7 +579,7 @@ public class GeneralSettingFragment extends Fragment implements NumberPicker.OnV
         final CheckBox showNetwork = (CheckBox) getView().findViewById(R.id.textShowNetwork);
         boolean bShowNetwork = true;
         try {
-            String allowShowNetwork = p.getPreference(8);
+            String allowShowNetwork = p.getPreference(VKPreferenceManager.SHOW_NETWORK_IDX);
             // An empty value defaults to showing the network.
             if ("".equals(allowShowNetwork))
                 bShowNetwork = true;
@@ -597,7 +597,7 @@ public class GeneralSettingFragment extends Fragment implements NumberPicker.OnV
         final CheckBox ethernetShowError = (CheckBox) getView().findViewById(R.id.ethernetShowError);
         boolean bShowEthernetError = true;
         try {
-            String allowShowEthernetErrorInfo = p.getPreference(11);
+            String allowShowEthernetErrorInfo = p.getPreference(VKPreferenceManager.SHOW_ETHERNET_DEVICE_ERROR_IDX);
             // An empty value defaults to showing Ethernet errors.
             if ("".equals(allowShowEthernetErrorInfo))
                 bShowEthernetError = true;
@@ -615,7 +615,7 @@ public class GeneralSettingFragment extends Fragment implements NumberPicker.OnV
         final CheckBox demoModeOption = (CheckBox) getView().findViewById(R.id.demoModeOption);
         boolean bDemoMode = false;
         try {
-            String allowShowDemoMode = p.getPreference(12);
+            String allowShowDemoMode = p.getPreference(VKPreferenceManager.DEMO_MODE_IDX);
             // An empty value leaves demo mode off.
             if ("".equals(allowShowDemoMode))
                 bDemoMode = false;
@@ -632,7 +632,7 @@ public class GeneralSettingFragment extends Fragment implements NumberPicker.OnV
         demoModeOption.setChecked(bDemoMode);
 
         try {
-            String btnSound = p.getPreference(3);
+            String btnSound = p.getPreference(VKPreferenceManager.BUTTON_SOUND_IDX);
             int index = btnSound.compareTo(NormalDefine.STRING_TRUE_DEF) == 0 ? 1 : 0;
             btnSoundSpinner.setSelectedIndex(index);
         }
@@ -645,7 +645,7 @@ public class GeneralSettingFragment extends Fragment implements NumberPicker.OnV
         final CheckBox tcpFastConnect = (CheckBox) getView().findViewById(R.id.fastConnectOption);
         boolean bFastConnect = true;
         try {
-            String fastConnectInfo = p.getPreference(26);
+            String fastConnectInfo = p.getPreference(VKPreferenceManager.TCP_FAST_CONNECTION_IDX);
             // An empty value defaults to fast connect on.
             if ("".equals(fastConnectInfo))
                 bFastConnect = true;
@@ -702,7 +702,7 @@ public class GeneralSettingFragment extends Fragment implements NumberPicker.OnV
                             MainApplication.appendLogWithId(getString(R.string.IDALERT_PASSWORD_EMPTY),"00001027");
                         }
                         else{
-                            p.putPreference(2, pwd);
+                            p.putPreference(VKPreferenceManager.PWD_IDX, pwd);
                             MainApplication.appendLogWithId(getString(R.string.IDALERT_SET_CUSTOM_INFO_FINISH),"00001028");
                             enabled = 1;
                         }
@@ -710,7 +710,7 @@ public class GeneralSettingFragment extends Fragment implements NumberPicker.OnV
                     else {
                         // Turning the switch off stores an empty password, which the loader reads
                         // as "no password".
-                        p.putPreference(2, "");
+                        p.putPreference(VKPreferenceManager.PWD_IDX, "");
                         enabled = 1;
                     }
                     String value = longPressTimeView.getText().toString();
@@ -724,25 +724,25 @@ public class GeneralSettingFragment extends Fragment implements NumberPicker.OnV
                     // the parsed number.
                     if ((getResources().getInteger(R.integer.min_long_press_time) <= time) &&
                             ((getResources().getInteger(R.integer.max_long_press_time) >= time)))
-                        p.putPreference(6, longPressTimeView.getText().toString());
+                        p.putPreference(VKPreferenceManager.PREF_LONG_PRESS_TIME_IDX, longPressTimeView.getText().toString());
                     else {
                         Toast.makeText(MainApplication.getContext(),getResources().getText(R.string.IDS_OVER_EXITVIEWER_TIME), Toast.LENGTH_SHORT).show();
                         enabled = 0;
                     }
 
                     if (autoSearch.isChecked())
-                        p.putPreference(7, "false");
+                        p.putPreference(VKPreferenceManager.AUTO_SEARCH_IDX, "false");
                     else
-                        p.putPreference(7, "true");
+                        p.putPreference(VKPreferenceManager.AUTO_SEARCH_IDX, "true");
 
                     if (showNetwork.isChecked())
-                        p.putPreference(8, "true");
+                        p.putPreference(VKPreferenceManager.SHOW_NETWORK_IDX, "true");
                     else
-                        p.putPreference(8, "false");
+                        p.putPreference(VKPreferenceManager.SHOW_NETWORK_IDX, "false");
 
                     String sleepInterval = sleepModeInterval.getText().toString();
                     // The interval text is stored as-is, with no range check.
-                    p.putPreference(9, sleepInterval);
+                    p.putPreference(VKPreferenceManager.SLEEP_MODE_TIME_IDX, sleepInterval);
 
                     int sleepMode;
                     int wakeMode;
@@ -761,26 +761,26 @@ public class GeneralSettingFragment extends Fragment implements NumberPicker.OnV
 
                     // Modes are stored as numeric ids, so the next load takes the "0"/"1"/"2"
                     // branches above.
-                    p.putPreference(13, String.valueOf(sleepMode));
-                    p.putPreference(29, String.valueOf(wakeMode));
+                    p.putPreference(VKPreferenceManager.SLEEP_MODE_OPTION_IDX, String.valueOf(sleepMode));
+                    p.putPreference(VKPreferenceManager.WAKE_MODE_OPTION_IDX, String.valueOf(wakeMode));
 
                     if (ethernetShowError.isChecked())
-                        p.putPreference(11, "true");
+                        p.putPreference(VKPreferenceManager.SHOW_ETHERNET_DEVICE_ERROR_IDX, "true");
                     else
-                        p.putPreference(11, "false");
+                        p.putPreference(VKPreferenceManager.SHOW_ETHERNET_DEVICE_ERROR_IDX, "false");
 
                     if (demoModeOption.isChecked())
-                        p.putPreference(12, "true");
+                        p.putPreference(VKPreferenceManager.DEMO_MODE_IDX, "true");
                     else
-                        p.putPreference(12, "false");
+                        p.putPreference(VKPreferenceManager.DEMO_MODE_IDX, "false");
 
                     MaterialSpinner btnSoundSpinner = (MaterialSpinner) getView().findViewById(R.id.btnSoundMenu);
-                    p.putPreference(3, btnSoundSpinner.getSelectedIndex() == 0 ? NormalDefine.STRING_FALSE_DEF : NormalDefine.STRING_TRUE_DEF);
+                    p.putPreference(VKPreferenceManager.BUTTON_SOUND_IDX, btnSoundSpinner.getSelectedIndex() == 0 ? NormalDefine.STRING_FALSE_DEF : NormalDefine.STRING_TRUE_DEF);
 
                     if (tcpFastConnect.isChecked())
-                        p.putPreference(26, "true");
+                        p.putPreference(VKPreferenceManager.TCP_FAST_CONNECTION_IDX, "true");
                     else
-                        p.putPreference(26, "false");
+                        p.putPreference(VKPreferenceManager.TCP_FAST_CONNECTION_IDX, "false");
 
                     // Radar/PIR is enabled only for wake mode 0 (wake by sensor) and disabled for
                     // every other mode.

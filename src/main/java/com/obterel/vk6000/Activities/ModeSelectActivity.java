@@ -31,7 +31,7 @@ public class ModeSelectActivity extends Activity {
         setContentView(R.layout.activity_mode_select);
         final VKPreferenceManager preferenceManager = VKPreferenceManager.getInstance();
         try {
-            String currentMode = preferenceManager.getPreference(24);
+            String currentMode = preferenceManager.getPreference(VKPreferenceManager.MODE_IDX);
             // finish() does not end onCreate, so return right after this redirect to skip the
             // mode checks below.
             if(!MainApplication.IsATENDevice())
@@ -52,7 +52,7 @@ public class ModeSelectActivity extends Activity {
             }
             else if (currentMode.compareTo("dedicatedMode") == 0)
             {
-                String lastBootPackage = preferenceManager.getPreference(22);
+                String lastBootPackage = preferenceManager.getPreference(VKPreferenceManager.DEDICATED_START_APP_IDX);
                 // An empty value, or this app's own package, means there is no other app to
                 // relaunch. In that case only the management screen opens.
                 if (lastBootPackage.compareTo("") == 0 || lastBootPackage.compareTo(this.getPackageName()) == 0) {
@@ -70,8 +70,8 @@ public class ModeSelectActivity extends Activity {
                         public void run() {
                             String lastBootPackage = null;
                             try {
-                                lastBootPackage = preferenceManager.getPreference(22);
-                                preferenceManager.putPreference(23, "true");
+                                lastBootPackage = preferenceManager.getPreference(VKPreferenceManager.DEDICATED_START_APP_IDX);
+                                preferenceManager.putPreference(VKPreferenceManager.DEDICATED_FLOATING_APP_LIST_IDX, "true");
                             } catch (FileIntegrityException e) {
                                 e.printStackTrace();
                             }
@@ -102,7 +102,7 @@ public class ModeSelectActivity extends Activity {
             @Override
             public void onClick(View v) {
                 try {
-                    preferenceManager.putPreference(24, "controlMode");
+                    preferenceManager.putPreference(VKPreferenceManager.MODE_IDX, "controlMode");
                 } catch (FileIntegrityException e) {
                     e.createBackToStartPageAlert(ModeSelectActivity.this).show();
                     return;
@@ -124,8 +124,8 @@ public class ModeSelectActivity extends Activity {
                     startActivity(intent);
                 } else {
                     try {
-                        preferenceManager.putPreference(24, "dedicatedMode");
-                        preferenceManager.putPreference(23, NormalDefine.STRING_TRUE_DEF);
+                        preferenceManager.putPreference(VKPreferenceManager.MODE_IDX, "dedicatedMode");
+                        preferenceManager.putPreference(VKPreferenceManager.DEDICATED_FLOATING_APP_LIST_IDX, NormalDefine.STRING_TRUE_DEF);
                     } catch (FileIntegrityException e) {
                         e.createBackToStartPageAlert(ModeSelectActivity.this).show();
                         return;

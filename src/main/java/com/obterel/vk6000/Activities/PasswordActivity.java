@@ -168,8 +168,8 @@ public class PasswordActivity extends FragmentActivity
         if (!Settings.canDrawOverlays(getApplicationContext())) {
             VKPreferenceManager preferenceManager = VKPreferenceManager.getInstance();
             try {
-                preferenceManager.putPreference(14, NormalDefine.STRING_FALSE_DEF);
-                preferenceManager.putPreference(17, NormalDefine.STRING_FALSE_DEF);
+                preferenceManager.putPreference(VKPreferenceManager.FLOATING_RBS_IDX, NormalDefine.STRING_FALSE_DEF);
+                preferenceManager.putPreference(VKPreferenceManager.FLOATING_APP_LIST_IDX, NormalDefine.STRING_FALSE_DEF);
                 if (fragment instanceof AdvanceSettingFragment) {
                     AdvanceSettingFragment advanceSettingFragment = (AdvanceSettingFragment) fragment;
                     advanceSettingFragment.rbsSpinner.setSelectedIndex(0);

@@ -411,10 +411,10 @@ public class StartActivity extends Activity{
                     }
                 }else {
                     // Other devices always use control mode
-                    pref.putPreference(24, "controlMode");
+                    pref.putPreference(VKPreferenceManager.MODE_IDX, "controlMode");
                 }
 
-                String display = pref.getPreference(1);
+                String display = pref.getPreference(VKPreferenceManager.START_VIEW_IDX);
 
                 // This compares with the class's toString() form, "class " plus the full class
                 // name, so the stored preference must hold that same form. Setup still goes on
@@ -427,8 +427,8 @@ public class StartActivity extends Activity{
                 //
                 // For first time use only
                 //
-                if(pref.getPreference(4) == ""){
-                    pref.putPreference(4, Integer.toString(1));
+                if(pref.getPreference(VKPreferenceManager.VERSION_IDX) == ""){
+                    pref.putPreference(VKPreferenceManager.VERSION_IDX, Integer.toString(1));
                 }
 
                 if (ViewerActivity.class.toString().equals(display)) {

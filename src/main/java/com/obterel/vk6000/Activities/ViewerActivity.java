@@ -425,7 +425,7 @@ public class ViewerActivity extends Activity {
         try {
             // An empty preference means the network check is on by default. Any value other than
             // "true" (case-insensitive) turns it off.
-            String mShowNetwork = vkPreferenceManager.getPreference(8);
+            String mShowNetwork = vkPreferenceManager.getPreference(VKPreferenceManager.SHOW_NETWORK_IDX);
             if ("".equals(mShowNetwork))
                 bShowNetwork = true;
             else
@@ -1170,7 +1170,7 @@ public class ViewerActivity extends Activity {
         try {
             // Preference 26 gives the flow type. Empty or "true" (case ignored) gives 1, any other
             // value gives 0. An integrity error leaves m_flowType at 0.
-            flowType = pm.getPreference(26);
+            flowType = pm.getPreference(VKPreferenceManager.TCP_FAST_CONNECTION_IDX);
 
             if ("".equals(flowType)) {
                 m_flowType = 1;
@@ -1338,7 +1338,7 @@ public class ViewerActivity extends Activity {
         // number, as RadarHandler and the settings screen take an unset value on the VK330A.
         int keepAlivePeriod = 0;
         try {
-            keepAlivePeriod = Integer.parseInt(VKPreferenceManager.getInstance().getPreference(29));
+            keepAlivePeriod = Integer.parseInt(VKPreferenceManager.getInstance().getPreference(VKPreferenceManager.WAKE_MODE_OPTION_IDX));
         } catch (FileIntegrityException | NumberFormatException e) {
         }
         // A period of 0 on the VK330A hands timing to radar events, which restart the timer on the
@@ -1380,7 +1380,7 @@ public class ViewerActivity extends Activity {
 
 		VKPreferenceManager preMng = VKPreferenceManager.getInstance();
 		try {
-			String strAutoRetry = preMng.getPreference(7);
+			String strAutoRetry = preMng.getPreference(VKPreferenceManager.AUTO_SEARCH_IDX);
 			// Reference comparison against a literal: it matches only the interned empty string,
 			// so an empty value built at run time falls through to Boolean.valueOf, which also
 			// yields false.
@@ -1399,7 +1399,7 @@ public class ViewerActivity extends Activity {
 		}
 
 		try{
-			String strValue = preMng.getPreference(12);
+			String strValue = preMng.getPreference(VKPreferenceManager.DEMO_MODE_IDX);
 			if(strValue == "") {
 				bDemoMode = false;
 			}
@@ -1413,7 +1413,7 @@ public class ViewerActivity extends Activity {
 
 		String strSetting = "";
 		try {
-			strSetting = VKPreferenceManager.getInstance().getPreference(13);
+			strSetting = VKPreferenceManager.getInstance().getPreference(VKPreferenceManager.SLEEP_MODE_OPTION_IDX);
 		} catch (FileIntegrityException e) {
 
 		}
@@ -1434,7 +1434,7 @@ public class ViewerActivity extends Activity {
 	    	if(!MainApplication.isDemo()) {
 				// Stores this class as the last page so a later launch can return here; demo runs
 				// leave the stored page untouched.
-				VKPreferenceManager.getInstance().putPreference(1, ViewerActivity.class.toString());
+				VKPreferenceManager.getInstance().putPreference(VKPreferenceManager.START_VIEW_IDX, ViewerActivity.class.toString());
 			}
 		} catch (FileIntegrityException e) {
 			Dialog alert = e.createBackToStartPageAlert(ViewerActivity.this);
@@ -1443,8 +1443,8 @@ public class ViewerActivity extends Activity {
 		}
 		Log.d("VK", "onStart");
 		try{
-			String strHide = preMng.getPreference(14);
-			String strShow = preMng.getPreference(17);
+			String strHide = preMng.getPreference(VKPreferenceManager.FLOATING_RBS_IDX);
+			String strShow = preMng.getPreference(VKPreferenceManager.FLOATING_APP_LIST_IDX);
 
 			// The floating button is shown if either preference 14 or 17 equals the "true"
 			// constant.
@@ -2718,7 +2718,7 @@ public class ViewerActivity extends Activity {
                 try {
                   // Preference 2 holds the admin password. An integrity failure sends the user
                   // back to the start page, and nothing is disconnected.
-                  adminPwd = pm.getPreference(2);
+                  adminPwd = pm.getPreference(VKPreferenceManager.PWD_IDX);
                 } catch (FileIntegrityException e) {
                   e.createBackToStartPageAlert(ViewerActivity.this).show();
                   return;
@@ -2955,7 +2955,7 @@ public class ViewerActivity extends Activity {
     } else {
       VKPreferenceManager pm = VKPreferenceManager.getInstance();
       try {
-        String adminPwd = pm.getPreference(2);
+        String adminPwd = pm.getPreference(VKPreferenceManager.PWD_IDX);
 
         // A non-empty admin password means leaving the viewer needs the password. An empty one
         // only asks for confirmation. Demo mode skips both checks.
@@ -2975,7 +2975,7 @@ public class ViewerActivity extends Activity {
   public void onDisconnectBackPressed() {
     VKPreferenceManager pm = VKPreferenceManager.getInstance();
     try {
-      String adminPwd = pm.getPreference(2);
+      String adminPwd = pm.getPreference(VKPreferenceManager.PWD_IDX);
 
       // Unlike the long-press path, an empty password exits the viewer at once, with no
       // confirmation dialog.

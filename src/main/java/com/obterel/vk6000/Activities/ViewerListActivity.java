@@ -99,7 +99,7 @@ public class ViewerListActivity extends Activity {
         try {
             // StartActivity reopens this screen on the next launch when pref 1 holds its class.
             if (!MainApplication.isDemo()) {
-                VKPreferenceManager.getInstance().putPreference(1, ViewerListActivity.class.toString());
+                VKPreferenceManager.getInstance().putPreference(VKPreferenceManager.START_VIEW_IDX, ViewerListActivity.class.toString());
             }
         } catch (FileIntegrityException e) {
             e.createBackToStartPageAlert(this).show();

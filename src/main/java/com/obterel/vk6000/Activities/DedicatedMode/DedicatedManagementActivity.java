@@ -49,13 +49,13 @@ public class DedicatedManagementActivity extends AppCompatActivity {
         if (!isBackFromDedicated) {
             try {
                 // preference 22: start package, preference 23: dedicated foreground flag
-                String startPack = preferenceManager.getPreference(22);
+                String startPack = preferenceManager.getPreference(VKPreferenceManager.DEDICATED_START_APP_IDX);
                 String packName = getPackageName();
                 if (startPack.compareTo("") != 0 && startPack.compareTo(packName) != 0) {
                     String ePack = null;
                     try {
-                        ePack = preferenceManager.getPreference(22);
-                        preferenceManager.putPreference(23, NormalDefine.STRING_TRUE_DEF);
+                        ePack = preferenceManager.getPreference(VKPreferenceManager.DEDICATED_START_APP_IDX);
+                        preferenceManager.putPreference(VKPreferenceManager.DEDICATED_FLOATING_APP_LIST_IDX, NormalDefine.STRING_TRUE_DEF);
                     } catch (FileIntegrityException f) {
                         f.printStackTrace();
                     }
@@ -135,12 +135,12 @@ public class DedicatedManagementActivity extends AppCompatActivity {
                 VKPreferenceManager preferenceManager = VKPreferenceManager.getInstance();
                 String packageName;
                 try {
-                    packageName = preferenceManager.getPreference(22);
+                    packageName = preferenceManager.getPreference(VKPreferenceManager.DEDICATED_START_APP_IDX);
                     if (packageName.compareTo("") == 0) {
                         packageName = getApplicationContext().getPackageName();
                     }
 
-                    preferenceManager.putPreference(23, NormalDefine.STRING_TRUE_DEF);
+                    preferenceManager.putPreference(VKPreferenceManager.DEDICATED_FLOATING_APP_LIST_IDX, NormalDefine.STRING_TRUE_DEF);
 
                     MainApplication.showFloatingButton(DedicatedManagementActivity.this);
                     AppLaunchers.openApp(getApplicationContext(), "", packageName);
@@ -152,10 +152,10 @@ public class DedicatedManagementActivity extends AppCompatActivity {
 
         try {
 
-            preferenceManager.putPreference(23, NormalDefine.STRING_TRUE_DEF);
+            preferenceManager.putPreference(VKPreferenceManager.DEDICATED_FLOATING_APP_LIST_IDX, NormalDefine.STRING_TRUE_DEF);
 
             MainApplication.showFloatingButton(this);
-            String packPref = preferenceManager.getPreference(22);
+            String packPref = preferenceManager.getPreference(VKPreferenceManager.DEDICATED_START_APP_IDX);
             if (packPref.compareTo("") != 0) {
                 ((RelativeLayout) findViewById(R.id.dedicatedApp)).setBackground(getResources().getDrawable(R.drawable.button_shape_solid));
                 ((ImageView) findViewById(R.id.imageView2)).setBackground(getResources().getDrawable(R.drawable.icon_dedicated_mode));

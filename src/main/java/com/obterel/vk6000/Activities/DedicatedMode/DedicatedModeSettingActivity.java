@@ -50,12 +50,12 @@ public class DedicatedModeSettingActivity extends Activity {
         VKPreferenceManager prefs = VKPreferenceManager.getInstance();
         String startApp;
         try {
-            passwordEdit.setText(prefs.getPreference(18));
-            btnSoundSpinner.setSelectedIndex(prefs.getPreference(19).compareTo(NormalDefine.STRING_TRUE_DEF) == 0 ? 1 : 0);
-            rbsSpinner.setSelectedIndex(prefs.getPreference(20).compareTo(NormalDefine.STRING_TRUE_DEF) == 0 ? 1 : 0);
-            msgSoundSpinner.setSelectedIndex(prefs.getPreference(21).compareTo(NormalDefine.STRING_TRUE_DEF) == 0 ? 1 : 0);
-            appListSpinner.setSelectedIndex(prefs.getPreference(23).compareTo(NormalDefine.STRING_TRUE_DEF) == 0 ? 1 : 0);
-            startApp = prefs.getPreference(22);
+            passwordEdit.setText(prefs.getPreference(VKPreferenceManager.DEDICATED_PASSWORD_IDX));
+            btnSoundSpinner.setSelectedIndex(prefs.getPreference(VKPreferenceManager.DEDICATED_BUTTON_SOUND_IDX).compareTo(NormalDefine.STRING_TRUE_DEF) == 0 ? 1 : 0);
+            rbsSpinner.setSelectedIndex(prefs.getPreference(VKPreferenceManager.DEDICATED_FLOATING_RBS_IDX).compareTo(NormalDefine.STRING_TRUE_DEF) == 0 ? 1 : 0);
+            msgSoundSpinner.setSelectedIndex(prefs.getPreference(VKPreferenceManager.DEDICATED_MSG_SOUND_IDX).compareTo(NormalDefine.STRING_TRUE_DEF) == 0 ? 1 : 0);
+            appListSpinner.setSelectedIndex(prefs.getPreference(VKPreferenceManager.DEDICATED_FLOATING_APP_LIST_IDX).compareTo(NormalDefine.STRING_TRUE_DEF) == 0 ? 1 : 0);
+            startApp = prefs.getPreference(VKPreferenceManager.DEDICATED_START_APP_IDX);
         } catch (FileIntegrityException e) {
             e.createBackToStartPageAlert(this).show();
             return;
@@ -86,12 +86,12 @@ public class DedicatedModeSettingActivity extends Activity {
             public void onClick(View v) {
                 VKPreferenceManager prefs = VKPreferenceManager.getInstance();
                 try {
-                    prefs.putPreference(18, passwordEdit.getText().toString());
-                    prefs.putPreference(19, btnSoundSpinner.getSelectedIndex() == 0 ? NormalDefine.STRING_FALSE_DEF : NormalDefine.STRING_TRUE_DEF);
-                    prefs.putPreference(20, rbsSpinner.getSelectedIndex() == 0 ? NormalDefine.STRING_FALSE_DEF : NormalDefine.STRING_TRUE_DEF);
-                    prefs.putPreference(21, msgSoundSpinner.getSelectedIndex() == 0 ? NormalDefine.STRING_FALSE_DEF : NormalDefine.STRING_TRUE_DEF);
-                    prefs.putPreference(22, adapter.startAppPackageName);
-                    prefs.putPreference(23, appListSpinner.getSelectedIndex() == 0 ? NormalDefine.STRING_FALSE_DEF : NormalDefine.STRING_TRUE_DEF);
+                    prefs.putPreference(VKPreferenceManager.DEDICATED_PASSWORD_IDX, passwordEdit.getText().toString());
+                    prefs.putPreference(VKPreferenceManager.DEDICATED_BUTTON_SOUND_IDX, btnSoundSpinner.getSelectedIndex() == 0 ? NormalDefine.STRING_FALSE_DEF : NormalDefine.STRING_TRUE_DEF);
+                    prefs.putPreference(VKPreferenceManager.DEDICATED_FLOATING_RBS_IDX, rbsSpinner.getSelectedIndex() == 0 ? NormalDefine.STRING_FALSE_DEF : NormalDefine.STRING_TRUE_DEF);
+                    prefs.putPreference(VKPreferenceManager.DEDICATED_MSG_SOUND_IDX, msgSoundSpinner.getSelectedIndex() == 0 ? NormalDefine.STRING_FALSE_DEF : NormalDefine.STRING_TRUE_DEF);
+                    prefs.putPreference(VKPreferenceManager.DEDICATED_START_APP_IDX, adapter.startAppPackageName);
+                    prefs.putPreference(VKPreferenceManager.DEDICATED_FLOATING_APP_LIST_IDX, appListSpinner.getSelectedIndex() == 0 ? NormalDefine.STRING_FALSE_DEF : NormalDefine.STRING_TRUE_DEF);
                 } catch (FileIntegrityException e) {
                     e.createBackToStartPageAlert(DedicatedModeSettingActivity.this).show();
                     return;
