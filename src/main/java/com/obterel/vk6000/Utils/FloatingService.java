@@ -440,15 +440,15 @@ public class FloatingService extends Service {
         // FileIntegrityException shows a toast and keeps the overlay unchanged.
         VKPreferenceManager vkPreferenceManager = VKPreferenceManager.getInstance();
         try {
-            String mode = vkPreferenceManager.getPreference(24);
+            String mode = vkPreferenceManager.getPreference(VKPreferenceManager.MODE_IDX);
 
             if (mode.compareTo("controlMode") == 0) {
-                boolean enableRBS_INFO = vkPreferenceManager.getPreference(14).compareTo(NormalDefine.STRING_TRUE_DEF) == 0?true:false;
-                boolean enableAPP_LIST = vkPreferenceManager.getPreference(17).compareTo(NormalDefine.STRING_TRUE_DEF) == 0?true:false;
+                boolean enableRBS_INFO = vkPreferenceManager.getPreference(VKPreferenceManager.FLOATING_RBS_IDX).compareTo(NormalDefine.STRING_TRUE_DEF) == 0?true:false;
+                boolean enableAPP_LIST = vkPreferenceManager.getPreference(VKPreferenceManager.FLOATING_APP_LIST_IDX).compareTo(NormalDefine.STRING_TRUE_DEF) == 0?true:false;
                 changeUI(enableRBS_INFO, enableAPP_LIST);
             } else if (mode.compareTo("dedicatedMode") == 0) {
-                boolean enableRBS_INFO = vkPreferenceManager.getPreference(20).compareTo(NormalDefine.STRING_TRUE_DEF) == 0?true:false;
-                boolean enableAPP_LIST = vkPreferenceManager.getPreference(23).compareTo(NormalDefine.STRING_TRUE_DEF) == 0?true:false;
+                boolean enableRBS_INFO = vkPreferenceManager.getPreference(VKPreferenceManager.DEDICATED_FLOATING_RBS_IDX).compareTo(NormalDefine.STRING_TRUE_DEF) == 0?true:false;
+                boolean enableAPP_LIST = vkPreferenceManager.getPreference(VKPreferenceManager.DEDICATED_FLOATING_APP_LIST_IDX).compareTo(NormalDefine.STRING_TRUE_DEF) == 0?true:false;
                 changeUI(enableRBS_INFO, enableAPP_LIST);
             }
         } catch (FileIntegrityException e) {
@@ -475,7 +475,7 @@ public class FloatingService extends Service {
     public void jumpToSettingPage() {
         VKPreferenceManager vkPreferenceManager = VKPreferenceManager.getInstance();
         try {
-            String mode = vkPreferenceManager.getPreference(24);
+            String mode = vkPreferenceManager.getPreference(VKPreferenceManager.MODE_IDX);
 
             if (mode.compareTo("controlMode") == 0) {
                 Intent i = new Intent(this, PasswordActivity.class);

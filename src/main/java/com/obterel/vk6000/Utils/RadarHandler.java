@@ -130,7 +130,7 @@ public class RadarHandler {
     {
         String enablePmBySetting = "";
         try {
-            enablePmBySetting = VKPreferenceManager.getInstance().getPreference(29);
+            enablePmBySetting = VKPreferenceManager.getInstance().getPreference(VKPreferenceManager.WAKE_MODE_OPTION_IDX);
         } catch (FileIntegrityException e) {
         }
 

@@ -40,7 +40,7 @@ public class SleepModeTimer extends Timer
         {
             VKPreferenceManager  vk = VKPreferenceManager.getInstance() ;
 
-            strSleepModeTime = vk.getPreference(9) ;
+            strSleepModeTime = vk.getPreference(VKPreferenceManager.SLEEP_MODE_TIME_IDX) ;
         }
         catch (FileIntegrityException e)
         {

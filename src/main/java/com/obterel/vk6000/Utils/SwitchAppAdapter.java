@@ -46,7 +46,7 @@ public class SwitchAppAdapter extends BaseAdapter {
 
         try {
             VKPreferenceManager  vk = VKPreferenceManager.getInstance();
-            String strAppInfo = vk.getPreference(16);
+            String strAppInfo = vk.getPreference(VKPreferenceManager.VISIBLE_APP_IDX);
 
             // Any parse error stops the loop, keeping only the entries read before it; an invalid
             // string leaves the list empty.

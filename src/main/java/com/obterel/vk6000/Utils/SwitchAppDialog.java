@@ -77,7 +77,7 @@ public class SwitchAppDialog extends Dialog implements View.OnClickListener {
                     // Dismissed before reading the preference, so a read failure still closes the
                     // dialog and only shows a toast.
                     dismiss();
-                    String reentry_apk_name = vk.getPreference(22);
+                    String reentry_apk_name = vk.getPreference(VKPreferenceManager.DEDICATED_START_APP_IDX);
 
                     if (reentry_apk_name.compareTo("") == 0) {
                         reentry_apk_name = mContext.getPackageName();
@@ -97,7 +97,7 @@ public class SwitchAppDialog extends Dialog implements View.OnClickListener {
                 VKPreferenceManager vk = VKPreferenceManager.getInstance();
                 try {
                     dismiss();
-                    String reentry_apk_name = vk.getPreference(22);
+                    String reentry_apk_name = vk.getPreference(VKPreferenceManager.DEDICATED_START_APP_IDX);
 
                     if (reentry_apk_name.compareTo("") == 0) {
                         reentry_apk_name = mContext.getPackageName();
@@ -133,7 +133,7 @@ public class SwitchAppDialog extends Dialog implements View.OnClickListener {
         // keeps the layout's default visibility.
         VKPreferenceManager vk = VKPreferenceManager.getInstance();
         try {
-            String method =  vk.getPreference(24);
+            String method =  vk.getPreference(VKPreferenceManager.MODE_IDX);
             if ( method.compareTo("controlMode") == 0)
             {
                 backb.setVisibility(View.VISIBLE);
@@ -165,10 +165,10 @@ public class SwitchAppDialog extends Dialog implements View.OnClickListener {
         boolean needJump = true;
         String password = "";
         try {
-            String method =  vk.getPreference(24);
+            String method =  vk.getPreference(VKPreferenceManager.MODE_IDX);
             if ( method.compareTo("controlMode") == 0)
             {
-                password = vk.getPreference(2);
+                password = vk.getPreference(VKPreferenceManager.PWD_IDX);
                 if(password.compareTo("") != 0){
                     needJump = false;
                     SwitchAppPasswordDialog dialog = new SwitchAppPasswordDialog(mContext, service, password);
@@ -180,7 +180,7 @@ public class SwitchAppDialog extends Dialog implements View.OnClickListener {
                 }
             }
             else if ( method.compareTo("dedicatedMode") == 0) {
-                password = vk.getPreference(18);
+                password = vk.getPreference(VKPreferenceManager.DEDICATED_PASSWORD_IDX);
                 if(password.compareTo("") != 0){
                     needJump = false;
                     SwitchAppPasswordDialog dialog = new SwitchAppPasswordDialog(mContext, service, password);

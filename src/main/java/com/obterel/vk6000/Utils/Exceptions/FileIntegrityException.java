@@ -59,7 +59,7 @@ public class FileIntegrityException extends Exception
                         {
                             // Any failure here is swallowed so the jump to mode select still
                             // happens.
-                            prefM.putPreference(24,"");
+                            prefM.putPreference(VKPreferenceManager.MODE_IDX,"");
                         }catch (Exception e)
                         {
                             //should never see this!!
@@ -106,7 +106,7 @@ public class FileIntegrityException extends Exception
                         prefM.clearPreferences();
                         try
                         {
-                            prefM.putPreference(24,"");
+                            prefM.putPreference(VKPreferenceManager.MODE_IDX,"");
                         }catch (Exception e)
                         {
                             //should never see this!!
@@ -139,7 +139,7 @@ public class FileIntegrityException extends Exception
         try
         {
             // Swallowed like the dialog variants, so navigation is never blocked by this write.
-            prefM.putPreference(24,"");
+            prefM.putPreference(VKPreferenceManager.MODE_IDX,"");
         }catch (Exception e)
         {
             //should never see this!!

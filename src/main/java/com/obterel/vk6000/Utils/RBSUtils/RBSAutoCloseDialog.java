@@ -129,7 +129,7 @@ public class RBSAutoCloseDialog extends Dialog {
         try {
             // Sound plays only when preference 15 equals the true string; an integrity failure
             // shows the reset dialog but the result dialog is still shown afterwards.
-            String fileInfo = VKPreferenceManager.getInstance().getPreference(15);
+            String fileInfo = VKPreferenceManager.getInstance().getPreference(VKPreferenceManager.MSG_SOUND_IDX);
             if (fileInfo.compareTo(NormalDefine.STRING_TRUE_DEF) == 0) {
                 SoundManager.playAudio(RBSValueDefine.SOUND_RBS_IDX);
             }

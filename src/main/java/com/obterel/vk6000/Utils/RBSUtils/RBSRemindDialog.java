@@ -254,7 +254,7 @@ public class RBSRemindDialog extends Dialog {
 
     public void showWithSound() {
         try {
-            if(VKPreferenceManager.getInstance().getPreference(15).compareTo(NormalDefine.STRING_TRUE_DEF) == 0) {
+            if(VKPreferenceManager.getInstance().getPreference(VKPreferenceManager.MSG_SOUND_IDX).compareTo(NormalDefine.STRING_TRUE_DEF) == 0) {
                 SoundManager.playAudio(RBSValueDefine.SOUND_RBS_IDX);
             }
 

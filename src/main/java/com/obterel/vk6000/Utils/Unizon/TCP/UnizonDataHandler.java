@@ -120,7 +120,7 @@ public class UnizonDataHandler implements OnDataReceivedListener {
                     CmsList oldCmsList = new CmsList();
                     String strCur = "";
                     try {
-                        strCur = preferenceManager.getPreference(27);
+                        strCur = preferenceManager.getPreference(VKPreferenceManager.CMS_IDX);
                     } catch (FileIntegrityException e) {
                         return;
                     }
@@ -139,7 +139,7 @@ public class UnizonDataHandler implements OnDataReceivedListener {
                         }
                     }
                     if(updateCms != null){
-                        preferenceManager.putPreference(27, oldCmsList.toJsonString());
+                        preferenceManager.putPreference(VKPreferenceManager.CMS_IDX, oldCmsList.toJsonString());
                         MainApplication.m_coapHandler.updateCms(oldCmsList);
                         Log.e("setCms", oldCmsList.toJsonString());
                     }else{
@@ -165,7 +165,7 @@ public class UnizonDataHandler implements OnDataReceivedListener {
                             try {
                                 arrData.add(new CmsData(newCms));
                                 oldCmsList.setCmsList(arrData);
-                                preferenceManager.putPreference(27, oldCmsList.toJsonString());
+                                preferenceManager.putPreference(VKPreferenceManager.CMS_IDX, oldCmsList.toJsonString());
                                 MainApplication.m_coapHandler.updateCms(oldCmsList);
                             }catch (Exception ex){
                                 ex.printStackTrace();
@@ -180,7 +180,7 @@ public class UnizonDataHandler implements OnDataReceivedListener {
                 VKPreferenceManager preferenceManager = VKPreferenceManager.getInstance();
                 String strCur = "";
                 try {
-                    strCur = preferenceManager.getPreference(27);
+                    strCur = preferenceManager.getPreference(VKPreferenceManager.CMS_IDX);
                 } catch (FileIntegrityException e) {
                     return;
                 }
