@@ -122,7 +122,7 @@ public class AtenDeviceCoAPServer extends CoapServer {
         VKPreferenceManager pmgr = VKPreferenceManager.getInstance();
         try {
             // preference 27 holds the stored CMS list
-            String cmslist = pmgr.getPreference(27);
+            String cmslist = pmgr.getPreference(VKPreferenceManager.CMS_IDX);
             if(!cmslist.equals("")) {
                 cms.parse(cmslist);
             }

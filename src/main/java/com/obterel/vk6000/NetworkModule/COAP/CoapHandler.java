@@ -47,7 +47,7 @@ public class CoapHandler {
 
         try {
             // preference 27 holds the stored CMS list
-            String cmslist = pmgr.getPreference(27);
+            String cmslist = pmgr.getPreference(VKPreferenceManager.CMS_IDX);
             Log.e("current cms:", cmslist);
             if (!cmslist.equals("")) {
                 cmsList.parse(cmslist);
@@ -175,7 +175,7 @@ public class CoapHandler {
             VKPreferenceManager pmgr = VKPreferenceManager.getInstance();
             String cmslist;
             try {
-                cmslist = pmgr.getPreference(27);
+                cmslist = pmgr.getPreference(VKPreferenceManager.CMS_IDX);
             } catch (Exception e) {
                 return;
             }

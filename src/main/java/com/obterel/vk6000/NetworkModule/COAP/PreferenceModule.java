@@ -17,11 +17,11 @@ public class PreferenceModule {
     public static int deleteCmsById(String macAddr) {
         VKPreferenceManager pref = VKPreferenceManager.getInstance();
         try {
-            String json = pref.getPreference(27);
+            String json = pref.getPreference(VKPreferenceManager.CMS_IDX);
             CmsList cmsList = new CmsList();
             cmsList.parse(json);
             int result = cmsList.removeCms(macAddr);
-            pref.putPreference(27,cmsList.toJsonString());
+            pref.putPreference(VKPreferenceManager.CMS_IDX,cmsList.toJsonString());
             MainApplication.m_coapHandler.updateCms(cmsList);
             return result;
         } catch (Exception e) {
@@ -34,15 +34,15 @@ public class PreferenceModule {
     public static void deleteCms(String ip) {
         VKPreferenceManager pref = VKPreferenceManager.getInstance();
         try {
-            String json = pref.getPreference(27);
+            String json = pref.getPreference(VKPreferenceManager.CMS_IDX);
             CmsList cmsList = new CmsList();
             cmsList.parse(json);
             cmsList.removeCmsByIp(ip);
             // An empty list is saved as "" rather than as serialized JSON.
             if (cmsList.getCmsList().size()==0) {
-                pref.putPreference(27,"");
+                pref.putPreference(VKPreferenceManager.CMS_IDX,"");
             } else {
-                pref.putPreference(27,cmsList.toJsonString());
+                pref.putPreference(VKPreferenceManager.CMS_IDX,cmsList.toJsonString());
             }
         } catch (Exception e) {
 
@@ -51,11 +51,11 @@ public class PreferenceModule {
     public static void addCms(CmsData cms) {
         VKPreferenceManager pref = VKPreferenceManager.getInstance();
         try {
-            String json = pref.getPreference(27);
+            String json = pref.getPreference(VKPreferenceManager.CMS_IDX);
             CmsList cmsList = new CmsList();
             cmsList.parse(json);
             cmsList.addCms(cms);
-            pref.putPreference(27,cmsList.toJsonString());
+            pref.putPreference(VKPreferenceManager.CMS_IDX,cmsList.toJsonString());
         } catch (Exception e) {
 
         }
@@ -67,7 +67,7 @@ public class PreferenceModule {
     public static void setCms(CmsData cms) {
         VKPreferenceManager pref = VKPreferenceManager.getInstance();
         try {
-            String json = pref.getPreference(27);
+            String json = pref.getPreference(VKPreferenceManager.CMS_IDX);
             CmsList cmsList = new CmsList();
             cmsList.parse(json);
             if (cmsList.getCmsList().size()==0) {
@@ -82,7 +82,7 @@ public class PreferenceModule {
                     }
                 }
             }
-            pref.putPreference(27,cmsList.toJsonString());
+            pref.putPreference(VKPreferenceManager.CMS_IDX,cmsList.toJsonString());
         } catch (Exception e) {
 
         }

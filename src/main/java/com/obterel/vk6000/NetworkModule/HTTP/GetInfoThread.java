@@ -284,7 +284,7 @@ public class GetInfoThread implements Runnable
         // is cancelled only if the device lists that viewer.
         if(mType == GetInfoTask.Type.CONNECT)
         {
-            String prePage =  VKPreferenceManager.getInstance().getPreference(1);
+            String prePage =  VKPreferenceManager.getInstance().getPreference(VKPreferenceManager.START_VIEW_IDX);
 
             if(ViewerListActivity.class.toString().equals(prePage))
             {

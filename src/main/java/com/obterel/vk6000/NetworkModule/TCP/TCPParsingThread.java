@@ -337,7 +337,7 @@ public class TCPParsingThread implements Runnable{
                                         boolean showAlert = true;
                                         VKPreferenceManager prefManager = VKPreferenceManager.getInstance();
                                         try {
-                                            String preference = prefManager.getPreference(11);
+                                            String preference = prefManager.getPreference(VKPreferenceManager.SHOW_ETHERNET_DEVICE_ERROR_IDX);
                                             if ("".equals(preference)) {
                                                 showAlert = true;
                                             } else {
