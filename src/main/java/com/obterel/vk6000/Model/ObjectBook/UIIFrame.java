@@ -119,7 +119,7 @@ Log.d("VK", "Scroll View scaledWidth:" + scaledWidth + ", scaledHeight: "+scaled
                 try {
                     //Get timeToExitPage setting
                     VKPreferenceManager vkPreferenceManager = VKPreferenceManager.getInstance();
-                    mTimeToExitPage = vkPreferenceManager.getPreference(6);
+                    mTimeToExitPage = vkPreferenceManager.getPreference(VKPreferenceManager.PREF_LONG_PRESS_TIME_IDX);
 
                 } catch (FileIntegrityException e)
                 {

@@ -71,7 +71,7 @@ public class UIPage extends UIBasePage {
                 try{
                     // A stored preference overrides both defaults; an integrity failure shows the
                     // back-to-start alert and gives up the touch.
-                    timeoutDefine = VKPreferenceManager.getInstance().getPreference(6)	;
+                    timeoutDefine = VKPreferenceManager.getInstance().getPreference(VKPreferenceManager.PREF_LONG_PRESS_TIME_IDX)	;
                 }catch(FileIntegrityException e){
                     e.createBackToStartPageAlert(ViewerActivity.getInstance()).show();
 

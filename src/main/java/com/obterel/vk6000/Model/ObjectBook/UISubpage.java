@@ -116,7 +116,7 @@ public class UISubpage extends UIBasePage{
 				try {
 					// The delay is recomputed on every event; a non-empty preference value, in
 					// seconds, overrides the resource minimum or the demo 1 second default.
-					szDate = VKPreferenceManager.getInstance().getPreference(6);
+					szDate = VKPreferenceManager.getInstance().getPreference(VKPreferenceManager.PREF_LONG_PRESS_TIME_IDX);
 				} catch (FileIntegrityException e) {
 					e.createBackToStartPageAlert(ViewerActivity.getInstance()).show();
 					// On an integrity failure the touch is not consumed and no long-press timer is
