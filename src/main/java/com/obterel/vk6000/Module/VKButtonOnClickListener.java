@@ -29,11 +29,11 @@ public class VKButtonOnClickListener implements View.OnClickListener {
         boolean isEnableSound = false;
         boolean isDemo = false;
         try {
-            String isDemoStr = preferenceManager.getPreference(12);
+            String isDemoStr = preferenceManager.getPreference(VKPreferenceManager.DEMO_MODE_IDX);
             // Missing or unreadable preferences fall back to false. A preference read error also
             // disables sound.
             isDemo = isDemoStr == "" ? false : Boolean.valueOf(isDemoStr);
-            String isEnableSoundStr = preferenceManager.getPreference(3);
+            String isEnableSoundStr = preferenceManager.getPreference(VKPreferenceManager.BUTTON_SOUND_IDX);
             if(isEnableSoundStr != "") {
                 isEnableSound = Boolean.valueOf(isEnableSoundStr);
             }
