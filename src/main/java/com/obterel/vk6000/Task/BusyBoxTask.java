@@ -7,6 +7,7 @@ import android.os.Message;
 
 import com.obterel.vk6000.MainApplication;
 import com.obterel.vk6000.R;
+import com.obterel.vk6000.Utils.MessageCodeDefine;
 
 /**
  * Shows a busy dialog and waits up to box_busy_timeout seconds for bBusyCleared to be set; the
@@ -76,9 +77,9 @@ public class BusyBoxTask extends AsyncTask<Handler, Integer, String> {
 
             // A timeout and a clear are told apart only by the flag's value at this point.
             if(bBusyCleared)
-                msg.what = 521;
+                msg.what = MessageCodeDefine.BUSY_WAIT_DONE;
             else
-                msg.what = 522;
+                msg.what = MessageCodeDefine.BUSY_WAIT_FAIL;
 
             this.mHandler.sendMessage(msg);
         }

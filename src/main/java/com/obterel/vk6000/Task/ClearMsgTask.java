@@ -15,6 +15,7 @@ import com.obterel.vk6000.NetworkModule.HTTP.ClearMsgThread;
 import com.obterel.vk6000.R;
 
 import java.util.Queue;
+import com.obterel.vk6000.Utils.MessageCodeDefine;
 
 /**
  * Runs a ClearMsgThread over the given queue on a worker thread for up to 15 s, then posts its
@@ -71,7 +72,7 @@ public class ClearMsgTask extends AsyncTask<Handler, Integer, String> {
             // too, possibly with partial results.
             if(mHandler != null) {
                 Message msg = new Message();
-                msg.what = 517;
+                msg.what = MessageCodeDefine.CLEAR_MESSAGE_DONE;
                 msg.obj = clearMsgThread.getResults();
                 mHandler.sendMessage(msg);
             }

@@ -15,6 +15,7 @@ import com.obterel.vk6000.NetworkModule.HTTP.ConnectThread;
 import com.obterel.vk6000.R;
 
 import java.util.Queue;
+import com.obterel.vk6000.Utils.MessageCodeDefine;
 
 /**
  * Runs a ConnectThread over the queue with the checksum path for up to 5 s, then reports its
@@ -99,7 +100,7 @@ public class ConnectTask extends AsyncTask<Handler, Integer, String> {
 
         if(mHandler != null) {
             Message msg = new Message();
-            msg.what = 513;
+            msg.what = MessageCodeDefine.CONNECT_DONE;
             // Results are read after termination is requested, so they hold whatever finished
             // within the timeout.
             msg.obj = connectThread.getResults();

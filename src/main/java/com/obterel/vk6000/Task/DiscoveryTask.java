@@ -22,6 +22,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
 import java.util.ArrayList;
+import com.obterel.vk6000.Utils.MessageCodeDefine;
 
 /**
  * Broadcasts a UDP discovery packet, collects replies for up to DISCOVERY_TIMEOUT ms, then fetches
@@ -212,7 +213,7 @@ public class DiscoveryTask extends AsyncTask<Handler, Integer, String> {
         mWakeLock.release();
         discoveryThread = null;
         Message msg = new Message();
-        msg.what = 257;
+        msg.what = MessageCodeDefine.DISCOVERY_DONE;
         // Stays null when no box replied or the search failed, so the handler must accept a null
         // obj.
         msg.obj = mGetInfoResults;

@@ -16,6 +16,7 @@ import com.obterel.vk6000.NetworkModule.HTTP.GetExtStatusThread;
 import com.obterel.vk6000.R;
 
 import java.util.Queue;
+import com.obterel.vk6000.Utils.MessageCodeDefine;
 
 /**
  * Runs GetExtStatusThread over the queued requests and waits a bounded time for it. The results
@@ -68,7 +69,7 @@ public class GetExtStatusTask extends AsyncTask<Handler, Integer, String> {
             statusThread.bTerminate = true;
             if(mHandler != null){
                 Message message = new Message();
-                message.what = 770;
+                message.what = MessageCodeDefine.GET_EXT_STATUS_DONE;
                 message.obj = statusThread.getResults();
                 // An empty result clears the weak Wi-Fi flag, so the next run goes back to the
                 // shorter 5 s wait.

@@ -13,6 +13,7 @@ import com.obterel.vk6000.NetworkModule.HTTP.GetFeatureThread;
 import com.obterel.vk6000.R;
 
 import java.util.Queue;
+import com.obterel.vk6000.Utils.MessageCodeDefine;
 
 /**
  * Same pattern as GetExtStatusTask: it waits up to 5 s (10 s on weak Wi-Fi) for GetFeatureThread
@@ -90,7 +91,7 @@ public class GetFeatureTask extends AsyncTask<Handler, Integer, String> {
             getFeatureThread.bTerminate = true;
             if(mHandler != null){
                 Message message = new Message();
-                message.what = 528;
+                message.what = MessageCodeDefine.GET_FEATURE_DONE;
                 message.obj = getFeatureThread.getResults();
                 mHandler.sendMessage(message);
             }

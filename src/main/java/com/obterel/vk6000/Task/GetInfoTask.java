@@ -17,6 +17,7 @@ import com.obterel.vk6000.NetworkModule.HTTP.GetInfoThread;
 import com.obterel.vk6000.R;
 
 import java.util.Queue;
+import com.obterel.vk6000.Utils.MessageCodeDefine;
 
 /**
  * Runs a GetInfoThread on its own thread, waits up to a fixed timeout, then posts whatever results
@@ -116,7 +117,7 @@ public class GetInfoTask extends AsyncTask<Handler, Integer, String> {
             infoThread.bTerminate = true;
             if (mHandler != null) {
                 msg = new Message();
-                msg.what = 258;
+                msg.what = MessageCodeDefine.GET_INFO_DONE;
                 // Offline boxes are removed before the results are read, so msg.obj holds only
                 // what is left after removeOfflineBox.
                 msg.arg2 = infoThread.removeOfflineBox();

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Queue;
 
 import org.json.JSONObject;
+import com.obterel.vk6000.Utils.MessageCodeDefine;
 
 /**
  * Sends one meetingInfo query for a room through an existing TCP client. The reply is expected
@@ -130,7 +131,7 @@ public class GetRBSInfoTask extends AsyncTask<Handler, ProtocolInfo, TCPClient> 
             msg = new Message();
             // Message 1590 carries the whole result list, including entries that have not been
             // filled in yet.
-            msg.what = 1590;
+            msg.what = MessageCodeDefine.RBS_GET_INFO_DONE;
             msg.obj = mResults;
             mHandler.sendMessage(msg);
         }

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Queue;
 
 import org.json.JSONObject;
+import com.obterel.vk6000.Utils.MessageCodeDefine;
 
 /**
  * Sends a roomStatusInfo query through an existing TCP client. It shares its layout and message
@@ -112,7 +113,7 @@ public class GetRoomStatusTask extends AsyncTask<Handler, ProtocolInfo, TCPClien
             msg = new Message();
             // The handler receives the same code 1590 as GetRBSInfoTask, so it cannot tell the two
             // tasks apart by msg.what.
-            msg.what = 1590;
+            msg.what = MessageCodeDefine.RBS_GET_INFO_DONE;
             msg.obj = mResults;
             mHandler.sendMessage(msg);
         }

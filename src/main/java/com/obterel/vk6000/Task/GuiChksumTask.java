@@ -15,6 +15,7 @@ import com.obterel.vk6000.NetworkModule.HTTP.GuiChksumThread;
 import com.obterel.vk6000.R;
 
 import java.util.Queue;
+import com.obterel.vk6000.Utils.MessageCodeDefine;
 
 /**
  * Runs a GuiChksumThread with a 15-second limit and posts its results to the handler as message
@@ -70,7 +71,7 @@ public class GuiChksumTask extends AsyncTask<Handler, Integer, String> {
             chksumThread.bTerminate = true;
             if(mHandler != null){
                 msg = new Message();
-                msg.what = 516;
+                msg.what = MessageCodeDefine.GUI_CHECKSUM_DONE;
                 msg.obj = chksumThread.getResults();
                 mHandler.sendMessage(msg);
             }

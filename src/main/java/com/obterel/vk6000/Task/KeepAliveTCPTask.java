@@ -25,6 +25,7 @@ import java.util.LinkedList;
 import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
+import com.obterel.vk6000.Utils.MessageCodeDefine;
 
 /**
  * Sends the opening handshake over TCP, then keeps one KeepAliveStatus per address in the queue,
@@ -267,7 +268,7 @@ public class KeepAliveTCPTask extends AsyncTask<Handler, ProtocolInfo, String>
 						// reported so far, not only this one.
 						mResults.add(result);
 						Message msg = new Message();
-						msg.what = 515;
+						msg.what = MessageCodeDefine.KEEP_ALIVE_DONE;
 						msg.obj = mResults;
 						mHandler.sendMessage(msg);
 					}

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Queue;
 import java.util.StringTokenizer;
+import com.obterel.vk6000.Utils.MessageCodeDefine;
 
 /**
  * Sends one quick-command string over TCP and gathers per-address results; each reply removes its
@@ -266,7 +267,7 @@ public class RunProgTCPTask extends AsyncTask<Handler, ProtocolInfo, TCPClient>
 		{
 			{
 				Message msg = new Message();
-				msg.what = 514;
+				msg.what = MessageCodeDefine.RUN_PROG_DONE;
 				// Sends the remaining unanswered results, not the answered ones, which were
 				// removed above.
 				msg.obj = mResults;

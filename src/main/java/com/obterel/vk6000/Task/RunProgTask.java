@@ -13,6 +13,7 @@ import com.obterel.vk6000.NetworkModule.HTTP.RunProgRequest;
 import com.obterel.vk6000.NetworkModule.HTTP.RunProgThread;
 
 import java.util.Queue;
+import com.obterel.vk6000.Utils.MessageCodeDefine;
 
 public class RunProgTask extends AsyncTask<Handler, Integer, String>
 {
@@ -77,7 +78,7 @@ public class RunProgTask extends AsyncTask<Handler, Integer, String>
 		if (mHandler != null)
 		{
 			Message msg = new Message();
-			msg.what = 514;
+			msg.what = MessageCodeDefine.RUN_PROG_DONE;
 			// This runs after doInBackground, so runProgThread is still set here; it is nulled
 			// only below.
 			msg.obj = runProgThread.getResults();

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Queue;
 
 import org.json.JSONObject;
+import com.obterel.vk6000.Utils.MessageCodeDefine;
 
 /**
  * Sends one meeting-info command over the given TCP client and tracks one CGIResult per queued IP
@@ -174,7 +175,7 @@ public class UpdateRBSStatusTask extends AsyncTask<Handler, ProtocolInfo, TCPCli
         // after the last one.
         if(mHandler!=null) {
             Message msg = new Message();
-            msg.what = 1591;
+            msg.what = MessageCodeDefine.RBS_UPDATE_STATUS_DONE;
             msg.obj = mResults;
             mHandler.sendMessage(msg);
         }

@@ -16,6 +16,7 @@ import com.obterel.vk6000.NetworkModule.HTTP.ViewerSyncThread;
 import com.obterel.vk6000.R;
 
 import java.util.Queue;
+import com.obterel.vk6000.Utils.MessageCodeDefine;
 
 public class ViewerSyncTask extends AsyncTask<Handler, Integer, String> {
 
@@ -112,7 +113,7 @@ public class ViewerSyncTask extends AsyncTask<Handler, Integer, String> {
 
         if (mHandler != null) {
             Message msg = new Message();
-            msg.what = 518;
+            msg.what = MessageCodeDefine.VIEWER_SYNC_DONE;
             msg.obj = viewerSyncThread.getResults();
             mHandler.sendMessage(msg);
         }
