@@ -14,6 +14,7 @@ import com.obterel.vk6000.Model.ProtocolInfo;
 import com.obterel.vk6000.R;
 
 import java.util.ArrayList;
+import com.obterel.vk6000.Utils.MessageCodeDefine;
 
 /**
  * Keeps a session alive by sending keep-alive requests back to back. Each successful reply
@@ -88,7 +89,7 @@ public class KeepAliveThread implements Runnable {
                                 // time. The handler therefore sees every result collected so far.
                                 mResults.add(cgiResult);
                                 Message m = new Message();
-                                m.what = 519;
+                                m.what = MessageCodeDefine.BUSY_CLEAR;
                                 m.obj = mResults;
                                 mHandler.sendMessage(m);
 
@@ -106,16 +107,16 @@ public class KeepAliveThread implements Runnable {
                                     // Alert levels 1 to 3 map to what codes 525 to 527. Any other
                                     // level, including 0, maps to 524.
                                     if (info.getAlertLevel() == 1) {
-                                        m.what = 525;
+                                        m.what = MessageCodeDefine.LEVEL_INFO;
                                     }
                                     else if (info.getAlertLevel() == 2) {
-                                        m.what = 526;
+                                        m.what = MessageCodeDefine.LEVEL_WARNING;
                                     }
                                     else if (info.getAlertLevel() == 3) {
-                                        m.what = 527;
+                                        m.what = MessageCodeDefine.LEVEL_ERROR;
                                     }
                                     else {
-                                        m.what = 524;
+                                        m.what = MessageCodeDefine.LEVEL_LOG;
                                     }
                                     cgiResult.setErrMsg(info.getDataContent());
                                     tmpResults.add(cgiResult);
@@ -133,7 +134,7 @@ public class KeepAliveThread implements Runnable {
                                     cgiResult.setIp(mTargetIp);
                                     cgiResult.setErrCode(info.getDataType());
                                     Message m = new Message();
-                                    m.what = 520;
+                                    m.what = MessageCodeDefine.SHOW_ALERT;
                                     StringBuffer msg = new StringBuffer();
                                     String first = MainApplication.getContext().getResources().getString(R.string.IDALERT_FAIL_TO_CONNECT_LANDEVICE);
                                     String second = MainApplication.getContext().getResources().getString(R.string.IDALERT_RESPONSE_CODE) + ": ";
@@ -182,7 +183,7 @@ public class KeepAliveThread implements Runnable {
 
                         mResults.add(cgiResult);
                         Message m = new Message();
-                        m.what = 515;
+                        m.what = MessageCodeDefine.KEEP_ALIVE_DONE;
                         m.obj = mResults;
                         // Unlike the success path, this does not check mHandler for null.
                         mHandler.sendMessage(m);

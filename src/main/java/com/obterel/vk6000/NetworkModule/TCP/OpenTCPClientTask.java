@@ -7,6 +7,7 @@ import android.os.Message;
 import com.obterel.vk6000.NetworkModule.HTTP.CGIResult;
 
 import java.util.ArrayList;
+import com.obterel.vk6000.Utils.MessageCodeDefine;
 
 public class OpenTCPClientTask extends AsyncTask<Handler, Integer, String> {
 
@@ -32,7 +33,7 @@ public class OpenTCPClientTask extends AsyncTask<Handler, Integer, String> {
 
         if (mHandler != null) {
             Message msg = new Message();
-            msg.what = 771;
+            msg.what = MessageCodeDefine.OPEN_TCP_DONE;
             msg.obj = mResults;
             mHandler.sendMessage(msg);
         }

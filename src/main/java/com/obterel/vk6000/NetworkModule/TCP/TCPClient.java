@@ -20,6 +20,7 @@ import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
 import java.util.Queue;
+import com.obterel.vk6000.Utils.MessageCodeDefine;
 
 public class TCPClient {
     private Handler mHandler = null;
@@ -108,7 +109,7 @@ public class TCPClient {
                 al.add(result);
 
                 Message msg = new Message();
-                msg.what = 514;
+                msg.what = MessageCodeDefine.RUN_PROG_DONE;
                 msg.obj = al;
                 mHandler.sendMessage(msg);
 

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.StringTokenizer;
 
 import org.json.JSONObject;
+import com.obterel.vk6000.Utils.MessageCodeDefine;
 
 public class TCPParsingThread implements Runnable{
     public boolean mRun = false;
@@ -99,7 +100,7 @@ public class TCPParsingThread implements Runnable{
                                 }
                             }else if(tpinfo.ctrlCode==133){
                                 Message msg = new Message();
-                                msg.what = 1592;
+                                msg.what = MessageCodeDefine.NEW_VIEWER_SYNC_DONE;
                                 msg.obj = new ArrayList<CGIResult>();
                                 mTCPClient.getHandler().sendMessage(msg);
                             }
@@ -138,7 +139,7 @@ public class TCPParsingThread implements Runnable{
                                         re.setIp(info.getIp());
                                         re.setErrCode(info.getResult());
                                         Message msg = new Message();
-                                        msg.what = 513;
+                                        msg.what = MessageCodeDefine.CONNECT_DONE;
                                         reArray.add(re);
                                         msg.obj = reArray;
                                         mTCPClient.getHandler().sendMessage(msg);
@@ -176,7 +177,7 @@ public class TCPParsingThread implements Runnable{
                                                 }
 
                                                 Message msg = new Message();
-                                                msg.what = 514; // update Progress
+                                                msg.what = MessageCodeDefine.RUN_PROG_DONE; // update Progress
                                                 msg.obj = re;
                                                 msg.setData(bund);
                                                 mTCPClient.getHandler().sendMessage(msg);
@@ -197,7 +198,7 @@ public class TCPParsingThread implements Runnable{
                                         re.setIp(info.getIp());
                                         re.setErrCode(pType);
                                         Message msg = new Message();
-                                        msg.what = 1541;
+                                        msg.what = MessageCodeDefine.CONNECT_TCP_ERROR;
                                         reArray.add(re);
                                         msg.obj = reArray;
                                         mTCPClient.getHandler().sendMessage(msg);
@@ -205,7 +206,7 @@ public class TCPParsingThread implements Runnable{
                                     }
                                 } else if(pType == 164) {
                                     Message msg = new Message();
-                                    msg.what = 1592;
+                                    msg.what = MessageCodeDefine.NEW_VIEWER_SYNC_DONE;
                                     msg.obj = new ArrayList<CGIResult>();
                                     mTCPClient.getHandler().sendMessage(msg);
                                 } else if(pType == 30) {
@@ -289,11 +290,11 @@ public class TCPParsingThread implements Runnable{
                                         }
                                     } else if (pType == 132) {
                                         msg = new Message();
-                                        msg.what = 519;
+                                        msg.what = MessageCodeDefine.BUSY_CLEAR;
                                         bSendEcho=false;
                                     } else if (pType == 17) {
                                         msg = new Message();
-                                        msg.what = 520;
+                                        msg.what = MessageCodeDefine.SHOW_ALERT;
                                         StringBuffer temp = new  StringBuffer();
                                         String errorMsg=MainApplication.getContext().getResources().getString(R.string.IDALERT_FAIL_TO_CONNECT_LANDEVICE);
                                         String responseCode=MainApplication.getContext().getResources().getString(R.string.IDALERT_RESPONSE_CODE)+": ";
@@ -361,13 +362,13 @@ public class TCPParsingThread implements Runnable{
                                                 }
 
                                                 if(info.getAlertLevel() == 1) {
-                                                    msg.what = 525;
+                                                    msg.what = MessageCodeDefine.LEVEL_INFO;
                                                 } else if(info.getAlertLevel() == 2) {
-                                                    msg.what = 526;
+                                                    msg.what = MessageCodeDefine.LEVEL_WARNING;
                                                 } else if(info.getAlertLevel() == 3) {
-                                                    msg.what = 527;
+                                                    msg.what = MessageCodeDefine.LEVEL_ERROR;
                                                 } else {
-                                                    msg.what = 524;
+                                                    msg.what = MessageCodeDefine.LEVEL_LOG;
                                                 }
                                                 re.setErrMsg(info.getDataContent());
 
@@ -376,7 +377,7 @@ public class TCPParsingThread implements Runnable{
                                         bSendEcho=false;
                                     } else if (pType == 133 || pType == 7 || pType == 8) {
                                         msg = new Message();
-                                        msg.what = 515;
+                                        msg.what = MessageCodeDefine.KEEP_ALIVE_DONE;
                                         bSendEcho=false;
                                     } else {
                                         bSendEcho=true;

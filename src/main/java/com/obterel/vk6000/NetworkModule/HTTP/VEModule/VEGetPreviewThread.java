@@ -35,6 +35,7 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.obterel.vk6000.Utils.MessageCodeDefine;
 
 /**
  * Polls a VE box for preview images. Requests go through Volley, and results come back as messages
@@ -105,11 +106,11 @@ public class VEGetPreviewThread implements Runnable{
                     return;
                 }
                 switch(msg.what){
-                    case 1542:
+                    case MessageCodeDefine.VE_LOGIN_DONE:
                         Log.e("GP", "VE_LOGIN_DONE");
                         sendGetDeviceList();
                         break;
-                    case 1543:
+                    case MessageCodeDefine.VE_GET_DEVICE_LIST_DONE:
                         updateOnlineOffline();
                         Log.e("GP", "VE_GET_DEVICE_LIST_DONE");
                         // With an empty list, no image request is sent, and the device list is
@@ -125,7 +126,7 @@ public class VEGetPreviewThread implements Runnable{
                             },  5 * MILLISECOND);
                         }
                         break;
-                    case 1556:
+                    case MessageCodeDefine.VE_GET_DEVICE_LIST_FAILED:
                         for (UIButtonVideo uiButtonVideo : mButtonVideoList ) {
                             uiButtonVideo.setOfflineImage();
                         }
@@ -139,7 +140,7 @@ public class VEGetPreviewThread implements Runnable{
                             }
                         },  5 * MILLISECOND);
                         break;
-                    case 1554:
+                    case MessageCodeDefine.VE_GET_DEVICE_LIST_TIMEOUT:
                         for (UIButtonVideo uiButtonVideo : mButtonVideoList ) {
                             uiButtonVideo.setOfflineImage();
                         }
@@ -153,9 +154,9 @@ public class VEGetPreviewThread implements Runnable{
                             }
                         },  5 * MILLISECOND);
                         break;
-                    case 1544:
+                    case MessageCodeDefine.VE_GET_PREVIEW_DONE:
                         // outMsg is filled in but never sent from here.
-                        outMsg.what = 1552;
+                        outMsg.what = MessageCodeDefine.VE_UPDATE_PREVIEW_IMAGE;
                         VEUpdateImageModel model = (VEUpdateImageModel)msg.obj;
 
                         // Each button picks out its own part of the model by role. Buttons whose
@@ -173,25 +174,25 @@ public class VEGetPreviewThread implements Runnable{
                         // this runs.
                         sendGetImage();
                         break;
-                    case 1557:
+                    case MessageCodeDefine.VE_GET_PREVIEW_FAILED:
                         Log.e("GPE", "VE_GET_PREVIEW_FAILED");
                         // Failure, timeout and skipped devices all move on to the next index. The
                         // index itself is advanced by whoever posted the message, not here.
                         sendGetImage();
                         break;
-                    case 1555:
+                    case MessageCodeDefine.VE_GET_PREVIEW_TIMEOUT:
                         Log.e("GPE", "VE_GET_PREVIEW_TIMEOUT");
                         sendGetImage();
                         break;
-                    case 1568:
+                    case MessageCodeDefine.VE_GET_PREVIEW_NO_NEED_RX:
                         Log.e("GPE", "VE_GET_PREVIEW_NO_NEED_RX");
                         sendGetImage();
                         break;
-                    case 1588:
+                    case MessageCodeDefine.VE_GET_PREVIEW_NO_NEED_TX:
                         Log.e("GPE", "VE_GET_PREVIEW_NO_NEED_TX");
                         sendGetImage();
                         break;
-                    case 1561:
+                    case MessageCodeDefine.VE_ALL_PREVIEW_DONE:
                         Log.e("GPE", "VE_ALL_PREVIEW_DONE");
                         VEDeviceListDataModel tmpModel;
 
@@ -212,11 +213,11 @@ public class VEGetPreviewThread implements Runnable{
                         mSendImageCount = 0;
                         sendGetDeviceList();
                         break;
-                    case 1558:
+                    case MessageCodeDefine.VE_GET_DEVICE_INFO_FROM_BOX_DONE:
                         Log.e("GP", "VE_GET_DEVICE_INFO_FROM_BOX_DONE");
                         sendLogin();
                         break;
-                    case 1559:
+                    case MessageCodeDefine.VE_GET_DEVICE_INFO_FROM_BOX_TIMEOUT:
                         Log.e("GP", "VE_GET_DEVICE_INFO_FROM_BOX_TIMEOUT");
                         MainApplication.appendLog("ve service : get device info from box timeout, device ip = " + mDevice.getM_devIp4());
                         mInnerHandler.postDelayed(new Runnable() {
@@ -226,7 +227,7 @@ public class VEGetPreviewThread implements Runnable{
                             }
                         },  5 * MILLISECOND);
                         break;
-                    case 1560:
+                    case MessageCodeDefine.VE_GET_DEVICE_INFO_FROM_BOX_FAILED:
                         Log.e("GP", "VE_GET_DEVICE_INFO_FROM_BOX_FAILED");
                         MainApplication.appendLog("ve service : get device info from box failed, device ip = " + mDevice.getM_devIp4());
                         mInnerHandler.postDelayed(new Runnable() {
@@ -236,7 +237,7 @@ public class VEGetPreviewThread implements Runnable{
                             }
                         },  5 * MILLISECOND);
                         break;
-                    case 1569:
+                    case MessageCodeDefine.VE_LOGIN_FAILED:
                         Log.e("GPE", "VE_LOGIN_FAILED");
                         for (UIButtonVideo uiButtonVideo : mButtonVideoList ) {
                             uiButtonVideo.setOfflineImage();
@@ -251,7 +252,7 @@ public class VEGetPreviewThread implements Runnable{
                             }
                         },  5 * MILLISECOND);
                         break;
-                    case 1553:
+                    case MessageCodeDefine.VE_LOGIN_TIMEOUT:
                         Log.e("GPE", "VE_LOGIN_TIMEOUT");
                         MainApplication.appendLog("ve service : login timeout = "+mDevice.getM_devErrCode()+", device ip = " + mDevice.getM_devIp4());
                         mInnerHandler.postDelayed(new Runnable() {
@@ -311,17 +312,17 @@ public class VEGetPreviewThread implements Runnable{
                                 mDevice.setM_loginUserName("admin");
                                 mDevice.setM_loginPassword(jsonObject.getString("httpPassword"));
                                 Message msg = new Message();
-                                msg.what = 1558;
+                                msg.what = MessageCodeDefine.VE_GET_DEVICE_INFO_FROM_BOX_DONE;
                                 mInnerHandler.sendMessage(msg);
                             } else {
                                 Message msg = new Message();
-                                msg.what = 1560;
+                                msg.what = MessageCodeDefine.VE_GET_DEVICE_INFO_FROM_BOX_FAILED;
                                 mInnerHandler.sendMessage(msg);
                             }
 
                         } catch (JSONException e){
                             Message msg = new Message();
-                            msg.what = 1560;
+                            msg.what = MessageCodeDefine.VE_GET_DEVICE_INFO_FROM_BOX_FAILED;
                             mInnerHandler.sendMessage(msg);
                         }
                     }
@@ -333,7 +334,7 @@ public class VEGetPreviewThread implements Runnable{
                     int statusCode = networkResponse.statusCode;
                 }
                 Message msg = new Message();
-                msg.what = 1560;
+                msg.what = MessageCodeDefine.VE_GET_DEVICE_INFO_FROM_BOX_FAILED;
                 mInnerHandler.sendMessage(msg);
 
             }
@@ -369,13 +370,13 @@ public class VEGetPreviewThread implements Runnable{
                 // parseLogin sets the session ID to null when the reply has an "ec" but no SID, so
                 // a successful match without a session ends up here as an error.
                 if (mDevice.getM_SessionId() != null){
-                    msg.what = 1542;
+                    msg.what = MessageCodeDefine.VE_LOGIN_DONE;
                     mInnerHandler.sendMessage(msg);
                 } else if (mDevice.getM_devErrCode()==-1 || mDevice.getM_devErrCode()==23){
-                    msg.what = 1569;
+                    msg.what = MessageCodeDefine.VE_LOGIN_FAILED;
                     mInnerHandler.sendMessage(msg);
                 } else {
-                    msg.what = 1569;
+                    msg.what = MessageCodeDefine.VE_LOGIN_FAILED;
                     mInnerHandler.sendMessage(msg);
                 }
 
@@ -394,13 +395,13 @@ public class VEGetPreviewThread implements Runnable{
                 // A parse error and any other non-timeout error are both reported as a login
                 // failure. Only a timeout is reported as a login timeout.
                 if (error instanceof ParseError) {
-                    msg.what = 1569;
+                    msg.what = MessageCodeDefine.VE_LOGIN_FAILED;
                    mInnerHandler.sendMessage(msg);
                 } else if (error instanceof TimeoutError){
-                    msg.what = 1553;
+                    msg.what = MessageCodeDefine.VE_LOGIN_TIMEOUT;
                     mInnerHandler.sendMessage(msg);
                 }else {
-                    msg.what = 1569;
+                    msg.what = MessageCodeDefine.VE_LOGIN_FAILED;
                     mInnerHandler.sendMessage(msg);
                 }
             }
@@ -433,15 +434,15 @@ public class VEGetPreviewThread implements Runnable{
                     // whether the list applies to them.
                     mDeviceList.setM_FromDevName(mDevName);
                     if (mDeviceList.getM_devErrCode() != 0){
-                        msg.what = 1556;
+                        msg.what = MessageCodeDefine.VE_GET_DEVICE_LIST_FAILED;
                         MainApplication.appendLog("ve service : get device list failed = "+mDeviceList.getM_devErrCode()+", device ip = " + mDevice.getM_devIp4()+"(devErrCode="+mDeviceList.getM_devErrCode()+")");
                     } else {
-                        msg.what = 1543;
+                        msg.what = MessageCodeDefine.VE_GET_DEVICE_LIST_DONE;
                     }
                     mInnerHandler.sendMessage(msg);
                 } catch (Exception e) {
                     MainApplication.appendLog("ve service : get device list failed = "+mDeviceList.getM_devErrCode()+", device ip = " + mDevice.getM_devIp4() +"(json parse exception)");
-                    msg.what = 1556;
+                    msg.what = MessageCodeDefine.VE_GET_DEVICE_LIST_FAILED;
                     mInnerHandler.sendMessage(msg);
                 }
             }
@@ -452,10 +453,10 @@ public class VEGetPreviewThread implements Runnable{
                 Message msg = new Message();
                 if (error instanceof ParseError) {
                     MainApplication.appendLog("ve service : get device list failed = "+mDeviceList.getM_devErrCode()+", device ip = " + mDevice.getM_devIp4()+"(parse error)");
-                    msg.what = 1556;
+                    msg.what = MessageCodeDefine.VE_GET_DEVICE_LIST_FAILED;
                     mInnerHandler.sendMessage(msg);
                 } else if (error instanceof TimeoutError){
-                    msg.what = 1554;
+                    msg.what = MessageCodeDefine.VE_GET_DEVICE_LIST_TIMEOUT;
                     mInnerHandler.sendMessage(msg);
                 }  else if (error instanceof VolleyError){
                     int errCode = 0;
@@ -468,7 +469,7 @@ public class VEGetPreviewThread implements Runnable{
                     // failure reports 1556.
                     if (mGetDevRetryCount > 2){
                         mGetDevRetryCount =0;
-                        msg.what = 1556;
+                        msg.what = MessageCodeDefine.VE_GET_DEVICE_LIST_FAILED;
                         mInnerHandler.sendMessage(msg);
                     }else{
                         mGetDevRetryCount += 1;
@@ -478,7 +479,7 @@ public class VEGetPreviewThread implements Runnable{
                     }
                 } else {
                     MainApplication.appendLog("ve service : get device list failed = "+mDeviceList.getM_devErrCode()+", device ip = " + mDevice.getM_devIp4() +"(else error)");
-                    msg.what = 1556;
+                    msg.what = MessageCodeDefine.VE_GET_DEVICE_LIST_FAILED;
                     mInnerHandler.sendMessage(msg);
                 }
 
@@ -500,7 +501,7 @@ public class VEGetPreviewThread implements Runnable{
     public void sendGetImage(){
         if (mSendImageCount >= mDeviceList.getM_devList().size()) {
             Message msg = new Message();
-            msg.what = 1561;
+            msg.what = MessageCodeDefine.VE_ALL_PREVIEW_DONE;
             msg.obj = mDeviceList;
             mInnerHandler.sendMessage(msg);
             return;
@@ -511,7 +512,7 @@ public class VEGetPreviewThread implements Runnable{
         if (finalDev.isM_bRxDev()){
             mSendImageCount = mSendImageCount + 1;
             Message msg = new Message();
-            msg.what = 1568;
+            msg.what = MessageCodeDefine.VE_GET_PREVIEW_NO_NEED_RX;
             mInnerHandler.sendMessage(msg);
             return;
         }
@@ -519,7 +520,7 @@ public class VEGetPreviewThread implements Runnable{
         if (!checkNeedTxDev(finalDev)){
             mSendImageCount = mSendImageCount + 1;
             Message msg = new Message();
-            msg.what = 1588;
+            msg.what = MessageCodeDefine.VE_GET_PREVIEW_NO_NEED_TX;
             mInnerHandler.sendMessage(msg);
             return;
         }
@@ -531,7 +532,7 @@ public class VEGetPreviewThread implements Runnable{
             public void onResponse(Bitmap response) {
                 VEUpdateImageModel data = new VEUpdateImageModel(response, mDeviceList, finalDev, mDevName);
                 Message msg = new Message();
-                msg.what = 1544;
+                msg.what = MessageCodeDefine.VE_GET_PREVIEW_DONE;
                 msg.obj = data;
                 mInnerHandler.sendMessage(msg);
 
@@ -551,11 +552,11 @@ public class VEGetPreviewThread implements Runnable{
                 Message msg = new Message();
                 if (error instanceof ParseError){
                     mSendImageCount = mSendImageCount + 1;
-                    msg.what = 1557;
+                    msg.what = MessageCodeDefine.VE_GET_PREVIEW_FAILED;
                     mInnerHandler.sendMessage(msg);
                 } else if (error instanceof TimeoutError){
                     mSendImageCount = mSendImageCount + 1;
-                    msg.what = 1555;
+                    msg.what = MessageCodeDefine.VE_GET_PREVIEW_TIMEOUT;
                     mInnerHandler.sendMessage(msg);
                 } else if (error instanceof VolleyError){
                     if (finalDev.getRetryCount() > 0) {
@@ -565,7 +566,7 @@ public class VEGetPreviewThread implements Runnable{
                         finalDev.setRetryCount(finalDev.getRetryCount() + 1);
 
                     }
-                    msg.what = 1557;
+                    msg.what = MessageCodeDefine.VE_GET_PREVIEW_FAILED;
                     mInnerHandler.sendMessage(msg);
                 }  else {
                     mSendImageCount = mSendImageCount + 1;
