@@ -68,6 +68,7 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
 import java.util.StringTokenizer;
+import com.obterel.vk6000.Utils.MessageCodeDefine;
 
 public class DownloadActivity extends Activity{
 
@@ -988,7 +989,7 @@ public class DownloadActivity extends Activity{
             // 257 is sent when discovery finishes and 258 when get-info finishes.
             switch(msg.what) {
 
-                case 257: { // discovery done
+                case MessageCodeDefine.DISCOVERY_DONE: { // discovery done
 
                     if (null != mSpinner && mSpinner.isShowing())
                         mSpinner.dismiss();
@@ -1004,7 +1005,7 @@ public class DownloadActivity extends Activity{
                     Log.e("VK:", "SHOW_TABLE");
                 }break;
 
-                case 258: { // get info done
+                case MessageCodeDefine.GET_INFO_DONE: { // get info done
 
                     // With the check flag set, this is the re-query of selected boxes made just
                     // before a download. Otherwise it is a manual search result.

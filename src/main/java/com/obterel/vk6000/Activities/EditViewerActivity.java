@@ -70,6 +70,7 @@ import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
 import java.util.StringTokenizer;
+import com.obterel.vk6000.Utils.MessageCodeDefine;
 
 public class EditViewerActivity extends Activity {
     /**
@@ -691,7 +692,7 @@ public class EditViewerActivity extends Activity {
             EditViewerActivity editViewerActivity = mActivity.get();
             super.handleMessage(msg);
             switch (msg.what) {
-                case 258:
+                case MessageCodeDefine.GET_INFO_DONE:
                     // The lookup is finished, so the spinner is closed before the result is
                     // checked.
                     if (mSpinner != null && mSpinner.isShowing())

@@ -62,6 +62,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import com.obterel.vk6000.Utils.MessageCodeDefine;
 
 public class IpManagementActivity extends Activity implements ExpandableListView.OnGroupClickListener, ExpandableListView.OnChildClickListener {
     public ArrayList<AbstractMap.SimpleEntry<Integer,String>> boxNoKey = new ArrayList<AbstractMap.SimpleEntry<Integer,String>>(); //no access key needed
@@ -839,7 +840,7 @@ public class IpManagementActivity extends Activity implements ExpandableListView
             super.handleMessage(msg);
             IpMappingTable ipMappingTable = IpMappingTable.getInstance();
             switch (msg.what) {
-                case 258: // get info done
+                case MessageCodeDefine.GET_INFO_DONE: // get info done
                 {
                     // The key lists are rebuilt from this result. boxNotComplete is not cleared
                     // here, because the pairs removed below depend on its previous contents.
@@ -998,11 +999,11 @@ public class IpManagementActivity extends Activity implements ExpandableListView
                     }
                 }
                 break;
-                case 770: // get ext status done
+                case MessageCodeDefine.GET_EXT_STATUS_DONE: // get ext status done
                     Log.d("VK:","GET_EXT_STATUS_DONE");
                     onGetExtStatusDone(msg.obj);
                     break;
-                case 769: // device update
+                case MessageCodeDefine.UPLOAD_TABLE: // device update
                     if(msg.obj instanceof IpMappingRecord) {
                         mOpType = OP_TYPE.UPDATE_IP;
                         IpManagementActivity.this.uploadRecord = (IpMappingRecord) msg.obj;

@@ -48,6 +48,7 @@ import com.obterel.vk6000.Utils.StringTransformer;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import com.obterel.vk6000.Utils.MessageCodeDefine;
 
 /**
  * Dialog that shows one controller record or one device mapping of that record, and switches the
@@ -1347,7 +1348,7 @@ public class LanDeviceDetailDialog extends Dialog implements View.OnClickListene
                     // Message code 769 is what the handler expects for an upload; obj is the
                     // controller record in controller mode and the newly built mapping data in
                     // device mode.
-                    message.what = 769;
+                    message.what = MessageCodeDefine.UPLOAD_TABLE;
                     if (deviceMappingData == null) {
                         message.obj = mappingRecord;
                     } else

@@ -50,6 +50,7 @@ import com.obterel.vk6000.Utils.NetworkReceiver;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import com.obterel.vk6000.Utils.MessageCodeDefine;
 
 public class StartActivity extends Activity{
     public final StartMessageHandler myMessageHandler;
@@ -83,7 +84,7 @@ public class StartActivity extends Activity{
             super.handleMessage(msg);
             // Only message code 257 is handled; any other code is dropped after the base handler
             // runs, so the scan button stays disabled until a 257 arrives.
-            if (msg.what != 257) {
+            if (msg.what != MessageCodeDefine.DISCOVERY_DONE) {
                 return;
             }
 

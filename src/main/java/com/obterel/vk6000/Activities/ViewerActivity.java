@@ -155,6 +155,7 @@ import java.util.StringTokenizer;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.obterel.vk6000.Utils.MessageCodeDefine;
 
 
 /**
@@ -4682,86 +4683,86 @@ public class ViewerActivity extends Activity {
 
                     // An open-TCP error goes to the same callback as a successful open, so
                     // onOpenTCPDone must tell the two apart from msg.obj.
-                    case 771:
+                    case MessageCodeDefine.OPEN_TCP_DONE:
                         Log.d("VK:", "OPEN_TCP_DONE");
                         onOpenTCPDone(msg.obj);
                         break;
-                    case 1541:
+                    case MessageCodeDefine.CONNECT_TCP_ERROR:
                         Log.d("VK:", "CONNECT_TCP_ERROR");
                         onOpenTCPDone(msg.obj);
                         break;
-                    case 513:
+                    case MessageCodeDefine.CONNECT_DONE:
                         Log.d("VK:", "CONNECT_DONE");
                         onConnectDone(msg.obj);
                         break;
-                    case 514:
+                    case MessageCodeDefine.RUN_PROG_DONE:
                         Log.d("VK:", "RUN_PROG_DONE");
                         Log.d("expireTime", String.valueOf(msg.getData().getInt("expireTime")));
                         // Besides msg.obj, this case reads objId and expireTime from the message's
                         // data Bundle. A missing expireTime reads as 0.
                         onRunProgDone(msg.obj, msg.getData().getString("objId"), msg.getData().getInt("expireTime"));
                         break;
-                    case 515:
+                    case MessageCodeDefine.KEEP_ALIVE_DONE:
                         Log.d("VK:", "KEEP_ALIVE_DONE");
                         onKeepAliveDone(msg.obj);
                         break;
-                    case 516:
+                    case MessageCodeDefine.GUI_CHECKSUM_DONE:
                         Log.d("VK:", "GUI_CHECKSUM_DONE");
                         onGuiChksumDone(msg.obj);
                         break;
-                    case 517:
+                    case MessageCodeDefine.CLEAR_MESSAGE_DONE:
                         Log.d("VK:", "CLEAR_MESSAGE_DONE");
                         onClearMsgDone(msg.obj);
                         break;
-                    case 518:
+                    case MessageCodeDefine.VIEWER_SYNC_DONE:
                         Log.d("VK:", "VIEWER_SYNC_DONE");
                         onViewerSyncDone(msg.obj);
                         break;
-                    case 1592:
+                    case MessageCodeDefine.NEW_VIEWER_SYNC_DONE:
                         Log.d("VK:", "NEW_VIEWER_SYNC_DONE");
                         onNewViewerSyncDone(msg.obj);
                         break;
-                    case 770:
+                    case MessageCodeDefine.GET_EXT_STATUS_DONE:
                         Log.d("VK:", "GET_EXT_STATUS_DONE");
                         onGetExtStatusDone(msg.obj);
                         break;
-                    case 257:
+                    case MessageCodeDefine.DISCOVERY_DONE:
                         Log.d("VK:", "DISCOVERY_DONE");
                         onDiscoveryDone(msg.obj);
                         break;
-                    case 528:
+                    case MessageCodeDefine.GET_FEATURE_DONE:
                         Log.d("VK:", "GET_FEATURE_DONE");
                         onGetFeatureDone(msg.obj);
                         break;
-                    case 520:
+                    case MessageCodeDefine.SHOW_ALERT:
                         // For these codes msg.obj must be an ArrayList<CGIResult>. Each result
                         // gets its own dialog, and an empty list shows nothing.
                         for (CGIResult r : (ArrayList<CGIResult>) msg.obj) {
                             showAlert(getResources().getString(R.string.IDS_INFORMATION), r.getErrMsg(), "", false);
                         }
                         break;
-                    case 525:
+                    case MessageCodeDefine.LEVEL_INFO:
                         for (CGIResult r : (ArrayList<CGIResult>) msg.obj) {
                             showErrorTableAlert(getResources().getString(R.string.IDS_INFORMATION), r.getErrMsg(), "", false);
                         }
                         break;
-                    case 524:
+                    case MessageCodeDefine.LEVEL_LOG:
                         for (CGIResult r : (ArrayList<CGIResult>) msg.obj) {
                             MainApplication.appendLog(r.getErrMsg());
                         }
                         break;
-                    case 527:
+                    case MessageCodeDefine.LEVEL_ERROR:
                         for (CGIResult r : (ArrayList<CGIResult>) msg.obj) {
                             showErrorTableAlert(getResources().getString(R.string.IDALERT_ERROR), r.getErrMsg(), "", false);
                         }
                         break;
 
-                    case 526:
+                    case MessageCodeDefine.LEVEL_WARNING:
                         for (CGIResult r : (ArrayList<CGIResult>) msg.obj) {
                             showErrorTableAlert(getResources().getString(R.string.IDS_WARNING), r.getErrMsg(), "", false);
                         }
                         break;
-                    case 519:
+                    case MessageCodeDefine.BUSY_CLEAR:
                         Log.d("VK:", "BUSY_CLEAR");
                         // Flag the running busy task as cleared before dropping the reference, so
                         // the task can tell a clear apart from a timeout.
@@ -4770,12 +4771,12 @@ public class ViewerActivity extends Activity {
                             mBusyBoxTask = null;
                         }
                         break;
-                    case 521:
+                    case MessageCodeDefine.BUSY_WAIT_DONE:
                         // An ended busy box only drops the reference. Unlike a clear, it does not
                         // flag the task.
                         mBusyBoxTask = null;
                         break;
-                    case 522:
+                    case MessageCodeDefine.BUSY_WAIT_FAIL:
                         mBusyBoxTask = null;
                         MainApplication.appendLogWithId(getString(R.string.IDALERT_BUSY_TIMEOUT), "10001084");
                         // On a busy timeout, a background reconnect already under way is
@@ -4787,7 +4788,7 @@ public class ViewerActivity extends Activity {
                             disconnectFlow(getResources().getString(R.string.IDALERT_BUSY_TIMEOUT));
                         }
                         break;
-                    case 258:
+                    case MessageCodeDefine.GET_INFO_DONE:
                         // arg1 == 1 carries the viewer check results before a viewer download
                         if (msg.arg1 != 1) {
                             onGetInfoDone(msg.obj, msg.arg2);
@@ -5034,7 +5035,7 @@ public class ViewerActivity extends Activity {
             {
                 super.handleMessage(msg);
                 switch (msg.what) {
-                    case 1552:
+                    case MessageCodeDefine.VE_UPDATE_PREVIEW_IMAGE:
                     {
                         VEUpdateImageModel updateImage = (VEUpdateImageModel)msg.obj;
                             // The list stays locked for the whole loop, so any other code that
@@ -5054,7 +5055,7 @@ public class ViewerActivity extends Activity {
                         break;
                     }
 
-                    case 1545:
+                    case MessageCodeDefine.VE_UPDATE_ONLINE_OFFLINE:
                     {
                         VEDeviceListDataModel vedeviceListData = (VEDeviceListDataModel)msg.obj;
                         synchronized (btnVideos) {
@@ -5076,7 +5077,7 @@ public class ViewerActivity extends Activity {
                     }
                     break;
 
-                    case 1570:
+                    case MessageCodeDefine.VE_UPDATE_BLANK_IMAGE:
                     {
                         VEDeviceListDataModel vedeviceListData = (VEDeviceListDataModel)msg.obj;
                         synchronized (btnVideos) {
@@ -5094,7 +5095,7 @@ public class ViewerActivity extends Activity {
                     }
                     break;
 
-                    case 1589:
+                    case MessageCodeDefine.VE_SET_ALL_BLANK_IMAGE:
                         // This loop does not lock the list, unlike the other cases.
                         for (UIButtonVideo btn : btnVideos) {
                             btn.setOfflineImage();
