@@ -125,6 +125,19 @@ public class ControlBoxBook {
         return null;
     }
 
+    /** The lock that guards the box queue of this type, as getBoxList gives the queue. */
+    private ReadWriteLock getBoxLock(int type) {
+        switch (type) {
+            case GETINFO_Q_IDX:
+                return getInfoQLock;
+            case DOWNLOAD_Q_IDX:
+                return downloadQLock;
+            case UPLOAD_Q_IDX:
+                return uploadQLock;
+        }
+        return null;
+    }
+
     /**
      * @param index 用以決定取得第幾項ControlBox
      * @param type  根據取得需取得哪一個box Queue
@@ -173,22 +186,8 @@ public class ControlBoxBook {
      */
     public ArrayList<ControlBox> getBoxByIp(String ip, int type) {
         ArrayList<ControlBox> controlBoxes = new ArrayList<ControlBox>();
-        ArrayList<ControlBox> box = null;
-        ReadWriteLock lock = null;
-        switch (type) {
-            case GETINFO_Q_IDX:
-                box = getInfoQ;
-                lock = getInfoQLock;
-                break;
-            case DOWNLOAD_Q_IDX:
-                box = downloadQ;
-                lock = downloadQLock;
-                break;
-            case UPLOAD_Q_IDX:
-                box = uploadQ;
-                lock = uploadQLock;
-                break;
-        }
+        ArrayList<ControlBox> box = getBoxList(type);
+        ReadWriteLock lock = getBoxLock(type);
         lock.readLock().lock();
         try {
             // Get item in box queue by specific ip
@@ -227,23 +226,9 @@ public class ControlBoxBook {
      */
     public ArrayList<ControlBox> getBoxByDid(int did, int type) {
         ArrayList<ControlBox> controlBoxes = new ArrayList<ControlBox>();
-        ArrayList<ControlBox> box = null;
-        ReadWriteLock lock = null;
+        ArrayList<ControlBox> box = getBoxList(type);
+        ReadWriteLock lock = getBoxLock(type);
         // Unlike getBoxByIdx, the read lock is held here for the whole scan.
-        switch (type) {
-            case GETINFO_Q_IDX:
-                box = getInfoQ;
-                lock = getInfoQLock;
-                break;
-            case DOWNLOAD_Q_IDX:
-                box = downloadQ;
-                lock = downloadQLock;
-                break;
-            case UPLOAD_Q_IDX:
-                box = uploadQ;
-                lock = uploadQLock;
-                break;
-        }
         lock.readLock().lock();
         try {
             Log.e("VK", box.toString());
@@ -267,22 +252,8 @@ public class ControlBoxBook {
      */
     public ControlBox getBoxByDidIp(int did, String ip, int type) {
         ControlBox controlBox = null;
-        ArrayList<ControlBox> box = null;
-        ReadWriteLock lock = null;
-        switch (type) {
-            case GETINFO_Q_IDX:
-                box = getInfoQ;
-                lock = getInfoQLock;
-                break;
-            case DOWNLOAD_Q_IDX:
-                box = downloadQ;
-                lock = downloadQLock;
-                break;
-            case UPLOAD_Q_IDX:
-                box = uploadQ;
-                lock = uploadQLock;
-                break;
-        }
+        ArrayList<ControlBox> box = getBoxList(type);
+        ReadWriteLock lock = getBoxLock(type);
         lock.readLock().lock();
         try {
             // Get item in box queue by specific ip
