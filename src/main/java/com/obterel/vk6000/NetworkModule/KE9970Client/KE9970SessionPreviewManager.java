@@ -122,18 +122,7 @@ public class KE9970SessionPreviewManager {
                         // The next fetch is scheduled only after this one answers, so requests for
                         // one id never overlap. On failure the same 5 second retry is used without
                         // reporting an image.
-                        timer.schedule(new TimerTask() {
-                            @Override
-                            public void run() {
-
-                                // Checked again when the timer fires, as update() may have removed
-                                // the id during the wait.
-                                if (isTxValid(internalTxId)) {
-
-                                    scheduleGetTxPreview(internalTxId);
-                                }
-                            }
-                        }, 5000);
+                        scheduleNextFetch(timer, internalTxId);
                     }
                 }
             }
@@ -146,20 +135,27 @@ public class KE9970SessionPreviewManager {
                     Timer timer = timers.get(internalTxId);
                     if (timer != null) {
 
-                        timer.schedule(new TimerTask() {
-                            @Override
-                            public void run() {
-
-                                if (isTxValid(internalTxId)) {
-
-                                    scheduleGetTxPreview(internalTxId);
-                                }
-                            }
-                        }, 5000);
+                        scheduleNextFetch(timer, internalTxId);
                     }
                 }
             }
         });
+    }
+
+    private void scheduleNextFetch(Timer timer, final String internalTxId) {
+
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+
+                // Checked again when the timer fires, as update() may have removed the id during
+                // the wait.
+                if (isTxValid(internalTxId)) {
+
+                    scheduleGetTxPreview(internalTxId);
+                }
+            }
+        }, 5000);
     }
 
     private synchronized boolean isTxValid(String internalTxId) {
