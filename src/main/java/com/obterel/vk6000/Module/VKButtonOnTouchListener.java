@@ -136,8 +136,7 @@ public class VKButtonOnTouchListener implements View.OnTouchListener {
                     return true;
                 }
 
-                // Enable type 1 consumes the press without any visual change. Because rect stays
-                // as it was, a later UP can still use an old rect.
+                // Enable type 1 consumes the press without any visual change; UP does the same.
                 if(button.getButtonProperties().getEnableType() == 1)
                     return true;
 
@@ -245,6 +244,9 @@ public class VKButtonOnTouchListener implements View.OnTouchListener {
                 v.getParent().requestDisallowInterceptTouchEvent(true);
 
                 if (ViewerActivity.getInstance().isBgReconnecting() )
+                    return true;
+
+                if(button.getButtonProperties().getEnableType() == 1)
                     return true;
 
                 int state = 0;

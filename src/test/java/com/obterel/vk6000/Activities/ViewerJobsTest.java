@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 /**
  * Operating a downloaded viewer against the control box stand-in (stubs/box): ViewerListActivity
@@ -226,6 +227,18 @@ public class ViewerJobsTest {
 
         tap(view(viewer, "fe000006"));
         waitFor("the settings page", () -> "fd100002".equals(MainApplication.getCurrentPage().getObjId()));
+    }
+
+    /** A disabled button (enable type 1) takes no touch, so it does not even beep. */
+    @Test
+    public void aDisabledButtonTakesNoTouch() throws Exception {
+        ViewerActivity viewer = open(false);
+        boxReceives("tcp 128");
+        VKPreferenceManager.getInstance().putPreference(VKPreferenceManager.BUTTON_SOUND_IDX, "true");
+        ((UIButton) object("fe000001")).getButtonProperties().setEnableType(1);
+        int tones = ShadowToneGenerator.getPlayedTones().size();
+        tap(view(viewer, "fe000001"));
+        assertEquals(tones, ShadowToneGenerator.getPlayedTones().size());
     }
 
     /** The text the box last put on the status static. */
