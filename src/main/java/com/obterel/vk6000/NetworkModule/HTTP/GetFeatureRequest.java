@@ -74,13 +74,15 @@ public class GetFeatureRequest extends Request<ProtocolInfo> {
         }
 
         int result = protocolWrapper.parseHttpData(protoInfo, jsonString);
-        // Any nonzero parser result returns null instead of a Response.error, so the error
-        // listener gets no VKParseError from here.
+        // Any nonzero parser result goes to the error listener as a VKParseError with its code.
         switch (result) {
             case 0:
                 return Response.success(protoInfo, HttpHeaderParser.parseCacheHeaders(response));
             default:
-                return null;
+                VKParseError error = new VKParseError(response);
+                error.setErrorCode(result);
+                error.setErrorMessage(protocolWrapper.getJniErrorMsg(result));
+                return Response.error(error);
         }
     }
 
