@@ -32,6 +32,7 @@ public class CmsTcpClient implements Closeable {
     public CmsTcpClient(String panelHost, int port, String key) throws IOException {
         socket = new Socket(panelHost, port, InetAddress.getByName("127.0.0.1"), 0);
         socket.setSoTimeout(5000);
+        socket.setTcpNoDelay(true);
         this.key = key.getBytes(StandardCharsets.UTF_8);
     }
 
@@ -44,6 +45,12 @@ public class CmsTcpClient implements Closeable {
 
     /** Sends one command and returns the body of the reply. */
     public String command(int cmd, String body) throws IOException {
+        write(frame(cmd, body));
+        return reply(cmd);
+    }
+
+    /** The frame of one command. */
+    public byte[] frame(int cmd, String body) {
         byte[] data = xor(body.getBytes(StandardCharsets.UTF_8));
         ByteBuffer frame = ByteBuffer.allocate(12 + data.length);
         frame.put((byte) 1).putShort((short) cmd).putLong(data.length);
@@ -51,10 +58,18 @@ public class CmsTcpClient implements Closeable {
         for (int i = 0; i < 11; i++)
             sum += frame.get(i) & 0xFF;
         frame.put((byte) sum).put(data);
-        OutputStream out = socket.getOutputStream();
-        out.write(frame.array());
-        out.flush();
+        return frame.array();
+    }
 
+    /** Writes bytes as they are, in one piece (TCP may still deliver them in several reads or join them with others). */
+    public void write(byte[] bytes) throws IOException {
+        OutputStream out = socket.getOutputStream();
+        out.write(bytes);
+        out.flush();
+    }
+
+    /** Reads the reply to cmd and returns its body. */
+    public String reply(int cmd) throws IOException {
         DataInputStream in = new DataInputStream(socket.getInputStream());
         byte[] header = new byte[12];
         in.readFully(header);

@@ -182,7 +182,11 @@ public class CoapHandler {
             Log.e("startRetryCms", "current cms:" + cmslist);
             Log.e("startRetryCms", "retry cms:" + retryCmsList);
             for (CmsData data : retryCmsList.getCmsList()) {
-                if (!connectedCms.contains(data.toString())) {
+                // a CMS observing from its address is connected and needs no retry
+                boolean connected = false;
+                for (ObserverInfo observer : connectedCms)
+                    connected |= observer.getIp4Addr().equals(data.getIp4Addr());
+                if (!connected) {
                     Log.e("VK", "!! retry:" + data.toString());
                     retryService.submit(new RetryTCPClient(data));
                 }

@@ -41,6 +41,8 @@ class ClientHandler implements Runnable {
 
         byte[] buffer = new byte[8192];
         int bufferCount;
+        // bytes of the next packet that came in the same read as the end of the last one
+        int pending = 0;
 
 
 
@@ -49,7 +51,8 @@ class ClientHandler implements Runnable {
             reader = new BufferedInputStream(socket.getInputStream());
             while (!socket.isClosed()) {
 
-                bufferCount = reader.read(buffer);
+                bufferCount = pending > 0 ? pending : reader.read(buffer);
+                pending = 0;
 
                 if (bufferCount > 0) {
                     // handle the header
@@ -58,21 +61,28 @@ class ClientHandler implements Runnable {
                         byte[] eachBuffer = Arrays.copyOfRange(buffer, 0, bufferCount);
 
                         clientSocket.getClientInfo().appendHeaderBuffer(eachBuffer);
+                        // a header split over several reads is taken from all of its bytes so far
+                        eachBuffer = clientSocket.getClientInfo().getHeaderBuffer();
+                        bufferCount = eachBuffer.length;
 
                         // the header is 12 bytes long
                         if (bufferCount >= 12) {
                             boolean isParse = CommandParser.parseHeader(clientSocket.getClientInfo());
                             clientSocket.getClientInfo().clearHeaderBuffer();
 
-                            if (isParse) {
+                            // a negative length (top bit set) is no packet that the bytes after it could end
+                            if (isParse && clientSocket.getClientInfo().getDataLen() >= 0) {
                                 if (bufferCount > 12) {
                                     Log.d(TASK_NAME,
                                             "bufferCount == HEADER_LEN + clientInfo.getDataLen()");
-                                    eachBuffer = Arrays.copyOfRange(buffer, 12,
+                                    eachBuffer = Arrays.copyOfRange(eachBuffer, 12,
                                             bufferCount);
 
-                                    if (bufferCount == 12 + clientSocket
+                                    if (bufferCount >= 12 + clientSocket
                                             .getClientInfo().getDataLen()) {
+                                        pending = bufferCount - 12 - clientSocket.getClientInfo().getDataLen();
+                                        System.arraycopy(eachBuffer, eachBuffer.length - pending, buffer, 0, pending);
+                                        eachBuffer = Arrays.copyOf(eachBuffer, eachBuffer.length - pending);
 
                                         // operation 1 (upper byte of the command) is written to a temp file
                                         if (clientSocket.getClientInfo().getCmd() / 256
@@ -145,7 +155,12 @@ class ClientHandler implements Runnable {
 
                             }
                         } else {
-                            byte[] eachData = Arrays.copyOfRange(buffer, 0, bufferCount);
+                            int missing = clientSocket.getClientInfo().getDataLen() - clientSocket.getClientInfo().getRemainedBuffer().length() / 2;
+                            byte[] eachData = Arrays.copyOfRange(buffer, 0, Math.min(bufferCount, missing));
+                            if (bufferCount > missing) {
+                                pending = bufferCount - missing;
+                                System.arraycopy(buffer, missing, buffer, 0, pending);
+                            }
                             String eachBuf = CommandParser.bytesToHex(eachData);
                             clientSocket.getClientInfo().appendRemainedBuffer(eachBuf);
 

@@ -2,6 +2,7 @@ package com.obterel.vk6000.Utils.Unizon.TCP;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import com.obterel.vk6000.Utils.EthernetSettings;
 
 import java.lang.reflect.Method;
 import java.net.ConnectException;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -84,9 +87,7 @@ public class PanelManagementTest {
             assertEquals(0, tcp.login().getInt("errorCode"));
             // a panel with no CMS yet answers with an empty list
             assertEquals(0, new JSONObject(tcp.command(CmsTcpClient.GET_CMS, "")).getJSONArray("cms").length());
-            JSONObject cms = new JSONObject().put("id", "1").put("macAddr", "00:10:74:00:00:09")
-                    .put("ip4Addr", CMS_ADDRESS).put("port", registrationPort).put("httpsPort", 443).put("ip6Addr", "");
-            assertEquals(0, new JSONObject(tcp.command(CmsTcpClient.SET_CMS, cms.toString())).getInt("errorCode"));
+            assertEquals(0, new JSONObject(tcp.command(CmsTcpClient.SET_CMS, cms(registrationPort))).getInt("errorCode"));
             JSONArray list = new JSONObject(tcp.command(CmsTcpClient.GET_CMS, "")).getJSONArray("cms");
             assertEquals(1, list.length());
             assertEquals(CMS_ADDRESS, list.getJSONObject(0).getString("ip4Addr"));
@@ -94,6 +95,11 @@ public class PanelManagementTest {
             assertEquals("VK330", info.getJSONObject("deviceInfo").getJSONObject("deviceInfo").getString("model"));
         }
         coap = new CmsCoapClient(CMS_ADDRESS, panel, COAP_PORT);
+    }
+
+    private static String cms(int registrationPort) throws Exception {
+        return new JSONObject().put("id", "1").put("macAddr", "00:10:74:00:00:09")
+                .put("ip4Addr", CMS_ADDRESS).put("port", registrationPort).put("httpsPort", 443).put("ip6Addr", "").toString();
     }
 
     private CmsTcpClient connect() throws Exception {
@@ -130,6 +136,46 @@ public class PanelManagementTest {
         }
     }
 
+    /** Commands that TCP splits or joins on the way are each answered. */
+    @Test
+    public void commandsSplitOrJoinedOnTheWayAreEachAnswered() throws Exception {
+        try (CmsTcpClient tcp = connect()) {
+            tcp.login();
+            // a header in two reads
+            byte[] getCms = tcp.frame(CmsTcpClient.GET_CMS, "");
+            tcp.write(Arrays.copyOf(getCms, 6));
+            Thread.sleep(300);
+            tcp.write(Arrays.copyOfRange(getCms, 6, 12));
+            assertEquals(0, new JSONObject(tcp.reply(CmsTcpClient.GET_CMS)).getJSONArray("cms").length());
+
+            // a body read together with the next command
+            byte[] setCms = tcp.frame(CmsTcpClient.SET_CMS, cms(0));
+            tcp.write(Arrays.copyOf(setCms, 12));
+            Thread.sleep(300);
+            tcp.write(ByteBuffer.allocate(setCms.length).put(setCms, 12, setCms.length - 12).put(getCms).array());
+            assertEquals(0, new JSONObject(tcp.reply(CmsTcpClient.SET_CMS)).getInt("errorCode"));
+            assertEquals(1, new JSONObject(tcp.reply(CmsTcpClient.GET_CMS)).getJSONArray("cms").length());
+
+            // two commands in one read
+            tcp.write(ByteBuffer.allocate(24).put(getCms).put(getCms).array());
+            assertEquals(1, new JSONObject(tcp.reply(CmsTcpClient.GET_CMS)).getJSONArray("cms").length());
+            assertEquals(1, new JSONObject(tcp.reply(CmsTcpClient.GET_CMS)).getJSONArray("cms").length());
+        }
+    }
+
+    private static CoapObserveRelation observeStatus(CmsCoapClient client, BlockingQueue<String> notifications) {
+        return client.observe("status", new CoapHandler() {
+            @Override
+            public void onLoad(CoapResponse response) {
+                notifications.add(response.getResponseText());
+            }
+
+            @Override
+            public void onError() {
+            }
+        });
+    }
+
     /**
      * The viewer's change reaches the observing CMS. When the CMS stops observing, the panel
      * registers with it again (RetryTCPClient); answered with errcode 1, the panel forgets it.
@@ -140,16 +186,7 @@ public class PanelManagementTest {
         addCmsOverTcp(listener.getPort());
 
         BlockingQueue<String> notifications = new LinkedBlockingQueue<>();
-        CoapObserveRelation relation = coap.observe("status", new CoapHandler() {
-            @Override
-            public void onLoad(CoapResponse response) {
-                notifications.add(response.getResponseText());
-            }
-
-            @Override
-            public void onError() {
-            }
-        });
+        CoapObserveRelation relation = observeStatus(coap, notifications);
         assertNotNull("not observing", notifications.poll(5, TimeUnit.SECONDS));
         MainApplication.m_coapModule.notifyViewerChanged(new JSONObject().put("viewerName", "Lobby").toString());
         JSONObject status;
@@ -170,5 +207,29 @@ public class PanelManagementTest {
         for (int i = 0; i < 50 && !VKPreferenceManager.getInstance().getPreference(27).isEmpty(); i++)
             Thread.sleep(100);
         assertEquals("", VKPreferenceManager.getInstance().getPreference(27));
+    }
+
+    /** A CMS that still observes from its address when one of its relations ends is not registered again. */
+    @Test
+    public void aCmsStillObservingIsNotRegisteredAgain() throws Exception {
+        listener = new CmsRegistrationListener(1);
+        addCmsOverTcp(listener.getPort());
+        BlockingQueue<String> notifications = new LinkedBlockingQueue<>();
+        CoapObserveRelation relation = observeStatus(coap, notifications);
+        CmsCoapClient console = new CmsCoapClient(CMS_ADDRESS, panel, COAP_PORT);
+        try {
+            observeStatus(console, notifications);
+            assertNotNull("not observing", notifications.poll(5, TimeUnit.SECONDS));
+            assertNotNull("not observing", notifications.poll(5, TimeUnit.SECONDS));
+            relation.proactiveCancel();
+            for (int i = 0; i < 50 && MainApplication.m_coapModule.getObserverList().size() != 1; i++)
+                Thread.sleep(100);
+            assertEquals(1, MainApplication.m_coapModule.getObserverList().size());
+
+            MainApplication.m_coapHandler.startRetryCms();
+            assertNull(listener.next(3000));
+        } finally {
+            console.close();
+        }
     }
 }
