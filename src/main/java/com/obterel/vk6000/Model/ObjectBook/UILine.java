@@ -133,8 +133,8 @@ public class UILine extends UIObject {
             linePrams.topMargin = (int)(getY()* scaleRatio) + offsetPoint.y;
         }
 
-        // For other parents, both ends get the screen offset. The margins also move the canvas
-        // itself, but the start point reuses those same shifted values.
+        // For other parents, both ends get the screen offset. linePrams is not set on this line,
+        // so its canvas starts at the page's corner and the margins serve only as the start point.
         Point startingPoint=new Point(linePrams.leftMargin,linePrams.topMargin);
         Point endingPoint=new Point((int)(getWidth() * scaleRatio)+offsetPoint.x,(int)(getHeight() * scaleRatio)+offsetPoint.y);
         line = new CustomLine(MainApplication.getContext(), null, startingPoint ,endingPoint , (float)(lineProperties.getBorder()*scaleRatio) , lineProperties.getBorderColor() , lineProperties.getBorderType() , (float)(lineProperties.getDotLineLength()*scaleRatio) , (float)(lineProperties.getDotSpaceLength()*scaleRatio));
